@@ -1,0 +1,73 @@
+package com.oracle.cie.gdr.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.cie.nextgen.common.utils.JavaHomeException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.io.InputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J10: the variables of &lt;home&gt;/oui/.globalEnv.properties.
+ */
+public class NextGenPropertiesManagerTest
+{
+   @TempDir
+   Path _dir;
+
+   @Test
+   public void addReadAndDeleteVariables() throws Exception
+   {
+      String home = _dir.resolve("oh").toString();
+      Path file = _dir.resolve("oh/oui/.globalEnv.properties");
+      NextGenPropertiesManager manager = NextGenPropertiesManager.getInstance();
+
+      manager.addVariable("MW_HOME", "/u01/mw", home);
+      assertEquals("/u01/mw", manager.getVariable("MW_HOME", home));
+      Properties stored = new Properties();
+      try (InputStream in = Files.newInputStream(file))
+      {
+         stored.load(in);
+      }
+      assertEquals("/u01/mw", stored.getProperty("MW_HOME"));
+
+      assertThrows(NextGenPropertiesManager.UnsupportedCharacterException.class,
+                   () -> manager.addVariable("BAD", "a=b", home));
+      assertThrows(NextGenPropertiesManager.UnsupportedCharacterException.class,
+                   () -> manager.addVariable("BAD", "a\nb", home));
+      assertEquals("", manager.getVariable("BAD", home));
+
+      manager.deleteVariable("MW_HOME", home);
+      assertEquals("", manager.getVariable("MW_HOME", home));
+      assertFalse(Files.exists(file));
+   }
+
+   @Test
+   public void javaHomeMustBeAJavaHomeUnlessForced() throws Exception
+   {
+      String home = _dir.resolve("oh2").toString();
+      Path jdk = _dir.resolve("jdk");
+      Files.createDirectories(jdk.resolve("bin"));
+      Files.createFile(jdk.resolve("bin/java"));
+      Files.write(jdk.resolve("release"), "JAVA_VERSION=\"1.8.0_31\"\n".getBytes());
+      NextGenPropertiesManager manager = NextGenPropertiesManager.getInstance();
+
+      manager.populateGlobalEnvPropertiesWithJavaHome(jdk.toString(), home);
+      assertEquals(jdk.toString(), manager.getVariable("JAVA_HOME", home));
+      assertEquals(jdk.toString(), manager.getVariable("JAVA_HOME_1_8", home));
+
+      String notJava = _dir.resolve("nojava").toString();
+      assertThrows(JavaHomeException.class, () -> manager.updateJavaHome("JAVA_HOME", notJava, false));
+      assertEquals(jdk.toString(), manager.getVariable("JAVA_HOME"));
+      assertEquals(notJava, manager.updateJavaHome("JAVA_HOME", notJava, true));
+      assertTrue(manager.getVariable("JAVA_HOME").equals(notJava));
+   }
+}
