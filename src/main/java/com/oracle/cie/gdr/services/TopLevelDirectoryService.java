@@ -464,7 +464,7 @@ public class TopLevelDirectoryService
   
   public static void dumpLabels(OutputStream os) throws IOException
   {
-    if (os != null && _adeLabels != null && !_adeLabels.isEmpty())
+    if (os != null && isInAdeEnv() && _adeLabels != null && !_adeLabels.isEmpty())
     {
       StringBuilder sb = new StringBuilder();
       

@@ -1,6 +1,7 @@
 package com.oracle.cie.gdr.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,6 +40,7 @@ public class TopLevelDirectoryServiceTest
       assertEquals("GDR : gdr,gdrtools" + System.lineSeparator() + "COMDEV_7.0 : comdev" + System.lineSeparator()
                    + "OTHER : " + System.lineSeparator(), runMain("GDR", "COMDEV_7.0", "OTHER"));
       assertEquals("GDR_MAIN_GENERIC_201001.1200", TopLevelDirectoryService.getPrimaryProductLabel());
+      assertTrue(runMain().contains("PRODUCT TOPLEVEL DIRS : gdr,gdrtools"));
    }
 
    private static String runMain(String... args)
