@@ -1135,7 +1135,7 @@ public class ComponentHelper extends GdrHelper<Component>
                             Path srcResourcesDir = null;
                             FileSystem carbFileSystem = null;
                             if (component.isCarb()) {
-                                carbFileSystem = FileSystems.newFileSystem(resourceLocation, null);
+                                carbFileSystem = FileSystems.newFileSystem(resourceLocation, (ClassLoader) null);
                                 srcResourcesDir = carbFileSystem.getPath(getResourceLocation(rbi.getName(), rbi.getVersion()));
                             }
                             else if (Files.isDirectory(resourceLocation)) {

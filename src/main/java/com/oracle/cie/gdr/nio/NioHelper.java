@@ -1,9 +1,11 @@
 package com.oracle.cie.gdr.nio;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * Turns file names and {@link File} objects into {@link Path}s of the default file system.
@@ -43,5 +45,14 @@ public class NioHelper
    public Path getPath(File file)
    {
       return file == null ? null : file.toPath();
+   }
+
+   /**
+    * @param uri an absolute URI of a provider installed in the JVM, such as a "file" URI
+    * @return the path the URI denotes
+    */
+   public Path getPath(URI uri)
+   {
+      return Paths.get(uri);
    }
 }

@@ -1,0 +1,17 @@
+package com.oracle.cie.gdr.carbdiff;
+
+/**
+ * Raised when the difference between two component archives cannot be computed.
+ */
+public class CarbDiffException extends Exception
+{
+   private static final long serialVersionUID = 1L;
+
+   /**
+    * @param cause the underlying failure
+    */
+   public CarbDiffException(Throwable cause)
+   {
+      super(cause);
+   }
+}

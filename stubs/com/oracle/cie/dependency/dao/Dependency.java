@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the outside com.oracle.cie.dependency.dao.Dependency (not served by any registry):
+ * only the members GDR calls.
+ */
+package com.oracle.cie.dependency.dao;
+
+import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
+import com.oracle.cie.common.dao.IDataHandler;
+
+import java.util.List;
+
+/**
+ * The dependencies element of an item: one {@code dependency} child per item it needs.
+ */
+public class Dependency extends AbstractDataHandlerWrapper
+{
+   public Dependency(IDataHandler dataHandler)
+   {
+      super(dataHandler);
+   }
+
+   /**
+    * @return the needed items
+    */
+   public List<DependencyRef> getDependencyRefs()
+   {
+      return getComplexValueWrappedList("dependency", DependencyRef.class);
+   }
+}
