@@ -1,0 +1,107 @@
+package com.oracle.cie.gdr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.cie.gdr.dao.cpd.Component;
+import com.oracle.cie.gdr.dao.ftr.ComponentReference;
+import com.oracle.cie.gdr.dao.ftr.FeatureSet;
+import com.oracle.cie.gdr.dao.pch.Patch;
+import com.oracle.cie.gdr.dao.rgy.Registry;
+import com.oracle.cie.gdr.external.FederatedRelationship;
+import com.oracle.cie.gdr.services.ServiceHolder;
+import com.oracle.cie.gdr.utils.GdrException;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J6: an installed home read through Home.getHome (sample home in src/test/resources/homes/oh).
+ */
+public class HomeTest
+{
+   @TempDir
+   Path _dir;
+
+   /**
+    * Copies the sample home to a new directory.
+    */
+   static Path copySampleHome(Path target) throws IOException
+   {
+      Path source = Paths.get("src/test/resources/homes/oh");
+      try (Stream<Path> paths = Files.walk(source))
+      {
+         for (Path p : (Iterable<Path>) paths::iterator)
+            Files.copy(p, target.resolve(source.relativize(p).toString()));
+      }
+      return target;
+   }
+
+   @Test
+   public void readsInstalledInventoryComponentsAndFederatedHome() throws Exception
+   {
+      Path oh = copySampleHome(_dir.resolve("oh"));
+      Path sibling = Files.createDirectories(_dir.resolve("sibling/inventory"));
+      Files.write(sibling.resolve("registry.xml"),
+                  ("<registry xmlns=\"http://xmlns.oracle.com/cie/gdr/rgy\" home=\"" + sibling.getParent() + "\"/>").getBytes());
+
+      Home home = Home.getHome(oh);
+      List<String> names = new ArrayList<String>();
+      for (DistributionTarget target : home.getInstalledDistributions())
+         names.add(target.getDistributionName() + " " + target.getDistributionVersion());
+      for (FeatureSet fs : home.getInstalledFeatures())
+         names.add(fs.getName() + " " + fs.getVersion());
+      for (ComponentReference ref : home.getInstalledComponents())
+         names.add(ref.getName() + " " + ref.getVersion());
+      for (Patch patch : home.getInstalledPatches())
+         names.add(patch.getPatchId());
+      assertEquals(new TreeSet<String>(List.of("DistOne 1.0.0.0", "DistTwo 2.0.0.0", "fs.one 1.0.0.0", "fs.two 2.0.0.0",
+                                               "oracle.comp.a 1.0.0.0", "oracle.comp.b 1.0.0.0", "oracle.comp.c 2.0.0.0",
+                                               "12345")), new TreeSet<String>(names));
+
+      // the component definition of an installed component, and the files of its target
+      DistributionTarget dist = home.getInstalledDistribution("DistOne", "1.0.0.0");
+      ComponentLoader loader = new ComponentLoader(home.getMetaDataHome(), new ServiceHolder(), Mode.DEINSTALL,
+                                                   dist.getInstalledFeatureSets(), dist.getDistribution().getDirectoryMap());
+      Component component = loader.getComponent("oracle.comp.a", "1.0.0.0");
+      List<String> dests = new ArrayList<String>();
+      for (ComponentTarget target : component.getComponentTargets())
+         for (FileTarget file : target.getFileTargets())
+            dests.add(file.getDest());
+      assertTrue(dests.containsAll(List.of("lib/a.jar", "lib/conf/a.properties")), dests.toString());
+
+      // lock, change and save the registry: the change is read back through getHome
+      assertTrue(home.getFederatedHomes(FederatedRelationship.ALL, false).isEmpty());
+      Registry registry = home.lockRegistry();
+      registry.setFederatedHomes(Collections.singletonList(sibling.getParent().toString()));
+      home.unlockRegistry();
+      Set<Home> federated = Home.getHome(oh).getFederatedHomes(FederatedRelationship.ALL, false);
+      assertEquals(1, federated.size());
+      assertEquals(sibling.getParent(), federated.iterator().next().getHomePath());
+   }
+
+   @Test
+   public void refusesAMissingRegistryAndANullPath() throws Exception
+   {
+      Path empty = Files.createDirectories(_dir.resolve("empty"));
+      assertFalse(Home.isValidHome(empty));
+      Home home = Home.getHome(empty);
+      assertTrue(home.getInstalledDistributions().isEmpty());
+      assertEquals("Registry is not locked.", assertThrows(GdrException.class, home::unlockRegistry).getMessage());
+      assertEquals("The home directory provided was null.",
+                   assertThrows(GdrException.class, () -> Home.getHome((Path) null)).getMessage());
+   }
+}
