@@ -5,6 +5,7 @@
 package com.oracle.cie.rest;
 
 import java.io.File;
+import java.net.URI;
 
 public class RestFactory
 {
@@ -44,5 +45,26 @@ public class RestFactory
       {
          return _defaultCacheRepository;
       }
+   }
+
+   /**
+    * The stand-in reaches no server: the URL must name a local directory ({@code file:} URL or path).
+    *
+    * @param name the repository name, may be null
+    * @param url the repository location
+    * @param user the user name, may be null
+    * @param password the password, may be null
+    * @return the repository
+    * @throws IllegalArgumentException if the URL does not name a local directory
+    */
+   public static Repository getRepository(String name, String url, String user, String password)
+   {
+      if (url == null)
+         throw new IllegalArgumentException("No repository URL was given.");
+      if (url.startsWith("file:"))
+         return new Repository(new File(URI.create(url)));
+      if (url.matches("^[a-zA-Z][a-zA-Z0-9+.-]+://.*"))
+         throw new IllegalArgumentException("Only local repositories are reached: " + url);
+      return new Repository(new File(url));
    }
 }

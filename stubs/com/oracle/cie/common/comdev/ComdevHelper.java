@@ -10,4 +10,9 @@ public class ComdevHelper
 {
    /** True on Windows. */
    public static final boolean cIsWin32 = File.separatorChar == '\\';
+
+   public static boolean isWindows()
+   {
+      return cIsWin32;
+   }
 }

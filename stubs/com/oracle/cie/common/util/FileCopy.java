@@ -21,4 +21,13 @@ public class FileCopy
          Files.createDirectories(parent.toPath());
       Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
    }
+
+   /**
+    * Copies a file, unless {@code overwrite} is false and the destination exists.
+    */
+   public static void copy(File source, File destination, boolean overwrite) throws IOException
+   {
+      if (overwrite || !destination.exists())
+         copy(source, destination);
+   }
 }

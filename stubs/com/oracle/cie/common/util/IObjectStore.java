@@ -4,6 +4,8 @@
  */
 package com.oracle.cie.common.util;
 
+import java.util.Map;
+
 /**
  * String values by key, falling back to a backing store for keys it does not hold.
  */
@@ -13,6 +15,11 @@ public interface IObjectStore
     * Stores the value of the key.
     */
    void store(String key, String value);
+
+   /**
+    * Stores every key of the map with its value.
+    */
+   void storeAll(Map<String, String> values);
 
    /**
     * @return the value of the key, from this store or else from its backing store

@@ -40,6 +40,11 @@ public class ObjectStoreManager
          _values.put(key, value);
       }
 
+      public synchronized void storeAll(Map<String, String> values)
+      {
+         _values.putAll(values);
+      }
+
       public synchronized String getValue(String key) throws ObjectStoreValueNotFoundException
       {
          if (_values.containsKey(key))

@@ -7,6 +7,8 @@ package com.oracle.cie.common.xmldiff;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Element;
+
 /**
  * The rules that say which differences between two XML trees are ignored.
  */
@@ -33,5 +35,35 @@ public class XmlDiffTreeFilter
    public void addAttributeExclude(XmlDiffRule rule)
    {
       _attributeExcludes.add(rule);
+   }
+
+   /**
+    * @return true if an exclude rule matches the element
+    */
+   boolean isExcluded(Element element)
+   {
+      for (XmlDiffRule rule : _excludes)
+      {
+         if (rule.matches(element))
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * @return true if an attribute exclude rule matching the element names the attribute
+    */
+   boolean isAttributeExcluded(Element element, String attributeName)
+   {
+      for (XmlDiffRule rule : _attributeExcludes)
+      {
+         if (rule.matches(element) && rule.names(attributeName))
+         {
+            return true;
+         }
+      }
+      return false;
    }
 }

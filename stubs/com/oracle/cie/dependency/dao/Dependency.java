@@ -22,6 +22,16 @@ public class Dependency extends AbstractDataHandlerWrapper
    /**
     * @return the needed items
     */
+   /**
+    * @return true (the default) if the POMs of the feature set depend on the POMs of its
+    *         dependencies
+    */
+   public boolean hasPomGen()
+   {
+      String pomGen = getStringAttribute("pom-gen");
+      return pomGen == null || Boolean.parseBoolean(pomGen.trim());
+   }
+
    public List<DependencyRef> getDependencyRefs()
    {
       return getComplexValueWrappedList("dependency", DependencyRef.class);

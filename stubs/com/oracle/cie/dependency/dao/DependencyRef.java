@@ -33,6 +33,15 @@ public class DependencyRef extends AbstractDataHandlerWrapper
       return getStringAttribute("version");
    }
 
+   /**
+    * @return true (the default) if the POMs of the feature set depend on the POMs of this dependency
+    */
+   public boolean hasPomGen()
+   {
+      String pomGen = getStringAttribute("pom-gen");
+      return pomGen == null || Boolean.parseBoolean(pomGen.trim());
+   }
+
    public List<VersionRange> getVersionRanges()
    {
       return getComplexValueWrappedList("version-range", VersionRange.class);

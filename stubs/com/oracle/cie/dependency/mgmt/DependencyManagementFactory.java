@@ -9,6 +9,9 @@ package com.oracle.cie.dependency.mgmt;
  */
 public class DependencyManagementFactory
 {
+   /** The version that stands for the newest version of an artifact. */
+   public static final String LATEST_VERSION = "LATEST";
+
    private static final DependencyManagementFactory _instance = new DependencyManagementFactory();
 
    public static DependencyManagementFactory getInstance()
@@ -39,5 +42,24 @@ public class DependencyManagementFactory
    public Version getVersion(String version)
    {
       return new Version(version);
+   }
+
+   /**
+    * @return the version that stands for the newest version of an artifact
+    *         ({@value #LATEST_VERSION}), resolved when the artifact is retrieved
+    */
+   public String getVersion()
+   {
+      return LATEST_VERSION;
+   }
+
+   /**
+    * @throws DependencyManagementException if the type has no handler
+    */
+   public DependencyFileHandler getDependencyFileHandler(DependencyFileType type) throws DependencyManagementException
+   {
+      if (type != DependencyFileType.pom)
+         throw new DependencyManagementException("No handler for dependency files of type " + type);
+      return new DependencyFileHandler();
    }
 }

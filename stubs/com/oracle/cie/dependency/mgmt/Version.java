@@ -12,7 +12,7 @@ public class Version
 {
    private final String _version;
 
-   Version(String version)
+   protected Version(String version)
    {
       _version = version;
    }
@@ -32,5 +32,13 @@ public class Version
    {
       int dash = _version.indexOf('-');
       return dash < 0 ? _version : _version.substring(0, dash);
+   }
+
+   /**
+    * Compares the dotted versions part by part, as {@link com.oracle.cie.common.Version} does.
+    */
+   public int compareTo(Version other)
+   {
+      return new com.oracle.cie.common.Version(_version).compareTo(new com.oracle.cie.common.Version(other._version));
    }
 }

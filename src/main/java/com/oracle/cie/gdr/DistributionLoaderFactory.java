@@ -1,6 +1,7 @@
 package com.oracle.cie.gdr;
 
 import com.oracle.cie.common.dao.DataHandlerException;
+import com.oracle.cie.gdr.dao.dbd.Distribution;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.IOException;
@@ -51,6 +52,20 @@ public final class DistributionLoaderFactory
          loaders.put(key, loader);
       }
       return loader;
+   }
+
+   /**
+    * @param metaDataHome the meta-data home
+    * @param distribution the distribution
+    * @return the meta-data home's loader of the distribution, created on first use
+    * @throws IOException a meta-data file cannot be read
+    * @throws DataHandlerException a meta-data file is not a valid document
+    * @throws GdrException the meta-data home is null, or the distribution cannot be loaded
+    */
+   public static DistributionLoader getDistributionLoader(MetaDataHome metaDataHome, Distribution distribution)
+      throws IOException, DataHandlerException, GdrException
+   {
+      return getDistributionLoader(metaDataHome, distribution.getName(), distribution.getVersion());
    }
 
    /**

@@ -69,6 +69,15 @@ public class DistributionTarget
    }
 
    /**
+    * @return the directory map set with {@link #setOverrideDirectoryMap}, otherwise the
+    *         distribution's own
+    */
+   public DirectoryMap getDirectoryMap()
+   {
+      return _distribution.getDirectoryMap();
+   }
+
+   /**
     * @return the distribution's feature sets, in installation order
     */
    public Set<FeatureSet> getFeatureSets()
@@ -143,6 +152,23 @@ public class DistributionTarget
    }
 
    /**
+    * @return for each external feature set the distribution references, a dummy feature set
+    *         holding only its name and version, to be resolved from the home that has it
+    */
+   public Set<FeatureSet> getDummyExternalFeatureSets()
+   {
+      Set<FeatureSet> dummies = new LinkedHashSet<FeatureSet>();
+      for (FeatureSetReference ref : DistributionHelper.getInstance().getExternalFeatureSetReferences(_distribution))
+      {
+         FeatureSet dummy = new FeatureSet(ref.getName(), ref.getVersion());
+         dummy.setDummy(true);
+         dummy.setExternal(true);
+         dummies.add(dummy);
+      }
+      return dummies;
+   }
+
+   /**
     * @return the feature sets the registry added to the distribution in a home
     */
    public Collection<FeatureSet> getDynamicFeatureSets()
@@ -203,5 +229,56 @@ public class DistributionTarget
       {
          _featureSets.add(replacement);
       }
+   }
+
+   /**
+    * @param name a feature set name
+    * @param version a feature set version
+    * @return the feature set of the distribution (a dynamic one included) with that name and
+    *         version, or null if it has none
+    */
+   public FeatureSet getFeatureSet(String name, String version)
+   {
+      List<FeatureSet> featureSets = new ArrayList<FeatureSet>(_featureSets);
+      featureSets.addAll(_dynamicFeatureSets);
+      for (FeatureSet featureSet : featureSets)
+      {
+         if (featureSet.getName().equals(name) && featureSet.getVersion().equals(version))
+         {
+            return featureSet;
+         }
+      }
+      return null;
+   }
+
+   /**
+    * @param featureSet a feature set of the distribution
+    * @return the components the feature set installed: none if it is not installed, all of a
+    *         dynamic one, otherwise those whose status is installed
+    */
+   public Set<ComponentReference> getInstalledComponents(FeatureSet featureSet)
+   {
+      Set<ComponentReference> installed = new LinkedHashSet<ComponentReference>();
+      if (featureSet.getStatus().isInstalled())
+      {
+         boolean dynamic = !_featureSets.contains(featureSet) && _dynamicFeatureSets.contains(featureSet);
+         for (ComponentReference component : featureSet.getComponentReferences())
+         {
+            if (dynamic || component.getStatus().isInstalled())
+            {
+               installed.add(component);
+            }
+         }
+      }
+      return installed;
+   }
+
+   /**
+    * @return the references to the external feature sets the distribution uses, those provided by
+    *         other distributions
+    */
+   public Set<FeatureSetReference> getExternalFeatureRefs()
+   {
+      return DistributionHelper.getInstance().getExternalFeatureSetReferences(_distribution);
    }
 }

@@ -167,6 +167,79 @@ public class FileTarget
    }
 
    /**
+    * @return true for a directory
+    */
+   public boolean isDirectory()
+   {
+      return _directory;
+   }
+
+   /**
+    * @return the Maven group id of the file, or null
+    */
+   public String getGroup()
+   {
+      return _group;
+   }
+
+   /**
+    * @return the Maven artifact id of the file, or null
+    */
+   public String getArtifact()
+   {
+      return _artifact;
+   }
+
+   /**
+    * @return the Maven version of the file, or null
+    */
+   public String getVersion()
+   {
+      return _version;
+   }
+
+   /**
+    * @return the Maven type of the file, or null
+    */
+   public String getType()
+   {
+      return _type;
+   }
+
+   /**
+    * @return true if the target is a file, not a directory
+    */
+   public boolean isFile()
+   {
+      return !isDirectory();
+   }
+
+   /**
+    * @return true if the target is a symbolic link to its source
+    */
+   public boolean isSymlink()
+   {
+      return _symlink;
+   }
+
+   /**
+    * @return the permissions (octal), or null
+    */
+   public String getMode()
+   {
+      return _mode;
+   }
+
+   /**
+    * @return true if the target has the {@value #COPY_AS_ZERO_BYTE_MODIFIER} modifier: it is
+    *         installed as an empty file
+    */
+   public boolean isCopyAsZeroBytes()
+   {
+      return _modifiers != null && _modifiers.contains(COPY_AS_ZERO_BYTE_MODIFIER);
+   }
+
+   /**
     * @return the id of the component's file entry, or null
     */
    public String getId()
@@ -281,5 +354,29 @@ public class FileTarget
    public int hashCode()
    {
       return _dest != null ? _dest.hashCode() : 0;
+   }
+
+   /**
+    * @return the action applied to the file when a patch changes it, or null
+    */
+   public String getAction()
+   {
+      return _action;
+   }
+
+   /**
+    * @return true if the file may be changed by patches
+    */
+   public boolean isPatchable()
+   {
+      return _patchable;
+   }
+
+   /**
+    * @return true if the file replaces an existing one whatever its version
+    */
+   public boolean isForced()
+   {
+      return _forced;
    }
 }

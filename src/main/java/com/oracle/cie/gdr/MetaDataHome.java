@@ -1,5 +1,6 @@
 package com.oracle.cie.gdr;
 
+import com.oracle.cie.gdr.dependency.FeatureDependencyManager;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.nio.NioHelper;
 import com.oracle.cie.gdr.services.RepositoryService;
@@ -28,6 +29,7 @@ public class MetaDataHome
    private final boolean _patch;
    private final boolean _archive;
    private ClassLoader _classLoader;
+   private FeatureDependencyManager _featureDependencyManager;
 
    /**
     * Meta-data whose GDR and component meta-data share one directory that is not a ship home,
@@ -195,6 +197,15 @@ public class MetaDataHome
    }
 
    /**
+    * @return the source home the meta-data belongs to, as a file; see {@link #getSrchomePath()}
+    */
+   public File getSrchome()
+   {
+      Path srchome = getSrchomePath();
+      return srchome != null ? srchome.toFile() : null;
+   }
+
+   /**
     * @return the install directory under the component meta-data home
     */
    public Path getInstallDirPath()
@@ -277,5 +288,18 @@ public class MetaDataHome
       {
          throw new GdrException("The meta-data home is not a directory: " + location);
       }
+   }
+
+   /**
+    * @return the store of the feature set dependencies loaded for this meta-data home, made empty on
+    *         first use
+    */
+   public synchronized FeatureDependencyManager getFeatureDependencyManager()
+   {
+      if (_featureDependencyManager == null)
+      {
+         _featureDependencyManager = new FeatureDependencyManager(_classLoader);
+      }
+      return _featureDependencyManager;
    }
 }

@@ -20,4 +20,12 @@ public class XmlDiffRuleType
    {
       _any = any;
    }
+
+   /**
+    * @return the sample element, or null
+    */
+   public Element getAny()
+   {
+      return _any;
+   }
 }

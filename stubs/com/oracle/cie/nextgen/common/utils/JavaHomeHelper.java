@@ -14,6 +14,61 @@ import java.util.Properties;
 public class JavaHomeHelper
 {
    /**
+    * @return true if the directory holds a Java compiler (bin/javac)
+    */
+   public static boolean isJdkHome(String javaHome)
+   {
+      return javaHome != null && hasExecutable(Paths.get(javaHome), "javac");
+   }
+
+   /**
+    * @return true if the directory holds a Java runtime (bin/java) but no compiler
+    */
+   public static boolean isJreHome(String javaHome)
+   {
+      return javaHome != null && hasExecutable(Paths.get(javaHome), "java") && !isJdkHome(javaHome);
+   }
+
+   /**
+    * @return true if the Java home lies under the temporary directory, where an installer extracts
+    *         the runtime it runs on
+    */
+   public static boolean isExtractedJavaHome(String javaHome)
+   {
+      String tmp = System.getProperty("java.io.tmpdir");
+      if (javaHome == null || tmp == null)
+         return false;
+      try
+      {
+         return Paths.get(javaHome).toRealPath().startsWith(Paths.get(tmp).toRealPath());
+      }
+      catch (IOException e)
+      {
+         return Paths.get(javaHome).toAbsolutePath().startsWith(Paths.get(tmp).toAbsolutePath());
+      }
+   }
+
+   /**
+    * @return the JDK a runtime belongs to: the home itself when it is a JDK, its parent when the
+    *         runtime is the jre directory of a JDK; null otherwise
+    */
+   public static String getJdkHomeFromJreHome(String jreHome)
+   {
+      if (jreHome == null)
+         return null;
+      if (isJdkHome(jreHome))
+         return jreHome;
+      Path parent = Paths.get(jreHome).toAbsolutePath().getParent();
+      return parent != null && isJdkHome(parent.toString()) ? parent.toString() : null;
+   }
+
+   private static boolean hasExecutable(Path javaHome, String name)
+   {
+      return Files.isRegularFile(javaHome.resolve("bin").resolve(name))
+         || Files.isRegularFile(javaHome.resolve("bin").resolve(name + ".exe"));
+   }
+
+   /**
     * @return the JAVA_VERSION of the home's release file, or null when it has none
     */
    public static String getVersionOfJavaHome(String javaHome)

@@ -14,6 +14,14 @@ public class UtilityOps
 {
    private static final long _sessionTimeStamp = System.currentTimeMillis();
 
+   /**
+    * @return the session time stamp, in milliseconds since the epoch
+    */
+   public static long getStoredSessionTimeStamp()
+   {
+      return _sessionTimeStamp;
+   }
+
    public static Calendar getStoredSessionTimeStampCalendar()
    {
       Calendar calendar = Calendar.getInstance();

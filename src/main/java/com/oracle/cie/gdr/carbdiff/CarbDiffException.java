@@ -8,6 +8,15 @@ public class CarbDiffException extends Exception
    private static final long serialVersionUID = 1L;
 
    /**
+    * @param message the description of the failure
+    * @param cause the underlying failure
+    */
+   public CarbDiffException(String message, Throwable cause)
+   {
+      super(message, cause);
+   }
+
+   /**
     * @param cause the underlying failure
     */
    public CarbDiffException(Throwable cause)

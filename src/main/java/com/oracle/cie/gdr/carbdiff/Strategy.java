@@ -11,6 +11,10 @@ public enum Strategy
    Injection,
    /** The file replaces the existing one. */
    Replacement,
+   /** The file replaces the existing one, which may be in use while the patch is applied. */
+   ReplacementInUse,
+   /** The component is upgraded to a new version rather than patched. */
+   Upgrade,
    /** The file is removed. */
    Delete;
 
@@ -20,5 +24,53 @@ public enum Strategy
    public String getXmlName()
    {
       return name().toLowerCase();
+   }
+
+   /**
+    * @return true for {@link #Injection}
+    */
+   public boolean isInjection()
+   {
+      return this == Injection;
+   }
+
+   /**
+    * @return true for {@link #Replacement}
+    */
+   public boolean isReplacement()
+   {
+      return this == Replacement;
+   }
+
+   /**
+    * @return true for {@link #ReplacementInUse}
+    */
+   public boolean isReplacementInUse()
+   {
+      return this == ReplacementInUse;
+   }
+
+   /**
+    * @return true for {@link #Upgrade}
+    */
+   public boolean isUpgrade()
+   {
+      return this == Upgrade;
+   }
+
+   /**
+    * @param xmlName a value of the XML meta-data, in any case
+    * @return the strategy it names, or null if it names none
+    */
+   public static Strategy getStrategy(String xmlName)
+   {
+      for (Strategy strategy : values())
+      {
+         if (strategy.name().equalsIgnoreCase(xmlName))
+         {
+            return strategy;
+         }
+      }
+      return null;
    }
 }

@@ -245,4 +245,47 @@ public class FeatureSelectionTarget
       Collection<FeatureSet> upgraded = featureSet.getUpgrades();
       return upgraded != null && upgraded.contains(other);
    }
+
+   /**
+    * @return a new set of the feature sets that can be selected
+    */
+   public Set<FeatureSet> getFeatures()
+   {
+      return new LinkedHashSet<FeatureSet>(_featureSets);
+   }
+
+   /**
+    * @return a new set of the feature sets already installed
+    */
+   public Set<FeatureSet> getInstalledFeatures()
+   {
+      return new LinkedHashSet<FeatureSet>(_installedFeatureSets);
+   }
+
+   /**
+    * @param featureSet a feature set
+    * @return true if it is one of the feature sets already installed
+    */
+   public boolean isInstalled(FeatureSet featureSet)
+   {
+      return _installedFeatureSets.contains(featureSet);
+   }
+
+   /**
+    * @param featureSet a feature set
+    * @return a new set of the feature sets meeting its prerequisites (unmet ones are left out)
+    */
+   public Set<FeatureSet> getDirectDependencies(FeatureSet featureSet)
+   {
+      Set<FeatureSet> dependencies = new LinkedHashSet<FeatureSet>();
+      for (DependencyRef ref : FeatureSetHelper.getInstance().getFeatureDependencies(featureSet))
+      {
+         FeatureSet prerequisite = resolve(ref);
+         if (prerequisite != null)
+         {
+            dependencies.add(prerequisite);
+         }
+      }
+      return dependencies;
+   }
 }

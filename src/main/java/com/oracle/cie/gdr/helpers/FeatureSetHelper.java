@@ -8,21 +8,28 @@ import com.oracle.cie.dependency.mgmt.Artifact;
 import com.oracle.cie.dependency.mgmt.DependencyManagementFactory;
 import com.oracle.cie.gdr.ComponentTarget;
 import com.oracle.cie.gdr.FileTarget;
+import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.MetaDataHome;
 import com.oracle.cie.gdr.Mode;
 import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.dao.cmn.ResourceBundleInfo;
 import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.cpd.FileMap;
+import com.oracle.cie.gdr.dao.cpd.Library;
 import com.oracle.cie.gdr.dao.dbd.DirectoryMap;
 import com.oracle.cie.gdr.dao.dbd.FeatureSetReference;
 import com.oracle.cie.gdr.dao.dbd.Mapping;
+import com.oracle.cie.gdr.dao.dbd.MappingSymbol;
 import com.oracle.cie.gdr.dao.dei.DeInstallInfo;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
+import com.oracle.cie.gdr.dao.ftr.Components;
+import com.oracle.cie.gdr.dao.ftr.FeatureLibrary;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.lbm.LabelMap;
 import com.oracle.cie.gdr.dao.nfo.InstallerComponentInfo;
 import com.oracle.cie.gdr.dao.nfo.InstallerDistributionInfo;
+import com.oracle.cie.gdr.deinstallation.DeInstallerComponentTarget;
+import com.oracle.cie.gdr.libraries.LibraryTargetHolder;
 import com.oracle.cie.gdr.nio.NioCopy;
 import com.oracle.cie.gdr.packaging.PackagerComponentTarget;
 import com.oracle.cie.gdr.services.RepositoryService;
@@ -35,10 +42,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -309,6 +319,38 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
    }
 
    /**
+    * Creates a feature set that is not read from a definition file.
+    *
+    * @param name the feature set name
+    * @param version the feature set version
+    * @param components the references to its components
+    * @return the feature set
+    */
+   public FeatureSet createFeatureSet(String name, String version, Set<ComponentReference> components)
+   {
+      FeatureSet featureSet = new FeatureSet(name, version, getClassLoader());
+      featureSet.setComponentReferences(new ArrayList<ComponentReference>(components));
+      return featureSet;
+   }
+
+   /**
+    * @param featureSets feature sets of other homes
+    * @return a copy of each feature set, marked external
+    * @throws GdrException a feature set cannot be copied
+    */
+   public Set<FeatureSet> getClonedExternalFeatures(Set<FeatureSet> featureSets) throws GdrException
+   {
+      Set<FeatureSet> clones = new LinkedHashSet<FeatureSet>();
+      for (FeatureSet featureSet : featureSets)
+      {
+         FeatureSet clone = featureSet.copy();
+         clone.setExternal(true);
+         clones.add(clone);
+      }
+      return clones;
+   }
+
+   /**
     * Orders feature sets so that each comes after the feature sets of the set it depends on,
     * keeping the given order otherwise. Dependency cycles are broken where they are met.
     *
@@ -443,7 +485,7 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
       throws IOException, DataHandlerException, GdrException
    {
       return getComponentMap(mode, featureSets, labelMap, directoryMap, distributionInfo, serviceHolder,
-                             metaDataHome, componentsFilter, null);
+                             metaDataHome, componentsFilter, null, null);
    }
 
    /**
@@ -477,7 +519,7 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
       throws IOException, DataHandlerException, GdrException
    {
       return getComponentMap(mode, featureSets, labelMap, directoryMap, distributionInfo, serviceHolder,
-                             metaDataHome, componentsFilter, previouslyLoadedComponents);
+                             metaDataHome, componentsFilter, previouslyLoadedComponents, null);
    }
 
    /**
@@ -505,9 +547,35 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
                                                                             Set<Reference> componentsFilter)
       throws IOException, DataHandlerException, GdrException
    {
-      // The removal information only adjusts reference counts when the targets are removed
       return getComponentMap(Mode.DEINSTALL, featureSets, null, directoryMap, null, serviceHolder, metaDataHome,
-                             componentsFilter, null);
+                             componentsFilter, null, deInstallInfo);
+   }
+
+   /**
+    * Loads an installed component for removal, from the component definition the installation
+    * kept in the home, with one target per file map and per directory its symbol maps to.
+    *
+    * @param componentReference the installed component
+    * @param directoryMap the directory map the home was installed with
+    * @param serviceHolder the services
+    * @param deInstallInfo the removal information of the home, may be null
+    * @param metaDataHome the meta-data home (the home's inventory)
+    * @return the component
+    * @throws IOException the component definition cannot be found or read
+    * @throws DataHandlerException the component definition is not valid
+    * @throws GdrException the component cannot be loaded, or a symbol is not in the directory map
+    */
+   public Component getDeInstallerComponent(ComponentReference componentReference, DirectoryMap directoryMap,
+                                            ServiceHolder serviceHolder, DeInstallInfo deInstallInfo,
+                                            MetaDataHome metaDataHome)
+      throws IOException, DataHandlerException, GdrException
+   {
+      Component component = ComponentHelper.getInstance(metaDataHome.getClassLoader())
+                                           .getComponent(metaDataHome, null, componentReference, null, Mode.DEINSTALL);
+      component.setComponentReference(componentReference);
+      component.setComponentTargets(createComponentTargets(Mode.DEINSTALL, component, directoryMap, serviceHolder,
+                                                           metaDataHome, deInstallInfo));
+      return component;
    }
 
    private Map<FeatureSet, Collection<Component>> getComponentMap(Mode mode, Set<FeatureSet> featureSets,
@@ -516,7 +584,8 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
                                                                   ServiceHolder serviceHolder,
                                                                   MetaDataHome metaDataHome,
                                                                   Set<Reference> componentsFilter,
-                                                                  Map<Reference, Component> previouslyLoadedComponents)
+                                                                  Map<Reference, Component> previouslyLoadedComponents,
+                                                                  DeInstallInfo deInstallInfo)
       throws IOException, DataHandlerException, GdrException
    {
       ComponentHelper componentHelper = ComponentHelper.getInstance(metaDataHome.getClassLoader());
@@ -541,8 +610,9 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
                InstallerComponentInfo cinfo =
                   distributionInfo != null ? distributionInfo.getComponentInfo(ref.getName(), ref.getVersion()) : null;
                component = componentHelper.getComponent(metaDataHome, labelMap, ref, cinfo, mode);
+               component.setComponentReference(ref);
                component.setComponentTargets(createComponentTargets(mode, component, directoryMap, serviceHolder,
-                                                                    metaDataHome));
+                                                                    metaDataHome, deInstallInfo));
                if (_log.isLoggable(Level.FINER))
                {
                   _log.finer("Loaded component " + ref + " of feature set " + featureSet.toString(false));
@@ -559,10 +629,94 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
       return componentMap;
    }
 
+   /**
+    * Computes the targets of a component: one per file map of it and of its extensions and per
+    * directory its symbol maps to.
+    *
+    * @param mode the installation mode
+    * @param component the component
+    * @param directoryMap the directory map, may be null
+    * @param serviceHolder the services
+    * @return the targets
+    * @throws GdrException a symbol of the component is not in the directory map
+    */
+   public Collection<ComponentTarget> getComponentTargets(Mode mode, Component component, DirectoryMap directoryMap,
+                                                          ServiceHolder serviceHolder)
+      throws GdrException
+   {
+      return getComponentTargets(mode, component, directoryMap, serviceHolder, null);
+   }
+
+   /**
+    * Computes the targets of a component: one per file map of it and of its extensions and per
+    * directory its symbol maps to. Targets for removal carry no reference counts.
+    *
+    * @param mode the installation mode
+    * @param component the component
+    * @param directoryMap the directory map, may be null
+    * @param serviceHolder the services
+    * @param metaDataHome the meta-data home of the component, or null if it is not known
+    * @return the targets
+    * @throws GdrException a symbol of the component is not in the directory map
+    */
+   public Collection<ComponentTarget> getComponentTargets(Mode mode, Component component, DirectoryMap directoryMap,
+                                                          ServiceHolder serviceHolder, MetaDataHome metaDataHome)
+      throws GdrException
+   {
+      return createComponentTargets(mode, component, directoryMap, serviceHolder, metaDataHome, null);
+   }
+
+   /**
+    * @param name a component name
+    * @param componentRefs the components to search, e.g. the installed ones
+    * @return the components of that name, whatever their versions, in the order of the set
+    */
+   public List<ComponentReference> getMatchingComponentRefs(String name, Set<ComponentReference> componentRefs)
+   {
+      List<ComponentReference> matching = new ArrayList<ComponentReference>();
+      for (ComponentReference componentRef : componentRefs)
+      {
+         if (componentRef.getName().equals(name))
+         {
+            matching.add(componentRef);
+         }
+      }
+      return matching;
+   }
+
+   /**
+    * Reads a feature set definition file; its resource jar is looked for in the meta-data root
+    * two levels above the file, as for the files of {@code <root>/featuresets}.
+    *
+    * @param featureSetFile the definition file
+    * @return the feature set
+    * @throws IOException the file cannot be read
+    * @throws DataHandlerException the file is not a feature set document
+    * @throws GdrException the resource jar cannot be set up
+    */
+   public FeatureSet getFeatureSet(Path featureSetFile)
+      throws IOException, DataHandlerException, GdrException
+   {
+      Path parent = featureSetFile.toAbsolutePath().getParent();
+      return readFeatureSet(featureSetFile, parent != null ? parent.getParent() : null);
+   }
+
+   /**
+    * @param name the feature set name
+    * @param version the feature set version
+    * @param metaDataRoot a GDR meta-data root
+    * @return where the resource jar of the feature set is kept under the root
+    */
+   public Path getResourceBundleFilePath(String name, String version, Path metaDataRoot)
+   {
+      return metaDataRoot.resolve(getPath()).resolve(getResourceLocation(name, version));
+   }
+
    private Collection<ComponentTarget> createComponentTargets(Mode mode, Component component,
                                                               DirectoryMap directoryMap,
                                                               ServiceHolder serviceHolder,
-                                                              MetaDataHome metaDataHome)
+                                                              MetaDataHome metaDataHome,
+                                                              DeInstallInfo deInstallInfo)
       throws GdrException
    {
       // The file maps come from the component and from its extensions
@@ -584,11 +738,14 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
             }
             else if (directoryMap == null || StringUtil.isNullOrEmpty(fileMap.getSymbol(), true))
             {
-               targets.add(new InstalledComponentTarget(component, fileMap, serviceHolder, null));
+               targets.add(createInstalledComponentTarget(mode, component, fileMap, serviceHolder, null,
+                                                          metaDataHome, deInstallInfo));
             }
             else
             {
-               Collection<Mapping> mappings = DistributionHelper.getInstance(metaDataHome.getClassLoader())
+               Collection<Mapping> mappings = DistributionHelper.getInstance(metaDataHome != null
+                                                                                ? metaDataHome.getClassLoader()
+                                                                                : getClassLoader())
                                                                 .getRootDirsMappingsForSymbol(directoryMap,
                                                                                               fileMap.getSymbol());
                if (mappings.isEmpty())
@@ -600,12 +757,30 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
                }
                for (Mapping mapping : mappings)
                {
-                  targets.add(new InstalledComponentTarget(component, fileMap, serviceHolder, mapping));
+                  targets.add(createInstalledComponentTarget(mode, component, fileMap, serviceHolder, mapping,
+                                                             metaDataHome, deInstallInfo));
                }
             }
          }
       }
       return targets;
+   }
+
+   /**
+    * A target removed from a home keeps the reference counts its removal affects; the home's
+    * meta-data home is its inventory directory, directly under the home.
+    */
+   private ComponentTarget createInstalledComponentTarget(Mode mode, Component component, FileMap fileMap,
+                                                          ServiceHolder serviceHolder, Mapping location,
+                                                          MetaDataHome metaDataHome, DeInstallInfo deInstallInfo)
+   {
+      if (mode.isDeInstallMode())
+      {
+         return new DeInstallerComponentTarget(component, fileMap, serviceHolder, location, deInstallInfo,
+                                               metaDataHome != null
+                                                  ? metaDataHome.getComponentMetaDataHomePath().getParent() : null);
+      }
+      return new InstalledComponentTarget(component, fileMap, serviceHolder, location);
    }
 
    private Artifact getFeatureSetArtifact(String name, String version)
@@ -646,8 +821,158 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
    }
 
    /**
-    * A component's file map as it is installed into (or removed from) a home: its file targets
-    * are the files in the directory the file map's symbol maps to.
+    * @param references references to feature sets
+    * @return a new set of feature set references with the same names and versions
+    */
+   public Set<FeatureSetReference> convertReferences(Set<Reference> references)
+   {
+      Set<FeatureSetReference> featureRefs = new LinkedHashSet<FeatureSetReference>();
+      for (Reference reference : references)
+      {
+         featureRefs.add(new FeatureSetReference(reference.getName(), reference.getVersion(), getClassLoader()));
+      }
+      return featureRefs;
+   }
+
+   /**
+    * Resolves the feature sets a feature set depends on, directly or through other feature sets,
+    * and keeps those of a filter. A dependency is met by one of the candidates, else by one of the
+    * installed feature sets.
+    *
+    * @param featureSet the feature set
+    * @param candidates the feature sets that can meet dependencies
+    * @param installed the installed feature sets, which can meet dependencies too; may be null
+    * @param filter the only feature sets to return, or null for all
+    * @return a new set of the feature set itself and the feature sets it depends on that are in the
+    *         filter
+    */
+   public Set<FeatureSet> getResolvedFeatureSetDependenciesFiltered(FeatureSet featureSet, Set<FeatureSet> candidates,
+                                                                   Set<FeatureSet> installed,
+                                                                   Collection<FeatureSet> filter)
+   {
+      Set<FeatureSet> resolved = new LinkedHashSet<FeatureSet>();
+      List<FeatureSet> toVisit = new ArrayList<FeatureSet>();
+      toVisit.add(featureSet);
+      while (!toVisit.isEmpty())
+      {
+         FeatureSet current = toVisit.remove(0);
+         if (!resolved.add(current))
+         {
+            continue;
+         }
+         for (DependencyRef ref : getFeatureDependencies(current))
+         {
+            FeatureSet dependency = getFeatureDependency(ref, candidates);
+            if (dependency == null)
+            {
+               dependency = getFeatureDependency(ref, installed);
+            }
+            if (dependency != null && !resolved.contains(dependency))
+            {
+               toVisit.add(dependency);
+            }
+         }
+      }
+      if (filter != null)
+      {
+         resolved.retainAll(filter);
+      }
+      return resolved;
+   }
+
+   /**
+    * Orders feature sets by the first ship-home disk their components are on (disk 1 when not
+    * known), keeping the given order among feature sets on the same disk.
+    *
+    * @param featureSets the feature sets
+    * @param componentsMap the components of each feature set
+    * @return a new set of the ordered feature sets
+    */
+   public Set<FeatureSet> getSortedByDiskOrder(Set<FeatureSet> featureSets,
+                                               Map<FeatureSet, Collection<Component>> componentsMap)
+   {
+      List<FeatureSet> sorted = new ArrayList<FeatureSet>(featureSets);
+      final Map<FeatureSet, Integer> disks = new HashMap<FeatureSet, Integer>();
+      for (FeatureSet featureSet : featureSets)
+      {
+         int disk = Integer.MAX_VALUE;
+         Collection<Component> components = componentsMap.get(featureSet);
+         if (components != null)
+         {
+            for (Component component : components)
+            {
+               disk = Math.min(disk, Math.max(component.getDisk(), 1));
+            }
+         }
+         disks.put(featureSet, disk == Integer.MAX_VALUE ? 1 : disk);
+      }
+      sorted.sort((first, second) -> Integer.compare(disks.get(first), disks.get(second)));
+      return new LinkedHashSet<FeatureSet>(sorted);
+   }
+
+   /**
+    * The disk space the libraries of feature sets need: a library of a feature set that is not
+    * installed in the home yet is made of the libraries of its selected components.
+    *
+    * @param home the Oracle home
+    * @param featureSets the selected feature sets
+    * @param selectedComponents the components selected for installation
+    * @return the space in bytes
+    */
+   public long getRequiredSpace(Home home, Set<FeatureSet> featureSets, Set<Component> selectedComponents)
+   {
+      long size = 0;
+      ComponentHelper componentHelper = ComponentHelper.getInstance();
+      Set<FeatureSet> installed = home.getInstalledFeatures();
+      for (FeatureSet featureSet : featureSets)
+      {
+         int libraries = featureSet.getLibraries().size();
+         if (libraries == 0 || installed.contains(featureSet))
+         {
+            continue;
+         }
+         for (ComponentReference ref : featureSet.getComponentReferences())
+         {
+            Component component = componentHelper.getComponent(selectedComponents, ref);
+            if (component != null)
+            {
+               size += libraries * componentHelper.getLibrariesSize(component);
+            }
+         }
+      }
+      return size;
+   }
+
+   /**
+    * Deletes the definitions of feature sets, and their resource jars, from a meta-data home.
+    * A file that cannot be deleted is logged.
+    *
+    * @param featureSets the feature sets
+    * @param metaDataRoot the meta-data home (e.g. a home's inventory)
+    */
+   public void removeFeatureSets(Collection<FeatureSet> featureSets, Path metaDataRoot)
+   {
+      Path dir = metaDataRoot.resolve(getPath());
+      for (FeatureSet featureSet : featureSets)
+      {
+         for (Path file : new Path[] { dir.resolve(getFeatureSetFileName(featureSet.getName(), featureSet.getVersion())),
+                                       dir.resolve(getResourceLocation(featureSet.getName(), featureSet.getVersion())) })
+         {
+            try
+            {
+               Files.deleteIfExists(file);
+            }
+            catch (IOException e)
+            {
+               _log.log(Level.WARNING, "Unable to delete the feature set file " + file, e);
+            }
+         }
+      }
+   }
+
+   /**
+    * A component's file map as it is installed into a home: its file targets are the files in
+    * the directory the file map's symbol maps to.
     */
    private static class InstalledComponentTarget extends ComponentTarget
    {
@@ -667,5 +992,272 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
          }
          return _fileTargets;
       }
+   }
+
+   /**
+    * Finds the symbols of a directory map that none of the packaged components installs files
+    * under, and logs them: their directories would stay empty.
+    *
+    * @param featureSets the packaged feature sets
+    * @param directoryMap the directory map of the distribution
+    * @param componentsMap the packaged feature sets with their components
+    * @return the unused symbols (regular expression symbols are not checked)
+    */
+   public Set<String> findUnusedSymbols(Set<FeatureSet> featureSets, DirectoryMap directoryMap,
+                                        Map<FeatureSet, Collection<Component>> componentsMap)
+   {
+      Set<String> unused = new LinkedHashSet<String>();
+      if (directoryMap == null)
+      {
+         return unused;
+      }
+      for (Mapping mapping : directoryMap.getMappings())
+      {
+         for (MappingSymbol symbol : mapping.getMappingSymbols())
+         {
+            if (!symbol.isRegex())
+            {
+               unused.add(symbol.getSymbol());
+            }
+         }
+      }
+      for (FeatureSet featureSet : featureSets)
+      {
+         Collection<Component> components = componentsMap.get(featureSet);
+         if (components != null)
+         {
+            for (Component component : components)
+            {
+               for (FileMap fileMap : component.getFileMaps())
+               {
+                  unused.remove(fileMap.getSymbol());
+               }
+            }
+         }
+      }
+      for (String symbol : unused)
+      {
+         _log.warning("No packaged component installs files under the directory map symbol " + symbol);
+      }
+      return unused;
+   }
+
+   /**
+    * Checks the component groups ({@code components} elements) the packaged feature sets include:
+    * a group must not be empty and each component it references must be packaged.
+    *
+    * @param featureSets the packaged feature sets
+    * @param components the packaged components
+    * @throws GdrException a group is empty or references a component that is not packaged
+    */
+   public void validateFeatureInclude(Set<FeatureSet> featureSets, Set<Component> components) throws GdrException
+   {
+      Set<String> packaged = new HashSet<String>();
+      for (Component component : components)
+      {
+         packaged.add(component.getName() + '\u0000' + component.getVersion());
+      }
+      for (FeatureSet featureSet : featureSets)
+      {
+         if (featureSet.isDummy())
+         {
+            continue;
+         }
+         for (Components group : featureSet.getComponents())
+         {
+            List<ComponentReference> refs = group.getComponentReferences();
+            if (refs.isEmpty())
+            {
+               throw new GdrException("The feature set " + featureSet + " includes an empty group of components.");
+            }
+            for (ComponentReference ref : refs)
+            {
+               if (!packaged.contains(ref.getName() + '\u0000' + ref.getVersion()))
+               {
+                  throw new GdrException("The feature set " + featureSet + " includes the component " + ref.getName()
+                                         + " " + ref.getVersion() + ", which is not packaged.");
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Works out the libraries of feature sets (see {@link #getLibraryTargets(Set, Set, Home, Map,
+    * ServiceHolder, DirectoryMap)}).
+    *
+    * @param featureSets the feature sets
+    * @param home the home the libraries are generated in
+    * @param componentsMap the components (with their targets) of each feature set
+    * @param serviceHolder the services
+    * @param directoryMap the directory map the components are installed with
+    * @return the library targets of each feature set
+    * @throws GdrException a library entry selects none of its component's files
+    */
+   public Map<FeatureSet, LibraryTargetHolder> getLibraryTargets(Set<FeatureSet> featureSets, Home home,
+                                                                 Map<FeatureSet, Collection<Component>> componentsMap,
+                                                                 ServiceHolder serviceHolder, DirectoryMap directoryMap)
+      throws GdrException
+   {
+      return getLibraryTargets(featureSets, null, home, componentsMap, serviceHolder, directoryMap);
+   }
+
+   /**
+    * Works out the libraries of feature sets: for each feature set, the libraries of its
+    * components, whose entries are first expanded to the components' files, and its own
+    * libraries. The external feature sets of a federated home hold none of this home's
+    * components: they get no library targets here.
+    *
+    * @param featureSets the feature sets
+    * @param externalDummyFeatures the feature sets standing for those of the other homes of a
+    *           federated home, may be null
+    * @param home the home the libraries are generated in
+    * @param componentsMap the components (with their targets) of each feature set; a feature set
+    *           without an entry has no components
+    * @param serviceHolder the services
+    * @param directoryMap the directory map the components are installed with
+    * @return the library targets of each feature set, in feature set order
+    * @throws GdrException a library entry selects none of its component's files
+    */
+   public Map<FeatureSet, LibraryTargetHolder> getLibraryTargets(Set<FeatureSet> featureSets,
+                                                                 Set<FeatureSet> externalDummyFeatures, Home home,
+                                                                 Map<FeatureSet, Collection<Component>> componentsMap,
+                                                                 ServiceHolder serviceHolder, DirectoryMap directoryMap)
+      throws GdrException
+   {
+      ComponentHelper componentHelper = ComponentHelper.getInstance(getClassLoader());
+      Set<Component> expanded = Collections.newSetFromMap(new IdentityHashMap<Component, Boolean>());
+      Map<FeatureSet, LibraryTargetHolder> libraryTargets = new LinkedHashMap<FeatureSet, LibraryTargetHolder>();
+      for (FeatureSet featureSet : featureSets)
+      {
+         if (externalDummyFeatures != null && externalDummyFeatures.contains(featureSet))
+         {
+            continue;
+         }
+         Collection<Component> components = componentsMap.get(featureSet);
+         if (components == null)
+         {
+            components = new ArrayList<Component>();
+         }
+         for (Component component : components)
+         {
+            if (expanded.add(component))
+            {
+               componentHelper.expandLibrary(component);
+            }
+         }
+         libraryTargets.put(featureSet, new LibraryTargetHolder(featureSet, components, home));
+      }
+      return libraryTargets;
+   }
+
+   /**
+    * Checks the libraries of the packaged components: a library location must be a path relative to
+    * the home that stays inside it, and the file maps of a component with libraries (whose files the
+    * libraries are built from) must be mapped by the directory map.
+    *
+    * @param featureSets the packaged feature sets
+    * @param components the packaged components
+    * @param directoryMap the directory map of the distribution
+    * @param mode the packaging mode
+    * @throws GdrException a library location or a file map symbol is not valid
+    */
+   public void validateLibraryLocations(Set<FeatureSet> featureSets, Set<Component> components,
+                                        DirectoryMap directoryMap, Mode mode)
+      throws GdrException
+   {
+      DistributionHelper distributionHelper = DistributionHelper.getInstance(getClassLoader());
+      for (FeatureSet featureSet : featureSets)
+      {
+         for (Component component : getComponents(featureSet, components))
+         {
+            List<Library> libraries = component.getLibraries();
+            if (libraries.isEmpty())
+            {
+               continue;
+            }
+            for (Library library : libraries)
+            {
+               for (String location : library.getLocation())
+               {
+                  Path path = Paths.get(location).normalize();
+                  if (path.isAbsolute() || path.startsWith(".."))
+                  {
+                     throw new GdrException("The location " + location + " of the library " + library.getName()
+                                            + " of the component " + component + " (feature set " + featureSet
+                                            + ") is not inside the home (" + mode + ").");
+                  }
+               }
+            }
+            for (FileMap fileMap : component.getFileMaps())
+            {
+               Collection<String> dirs = distributionHelper.getRootDirsForSymbol(directoryMap, fileMap.getSymbol());
+               if (dirs == null || dirs.isEmpty())
+               {
+                  throw new GdrException("The symbol " + fileMap.getSymbol() + " of the component " + component
+                                         + " (feature set " + featureSet + "), which has libraries, is not mapped ("
+                                         + mode + ").");
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Sets the size of each library of the packaged feature sets: the sum of the sizes of the
+    * libraries of the same name (and version, when the feature library gives one) of its components.
+    *
+    * @param featureSets the packaged feature sets
+    * @param components the packaged components
+    */
+   public void setFeatureLibrariesSize(Set<FeatureSet> featureSets, Set<Component> components)
+   {
+      for (FeatureSet featureSet : featureSets)
+      {
+         List<FeatureLibrary> featureLibraries = featureSet.getLibraries();
+         if (featureLibraries.isEmpty())
+         {
+            continue;
+         }
+         Set<Component> featureComponents = getComponents(featureSet, components);
+         for (FeatureLibrary featureLibrary : featureLibraries)
+         {
+            long size = 0;
+            for (Component component : featureComponents)
+            {
+               for (Library library : component.getLibraries())
+               {
+                  if (library.getName() != null && library.getName().equals(featureLibrary.getName())
+                      && (featureLibrary.getVersion() == null
+                          || featureLibrary.getVersion().equals(library.getVersion())))
+                  {
+                     size += library.getSize();
+                  }
+               }
+            }
+            featureLibrary.setSize(size);
+         }
+      }
+   }
+
+   /**
+    * @return the components among those given that the feature set references
+    */
+   private static Set<Component> getComponents(FeatureSet featureSet, Set<Component> components)
+   {
+      Set<String> refs = new HashSet<String>();
+      for (ComponentReference ref : featureSet.getComponentReferences())
+      {
+         refs.add(ref.getName() + '\u0000' + ref.getVersion());
+      }
+      Set<Component> featureComponents = new LinkedHashSet<Component>();
+      for (Component component : components)
+      {
+         if (refs.contains(component.getName() + '\u0000' + component.getVersion()))
+         {
+            featureComponents.add(component);
+         }
+      }
+      return featureComponents;
    }
 }

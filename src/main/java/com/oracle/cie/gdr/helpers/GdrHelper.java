@@ -239,7 +239,21 @@ public abstract class GdrHelper<T extends AbstractDataHandlerWrapper>
     */
    public void save(T wrapper, Path output) throws DataHandlerException
    {
-      byte[] content = serialize(wrapper);
+      save(wrapper.getDataHandler(), output);
+   }
+
+   /**
+    * Writes a bare meta-data element as a document, creating the file's directory if needed.
+    *
+    * @param dataHandler the element
+    * @param output the file
+    * @throws DataHandlerException the file cannot be written
+    */
+   public void save(IDataHandler dataHandler, Path output) throws DataHandlerException
+   {
+      ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+      _dataHandlerProvider.write(dataHandler, serialized);
+      byte[] content = serialized.toByteArray();
       try
       {
          Path parent = output.toAbsolutePath().getParent();

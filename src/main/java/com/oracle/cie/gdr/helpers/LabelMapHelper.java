@@ -1,10 +1,13 @@
 package com.oracle.cie.gdr.helpers;
 
+import com.oracle.cie.common.dao.DataHandlerException;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.lbm.LabelMap;
 import com.oracle.cie.gdr.services.TopLevelDirectoryService;
 import com.oracle.cie.gdr.utils.GdrException;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +35,14 @@ public class LabelMapHelper extends GdrHelper<LabelMap>
    private LabelMapHelper(ClassLoader classLoader)
    {
       super(LabelMap.class, classLoader);
+   }
+
+   /**
+    * @return the helper for GDR's own data objects
+    */
+   public static LabelMapHelper getInstance()
+   {
+      return getInstance(null);
    }
 
    /**
@@ -113,5 +124,19 @@ public class LabelMapHelper extends GdrHelper<LabelMap>
          }
       }
       return dirs;
+   }
+
+   /**
+    * Reads the label map of a meta-data home, {@code labelmap/label-map.xml}.
+    *
+    * @param metaDataHome the GDR meta-data home
+    * @return the label map, or null if the meta-data home has none
+    * @throws IOException the label map cannot be read
+    * @throws DataHandlerException the label map is not valid
+    */
+   public LabelMap getLabelMap(Path metaDataHome) throws IOException, DataHandlerException
+   {
+      Path file = metaDataHome.resolve(getPath()).resolve(LABEL_MAP + ".xml");
+      return Files.isRegularFile(file) ? getRootWrapper(file) : null;
    }
 }

@@ -391,7 +391,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
                 DistributionHelper.getInstance(getClassLoader()).getDistribution(gdrHome,
                                                                                  distributionName,
                                                                                  distributionVersion);
-            List<FeatureSet> featureSets =
+            Set<FeatureSet> featureSets =
                 DistributionHelper.getInstance(getClassLoader()).getFeatureSets(distribution, gdrHome);
             for(FeatureSet featureset : featureSets)
             {
@@ -440,7 +440,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
                 distributionHelper.getDistribution(metaDataHome,
                                                    distributionName,
                                                    distributionVersion);
-            List<FeatureSet> featureSets =
+            Set<FeatureSet> featureSets =
                 distributionHelper.getFeatureSets(distribution, metaDataHome);
             for (FeatureSet featureset : featureSets)
             {

@@ -1,12 +1,17 @@
 package com.oracle.cie.gdr.helpers;
 
 import com.oracle.cie.common.dao.DataHandlerException;
+import com.oracle.cie.common.util.JarHelper;
 import com.oracle.cie.gdr.dao.pch.Patch;
+import com.oracle.cie.gdr.utils.GdrException;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Reads the patch definitions ({@link Patch}) kept in the {@value #PATCHES_DIR} directory of a
@@ -22,6 +27,9 @@ public class PatchHelper extends GdrHelper<Patch>
 
    /** The directory of the patch definitions under a meta-data home. */
    public static final String PATCHES_DIR = "patches";
+
+   /** The metadata file of an OPatch patch, relative to the patch directory. */
+   public static final String OPATCH_INVENTORY = "etc/config/inventory.xml";
 
    private static PatchHelper _instance;
 
@@ -70,6 +78,15 @@ public class PatchHelper extends GdrHelper<Patch>
    }
 
    /**
+    * @param patchId a patch id
+    * @return the name of the patch's definition file in the patches directory
+    */
+   public String getPatchFileName(String patchId)
+   {
+      return patchId + ".xml";
+   }
+
+   /**
     * Reads every patch definition (*.xml) in the patches directory of a meta-data home.
     *
     * @param metaDataHome the GDR meta-data home, e.g. the inventory of a home; may be null
@@ -91,5 +108,76 @@ public class PatchHelper extends GdrHelper<Patch>
          }
       }
       return patches;
+   }
+
+   /**
+    * @param metaDataHome the meta-data home directory
+    * @return the patches described under it, empty if there are none
+    * @throws IOException a patch file cannot be read
+    * @throws DataHandlerException a patch file is not valid
+    */
+   public Set<Patch> getPatches(File metaDataHome) throws IOException, DataHandlerException
+   {
+      return getPatches(metaDataHome.toPath());
+   }
+
+   /**
+    * Extracts an OPatch patch archive (zip).
+    *
+    * @param patchZip the patch archive
+    * @param destination the directory it is extracted into, made if missing
+    * @throws GdrException the archive cannot be read or extracted
+    */
+   public void extractPatch(File patchZip, File destination) throws GdrException
+   {
+      try
+      {
+         JarHelper zip = new JarHelper(patchZip);
+         try
+         {
+            zip.extract(destination);
+         }
+         finally
+         {
+            zip.close();
+         }
+      }
+      catch (IOException e)
+      {
+         throw new GdrException("Unable to extract the patch " + patchZip + " into " + destination, e);
+      }
+   }
+
+   /**
+    * Finds the patches of an extracted patch archive: the directory itself or its sub-directories
+    * that hold OPatch patch metadata ({@value #OPATCH_INVENTORY}).
+    *
+    * @param extractedPatch the directory a patch archive was extracted into
+    * @return the patch ids (their directory names) with the patch directories
+    * @throws GdrException no patch was found
+    */
+   public Map<String, String> getPatchLocationMap(File extractedPatch) throws GdrException
+   {
+      Map<String, String> locations = new TreeMap<String, String>();
+      if (new File(extractedPatch, OPATCH_INVENTORY).isFile())
+      {
+         locations.put(extractedPatch.getName(), extractedPatch.getAbsolutePath());
+      }
+      File[] children = extractedPatch.listFiles();
+      if (children != null)
+      {
+         for (File child : children)
+         {
+            if (new File(child, OPATCH_INVENTORY).isFile())
+            {
+               locations.put(child.getName(), child.getAbsolutePath());
+            }
+         }
+      }
+      if (locations.isEmpty())
+      {
+         throw new GdrException("No patch metadata " + OPATCH_INVENTORY + " was found in " + extractedPatch);
+      }
+      return locations;
    }
 }

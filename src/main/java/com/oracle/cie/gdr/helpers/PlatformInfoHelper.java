@@ -103,6 +103,14 @@ public class PlatformInfoHelper
    }
 
    /**
+    * @return the ids of all the platforms of the catalogue
+    */
+   public Set<Integer> getPlatformIds()
+   {
+      return new LinkedHashSet<Integer>(_names.keySet());
+   }
+
+   /**
     * @param name a platform or group name, as component file maps use them (ignoring case)
     * @return the ids of the platforms answering to the name; empty for an unknown name
     */
@@ -140,5 +148,14 @@ public class PlatformInfoHelper
          holders.add(new PlatformInfoHolder(osFamily, osFamily));
       holders.add(new PlatformInfoHolder(ALL_PLATFORMS, osFamily));
       return holders;
+   }
+
+   /**
+    * @param platformId an OUI platform id
+    * @return true if the platform is of the windows family
+    */
+   public boolean isInWindowsGroup(int platformId)
+   {
+      return WINDOWS.equals(_osFamilies.get(platformId));
    }
 }

@@ -1,6 +1,8 @@
 package com.oracle.cie.gdr.installation;
 
 import com.oracle.cie.gdr.Home;
+import com.oracle.cie.gdr.utils.FileUtils;
+import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -35,8 +37,125 @@ public class ReferenceCounter
       components
    }
 
-   private ReferenceCounter()
+   private final Path _countFile;
+   private final Path _typeDirectory;
+   private int _refCount;
+
+   private ReferenceCounter(Path countFile, Path typeDirectory, int refCount)
    {
+      _countFile = countFile;
+      _typeDirectory = typeDirectory;
+      _refCount = refCount;
+   }
+
+   /**
+    * Reads a reference count, to be changed and then written back by
+    * {@link #releaseReferenceCounter(ReferenceCounter)}.
+    *
+    * @param home the Oracle home
+    * @param type what is counted
+    * @param name the name of the feature set or component
+    * @param version its version
+    * @return the counter
+    */
+   public static ReferenceCounter getReferenceCounter(Path home, RefType type, String name, String version)
+   {
+      return getReferenceCounter(home, type, name, version, null);
+   }
+
+   /**
+    * Reads a reference count, to be changed and then written back by
+    * {@link #releaseReferenceCounter(ReferenceCounter)}.
+    *
+    * @param home the Oracle home
+    * @param type what is counted
+    * @param name the name of the feature set or component
+    * @param version its version
+    * @param qualifier the component target qualifier for a count per target, or null
+    * @return the counter
+    */
+   public static ReferenceCounter getReferenceCounter(Path home, RefType type, String name, String version,
+                                                      String qualifier)
+   {
+      return new ReferenceCounter(getCountFile(home, type, name, version, qualifier),
+                                  getReferenceCountDirectory(home, type),
+                                  getReferenceCount(home, type, name, version, qualifier));
+   }
+
+   /**
+    * Writes a count back to the home. A count that reached 0 is removed, with the directories up
+    * to the type's directory that it leaves empty.
+    *
+    * @param refCounter the counter
+    * @throws GdrException the count cannot be written
+    */
+   public static void releaseReferenceCounter(ReferenceCounter refCounter) throws GdrException
+   {
+      Path countFile = refCounter._countFile;
+      try
+      {
+         if (refCounter._refCount > 0)
+         {
+            Files.createDirectories(countFile.getParent());
+            Files.write(countFile, String.valueOf(refCounter._refCount).getBytes(StandardCharsets.UTF_8));
+         }
+         else if (Files.deleteIfExists(countFile))
+         {
+            Path dir = countFile.getParent();
+            while (dir.startsWith(refCounter._typeDirectory) && FileUtils.isDirectoryEmpty(dir))
+            {
+               Files.delete(dir);
+               dir = dir.getParent();
+            }
+         }
+      }
+      catch (IOException e)
+      {
+         throw new GdrException("Unable to write the reference count " + countFile, e);
+      }
+   }
+
+   /**
+    * @param home the Oracle home
+    * @param type what is counted
+    * @return the directory holding the counts of the type
+    */
+   public static Path getReferenceCountDirectory(Path home, RefType type)
+   {
+      return Home.getInventoryDirectory(home).resolve(REFCOUNT_DIRECTORY).resolve(type.name());
+   }
+
+   /**
+    * @return the count
+    */
+   public int getRefCount()
+   {
+      return _refCount;
+   }
+
+   /**
+    * @param refCount the new count
+    */
+   public void setRefCount(int refCount)
+   {
+      _refCount = refCount;
+   }
+
+   /**
+    * Adds one to the count.
+    */
+   public void increment()
+   {
+      _refCount++;
+   }
+
+   /**
+    * Takes one from the count, which does not go below 0.
+    */
+   public void decrement()
+   {
+      if (_refCount > 0)
+         _refCount--;
    }
 
    /**
@@ -67,8 +186,7 @@ public class ReferenceCounter
 
    private static Path getCountFile(Path home, RefType type, String name, String version, String qualifier)
    {
-      Path dir = Home.getInventoryDirectory(home).resolve(REFCOUNT_DIRECTORY).resolve(type.name())
-                     .resolve(encode(name));
+      Path dir = getReferenceCountDirectory(home, type).resolve(encode(name));
       if (qualifier == null)
          return dir.resolve(encode(version) + COUNT_SUFFIX);
       return dir.resolve(encode(version)).resolve(encode(qualifier) + COUNT_SUFFIX);

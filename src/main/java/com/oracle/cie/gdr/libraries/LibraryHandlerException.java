@@ -16,4 +16,21 @@ public class LibraryHandlerException extends GdrException
    {
       super(message);
    }
+
+   /**
+    * @param cause the underlying failure
+    */
+   public LibraryHandlerException(Throwable cause)
+   {
+      super(cause);
+   }
+
+   /**
+    * @param message the description of the failure
+    * @param cause the underlying failure
+    */
+   public LibraryHandlerException(String message, Throwable cause)
+   {
+      super(message, cause);
+   }
 }

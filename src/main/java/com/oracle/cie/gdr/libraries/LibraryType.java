@@ -1,5 +1,7 @@
 package com.oracle.cie.gdr.libraries;
 
+import java.lang.reflect.InvocationTargetException;
+
 /**
  * The kinds of library a component or feature set may declare.
  */
@@ -50,5 +52,27 @@ public enum LibraryType
    public boolean isNone()
    {
       return this == none;
+   }
+
+   /**
+    * Creates the handler that generates libraries of this type: the class
+    * {@code com.oracle.cie.gdr.libraries.<Type>LibraryHandler} (e.g. {@link ClientLibraryHandler} for
+    * {@link #client}), made through its public no-argument constructor.
+    *
+    * @return a new handler
+    * @throws ClassNotFoundException if there is no handler for this type
+    * @throws NoSuchMethodException if the handler has no public no-argument constructor
+    * @throws InvocationTargetException if the constructor failed
+    * @throws IllegalAccessException if the constructor cannot be called
+    * @throws InstantiationException if the handler class is abstract
+    */
+   public LibraryHandler getHandler()
+      throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException,
+      InstantiationException
+   {
+      String typeName = name();
+      String className = LibraryType.class.getPackage().getName() + "." + Character.toUpperCase(typeName.charAt(0)) +
+                         typeName.substring(1) + "LibraryHandler";
+      return (LibraryHandler) Class.forName(className).getConstructor().newInstance();
    }
 }

@@ -21,4 +21,20 @@ public enum LibraryVisibility
          return external;
       return valueOf(visibility.trim());
    }
+
+   /**
+    * @return true for {@link #internal}: the library goes under the internal library directory
+    */
+   public boolean isInternal()
+   {
+      return this == internal;
+   }
+
+   /**
+    * @return true for {@link #none}: the library is not generated
+    */
+   public boolean isNone()
+   {
+      return this == none;
+   }
 }

@@ -32,6 +32,18 @@ public class NioCopy
 
    /**
     * Copies a file, or a directory tree into the destination directory (created if missing).
+    *
+    * @param source the file or directory to copy
+    * @param dest the copy
+    * @throws IOException if the copy fails
+    */
+   public static void copy(Path source, Path dest) throws IOException
+   {
+      copy(source, dest, null);
+   }
+
+   /**
+    * Copies a file, or a directory tree into the destination directory (created if missing).
     * Entries the filter rejects are skipped with everything under them.
     *
     * @param source the file or directory to copy

@@ -25,6 +25,8 @@ public class Pack200Engine
 
    private static final Map<String, String> _defaultFlags;
 
+   private String _effort;
+
    static
    {
       Map<String, String> flags = new LinkedHashMap<String, String>();
@@ -73,6 +75,13 @@ public class Pack200Engine
       File packed = File.createTempFile(jar.getName(), ".pack");
       Pack200.Packer packer = Pack200.newPacker();
       packer.properties().putAll(_defaultFlags);
+      synchronized (this)
+      {
+         if (_effort != null)
+         {
+            packer.properties().put(Pack200.Packer.EFFORT, _effort);
+         }
+      }
       try (JarFile jarFile = new JarFile(jar); OutputStream out = Files.newOutputStream(packed.toPath()))
       {
          packer.pack(jarFile, out);
@@ -118,5 +127,26 @@ public class Pack200Engine
          throw new GdrException("Unable to unpack " + packedFile, e);
       }
       return jar;
+   }
+
+   /**
+    * Sets the effort of the next packs, from 0 (store the jar as it is) to 9 (smallest result).
+    *
+    * @param effort the effort, null or empty for the packer's default (5)
+    * @throws GdrException if the effort is not a number from 0 to 9
+    */
+   public synchronized void setEffort(String effort) throws GdrException
+   {
+      if (effort == null || effort.trim().isEmpty())
+      {
+         _effort = null;
+         return;
+      }
+      String value = effort.trim();
+      if (!value.matches("[0-9]"))
+      {
+         throw new GdrException("The Pack200 effort must be a number from 0 to 9: " + effort);
+      }
+      _effort = value;
    }
 }

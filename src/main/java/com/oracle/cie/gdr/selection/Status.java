@@ -35,4 +35,12 @@ public enum Status
    {
       return (value == null || value.trim().isEmpty()) ? notinstalled : valueOf(value.trim());
    }
+
+   /**
+    * @return true if not installed
+    */
+   public boolean isNotInstalled()
+   {
+      return this == notinstalled;
+   }
 }

@@ -39,4 +39,12 @@ public class PlatformService
       }
       return false;
    }
+
+   /**
+    * @return the OUI ids of the platforms
+    */
+   public Set<Integer> getPlatforms()
+   {
+      return _platforms;
+   }
 }

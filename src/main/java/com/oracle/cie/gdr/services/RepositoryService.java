@@ -1,7 +1,9 @@
 package com.oracle.cie.gdr.services;
 
+import com.oracle.cie.common.Version;
 import com.oracle.cie.common.util.StringUtil;
 import com.oracle.cie.dependency.mgmt.Artifact;
+import com.oracle.cie.dependency.mgmt.DependencyManagementException;
 import com.oracle.cie.dependency.mgmt.DependencyManagementFactory;
 import com.oracle.cie.gdr.dao.cpd.RepoDirectory;
 import com.oracle.cie.gdr.dao.cpd.RepoFile;
@@ -9,13 +11,21 @@ import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.repository.RepositoryReleaseVersionResolver;
 import com.oracle.cie.gdr.utils.GdrException;
 import com.oracle.cie.nextgen.common.utils.UtilityOps;
+import com.oracle.cie.repository.common.exceptions.RepositoryCommonException;
 import com.oracle.cie.repository.resolver.RepositoryVersionResolver;
 import com.oracle.cie.repository.resolver.RepositoryVersionResolverException;
 import com.oracle.cie.rest.Repository;
+import com.oracle.cie.rest.RestException;
 import com.oracle.cie.rest.RestFactory;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Access to the artifact repository meta-data and component archives are read from: the local
@@ -207,5 +217,78 @@ public class RepositoryService
          throw new GdrException("The repository artifact " + group + ":" + artifactId + ":" + version + " is not in "
                                 + getLocalCacheRepositoryLocation() + " (looked for " + location + ")");
       return location;
+   }
+
+   /**
+    * @return the variables repository coordinates refer to
+    */
+   public VariableResolverService getVariableResolverService()
+   {
+      return _variableResolverService;
+   }
+
+   /**
+    * @return the repositories artifacts are taken from: the local cache repository, if one is set
+    */
+   public List<Repository> getRepositories()
+   {
+      List<Repository> repositories = new ArrayList<Repository>();
+      Repository cache = getLocalCacheRepository();
+      if (cache != null)
+         repositories.add(cache);
+      return repositories;
+   }
+
+   /**
+    * Finds an artifact in the local cache repository. An artifact whose version is
+    * {@link DependencyManagementFactory#getVersion()} is taken in the highest version the repository
+    * holds.
+    *
+    * @param artifact the artifact
+    * @param required true to fail if the artifact is not in the repository
+    * @return the artifact file, or null if it is not in the repository and not required
+    * @throws IOException the repository cannot be read
+    * @throws RestException no local cache repository is set
+    * @throws DependencyManagementException the repository holds no version of the artifact to take
+    * @throws RepositoryCommonException the artifact is required and not in the repository
+    */
+   public File retrieveRepositoryArtifact(Artifact artifact, boolean required)
+      throws IOException, RestException, DependencyManagementException, RepositoryCommonException
+   {
+      File repositoryDir = getLocalCacheRepositoryLocation();
+      if (repositoryDir == null)
+         throw new RestException("No local cache repository is set to retrieve " + artifact.getName() + " from.", null);
+      DependencyManagementFactory factory = DependencyManagementFactory.getInstance();
+      Artifact wanted = artifact;
+      if (factory.getVersion().equals(artifact.getVersionString()))
+      {
+         String latest = null;
+         File nameDir = new File(repositoryDir, artifact.getGroup().replace('.', '/') + "/" + artifact.getName());
+         if (nameDir.isDirectory())
+         {
+            try (DirectoryStream<Path> versionDirs = Files.newDirectoryStream(nameDir.toPath()))
+            {
+               for (Path versionDir : versionDirs)
+               {
+                  String version = versionDir.getFileName().toString();
+                  if (factory.getArtifact(artifact.getGroup(), artifact.getName(), version, artifact.getType())
+                         .getLocalLocation(repositoryDir).isFile()
+                      && (latest == null || new Version(version).compareTo(new Version(latest)) > 0))
+                     latest = version;
+               }
+            }
+         }
+         if (latest == null)
+            throw new DependencyManagementException("The repository " + repositoryDir + " holds no version of "
+                                                    + artifact.getGroup() + ":" + artifact.getName());
+         wanted = factory.getArtifact(artifact.getGroup(), artifact.getName(), latest, artifact.getType());
+      }
+      File location = wanted.getLocalLocation(repositoryDir);
+      if (location.isFile())
+         return location;
+      if (required)
+         throw new RepositoryCommonException("The repository artifact " + wanted.getGroup() + ":" + wanted.getName()
+                                             + ":" + wanted.getVersionString() + " is not in " + repositoryDir);
+      return null;
    }
 }

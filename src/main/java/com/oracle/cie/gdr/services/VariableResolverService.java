@@ -3,7 +3,10 @@ package com.oracle.cie.gdr.services;
 import com.oracle.cie.common.util.IObjectStore;
 import com.oracle.cie.common.util.ObjectStoreManager;
 import com.oracle.cie.common.util.ObjectStoreValueNotFoundException;
+import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.cpd.Variable;
+import com.oracle.cie.gdr.installation.Installer;
+import com.oracle.cie.gdr.utils.GdrException;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -135,6 +138,14 @@ public class VariableResolverService
    }
 
    /**
+    * @return the object store of the global variables, which the namespaces' stores fall back to
+    */
+   public IObjectStore getGlobalObjectStore()
+   {
+      return getObjectStore(GLOBAL_NAMESPACE);
+   }
+
+   /**
     * The object store of a namespace, for the string substitution engine: it falls back to the
     * global variables.
     *
@@ -180,5 +191,58 @@ public class VariableResolverService
    {
       if (variable.getValue() != null)
          set(namespace, variable.getName(), variable.getValue());
+   }
+
+   /**
+    * Sets global variables.
+    *
+    * @param variables the names and values of the variables, may be null
+    */
+   public void set(Map<String, String> variables)
+   {
+      if (variables != null)
+      {
+         for (Map.Entry<String, String> variable : variables.entrySet())
+            set(null, variable.getKey(), variable.getValue());
+      }
+   }
+
+   /**
+    * Resolves the value of a variable of a component being installed, in the component's
+    * namespace (the global one for a global variable): the value set for the variable (in the
+    * namespace, else globally) or else the definition's, with its references to other variables
+    * replaced. The resolved value is stored in the namespace.
+    *
+    * @param variable the variable of one of the installer's components
+    * @param installer the installer
+    * @return the resolved value
+    * @throws GdrException the value refers to a variable that is not set
+    */
+   public String resolveVariableValue(Variable variable, Installer installer) throws GdrException
+   {
+      String namespace = null;
+      if (!variable.isGlobal())
+      {
+         for (Component component : installer.getComponents())
+         {
+            for (Variable componentVariable : component.getVariables())
+            {
+               if (componentVariable.isVariableEqual(variable))
+                  namespace = component.getNamespace();
+            }
+         }
+      }
+      String value = get(namespace, variable.getName());
+      try
+      {
+         value = substitute(namespace, value != null ? value : variable.getValue(), true);
+      }
+      catch (ObjectStoreValueNotFoundException e)
+      {
+         throw new GdrException("Unable to resolve the variable " + variable.getName(), e);
+      }
+      if (value != null)
+         set(namespace, variable.getName(), value);
+      return value;
    }
 }

@@ -2,6 +2,7 @@ package com.oracle.cie.gdr.utils;
 
 import com.oracle.cie.common.util.StringUtil;
 import com.oracle.cie.gdr.dao.cpd.IncludeExclude;
+import com.oracle.cie.gdr.dao.cpd.Selection;
 
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -49,6 +50,42 @@ public class StagingFileFilter implements DirectoryStream.Filter<Path>
    {
       boolean directory = Files.isDirectory(entry);
       return isIncluded(entry, directory) && !isExcluded(entry, directory);
+   }
+
+   /**
+    * Chooses an entry by plain include and exclude selections, matched against its path (with '/'
+    * separators) or its last segment: it is accepted when there is no include or an include
+    * selects it, and no exclude selects it.
+    *
+    * @param entry a path, such as the name of an entry of an archive
+    * @param includes the include selections, may be null
+    * @param excludes the exclude selections, may be null
+    * @return true if the entry is accepted
+    */
+   public static boolean accept(Path entry, List<? extends Selection> includes, List<? extends Selection> excludes)
+   {
+      String value = entry.toString().replace('\\', '/');
+      boolean included = includes == null || includes.isEmpty();
+      if (!included)
+      {
+         for (Selection include : includes)
+         {
+            if (include.matches(value))
+            {
+               included = true;
+               break;
+            }
+         }
+      }
+      if (included && excludes != null)
+      {
+         for (Selection exclude : excludes)
+         {
+            if (exclude.matches(value))
+               return false;
+         }
+      }
+      return included;
    }
 
    /**

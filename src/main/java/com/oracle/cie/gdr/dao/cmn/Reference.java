@@ -28,6 +28,17 @@ public class Reference extends AbstractDataHandlerWrapper
     *
     * @param name the name
     * @param version the version
+    */
+   public Reference(String name, String version)
+   {
+      this(name, version, null);
+   }
+
+   /**
+    * Creates a stand-alone reference.
+    *
+    * @param name the name
+    * @param version the version
     * @param classLoader the class loader of the data objects, may be null
     */
    public Reference(String name, String version, ClassLoader classLoader)

@@ -1,13 +1,18 @@
 package com.oracle.cie.gdr.dao.cpd;
 
+import com.oracle.cie.common.Version;
 import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.dependency.mgmt.Artifact;
 import com.oracle.cie.gdr.ComponentTarget;
 import com.oracle.cie.gdr.dao.cmn.ResourceBundleInfo;
 import com.oracle.cie.gdr.dao.cmn.ResourceBundleInfoHolder;
+import com.oracle.cie.gdr.dao.ftr.ComponentReference;
+import com.oracle.cie.gdr.dao.pom.PomArtifact;
+import com.oracle.cie.gdr.dao.pom.PomGroup;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.nio.NioHelper;
+import com.oracle.cie.gdr.selection.Status;
 import com.oracle.cie.gdr.services.RepositoryService;
 import com.oracle.cie.nextgen.common.inputs.dao.variables.VariableDao;
 
@@ -38,10 +43,28 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
    private List<Component> _componentExtensions;
    private Collection<ComponentTarget> _componentTargets;
    private Collection<Component> _replaces;
+   private ComponentReference _componentReference;
+   private ComponentReference _superseded;
+   private boolean _omitted;
+   private boolean _fullyInstalled;
 
    public Component(IDataHandler dataHandler)
    {
       super(dataHandler);
+   }
+
+   /**
+    * Creates a component definition with only a name and a version.
+    *
+    * @param name the component name
+    * @param version the component version
+    * @param classLoader the class loader of the data objects, may be null
+    */
+   public Component(String name, String version, ClassLoader classLoader)
+   {
+      this(ComponentHelper.getInstance(classLoader).create(ComponentHelper.COMPONENT_DEF));
+      setAttribute("name", name);
+      setVersion(version);
    }
 
    /**
@@ -65,6 +88,10 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
       component._componentExtensions = _componentExtensions;
       component._componentTargets = _componentTargets;
       component._replaces = _replaces;
+      component._componentReference = _componentReference;
+      component._superseded = _superseded;
+      component._omitted = _omitted;
+      component._fullyInstalled = _fullyInstalled;
       return component;
    }
 
@@ -95,6 +122,14 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
    }
 
    /**
+    * @return the patch level of the component, or null
+    */
+   public String getPatchLevel()
+   {
+      return getStringAttribute("patch-level");
+   }
+
+   /**
     * @return the namespace of the component's variables: its name and version
     */
    public String getNamespace()
@@ -108,6 +143,14 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
    public boolean isSingleton()
    {
       return getBooleanAttribute("singleton");
+   }
+
+   /**
+    * @param singleton true if at most one version of the component may be installed in a home
+    */
+   public void setSingleton(boolean singleton)
+   {
+      setAttribute("singleton", singleton);
    }
 
    /**
@@ -364,6 +407,118 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
    }
 
    /**
+    * @param replaces the installed components this component replaces, or null
+    */
+   public void setReplaces(Collection<Component> replaces)
+   {
+      _replaces = replaces;
+   }
+
+   /**
+    * @param replaced an installed component this component replaces
+    */
+   public void addReplaces(Component replaced)
+   {
+      if (_replaces == null)
+      {
+         _replaces = new ArrayList<Component>();
+      }
+      _replaces.add(replaced);
+   }
+
+   /**
+    * @return the installed component of a higher version that supersedes this one in the home,
+    *         or null
+    */
+   public ComponentReference getSuperseded()
+   {
+      return _superseded;
+   }
+
+   /**
+    * @param superseded the installed component of a higher version that supersedes this one in
+    *           the home, or null
+    */
+   public void setSuperseded(ComponentReference superseded)
+   {
+      _superseded = superseded;
+   }
+
+   /**
+    * @return true if an installed component of a higher version supersedes this one
+    */
+   public boolean isSuperseded()
+   {
+      return _superseded != null;
+   }
+
+   /**
+    * @return the version of the superseding installed component, or null
+    */
+   public String getSupersededVersion()
+   {
+      return _superseded != null ? _superseded.getVersion() : null;
+   }
+
+   /**
+    * @return true if the component is left out of the installation
+    */
+   public boolean isOmitted()
+   {
+      return _omitted;
+   }
+
+   /**
+    * @param omitted true to leave the component out of the installation
+    */
+   public void setOmitted(boolean omitted)
+   {
+      _omitted = omitted;
+   }
+
+   /**
+    * @return true if the component and all its targets are installed in the home
+    */
+   public boolean isFullyInstalled()
+   {
+      return _fullyInstalled;
+   }
+
+   /**
+    * @param fullyInstalled true if the component and all its targets are installed in the home
+    */
+   public void setFullyInstalled(boolean fullyInstalled)
+   {
+      _fullyInstalled = fullyInstalled;
+   }
+
+   /**
+    * @return the reference of a feature set the component was loaded for, with its installation
+    *         state in the home; null if it was not loaded for a feature set
+    */
+   public ComponentReference getComponentReference()
+   {
+      return _componentReference;
+   }
+
+   /**
+    * @param componentReference the reference of a feature set the component was loaded for
+    */
+   public void setComponentReference(ComponentReference componentReference)
+   {
+      _componentReference = componentReference;
+   }
+
+   /**
+    * @return the installation status of the component in the home, the one of its reference;
+    *         {@link Status#notinstalled} without a reference
+    */
+   public Status getStatus()
+   {
+      return _componentReference != null ? _componentReference.getStatus() : Status.notinstalled;
+   }
+
+   /**
     * @return the file maps of the component
     */
    public List<FileMap> getFileMaps()
@@ -435,6 +590,15 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
    }
 
    /**
+    * @return true if the component has groups of string substitutions
+    */
+   public boolean hasStringsubs()
+   {
+      Stringsubs stringsubs = getStringsubs();
+      return stringsubs != null && !stringsubs.getGroups().isEmpty();
+   }
+
+   /**
     * @return the artifact types of installed files of the component
     */
    public List<ArtifactFile> getFileTypeMapping()
@@ -448,6 +612,82 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
    public void setFileTypeMapping(List<ArtifactFile> fileTypeMapping)
    {
       setComplexValueWrappedList("artifact-file", fileTypeMapping);
+   }
+
+   /**
+    * @return the GDR version the component definition was written for, or null if it is not given
+    */
+   public Version getGdrVersion()
+   {
+      String gdrVersion = getStringAttribute("gdr-version");
+      return (gdrVersion != null && !gdrVersion.trim().isEmpty()) ? new Version(gdrVersion.trim()) : null;
+   }
+
+   /**
+    * @return the component type (e.g. jdk, jre), or null if it is not given
+    */
+   public String getType()
+   {
+      return getStringAttribute("type");
+   }
+
+   /**
+    * @return the Maven group id of the component's POMs, or null
+    */
+   public String getGroupId()
+   {
+      return getStringAttribute("group-id");
+   }
+
+   /**
+    * @return how POMs are generated for the component: "true" (all), "static-poms-only" (only
+    *         the static POMs are read), or "false" (the default: none)
+    */
+   public String getPomGen()
+   {
+      String pomGen = getStringAttribute("pom-gen");
+      return (pomGen != null && !pomGen.trim().isEmpty()) ? pomGen.trim() : "false";
+   }
+
+   /**
+    * @return the pom groups of the component
+    */
+   public List<PomGroup> getPomGroups()
+   {
+      return getComplexValueWrappedList("pom-group", PomGroup.class);
+   }
+
+   /**
+    * @return the POMs shipped with the component
+    */
+   public List<PomReference> getStaticPoms()
+   {
+      return getComplexValueWrappedList("static-pom", PomReference.class);
+   }
+
+   /**
+    * @return the files of the component no POM is generated for
+    */
+   public List<PomReference> getSuppressPoms()
+   {
+      return getComplexValueWrappedList("suppress-pom", PomReference.class);
+   }
+
+   /**
+    * @return the location files of the component
+    */
+   public List<LocationFile> getLocationFiles()
+   {
+      return getComplexValueWrappedList("location-file", LocationFile.class);
+   }
+
+   /**
+    * @return the Maven coordinates of the component's aggregate POM, replacing the generated
+    *         ones, or null
+    */
+   public PomArtifact getDefaultPomOverride()
+   {
+      return getSingleOccuranceComplexValueWrapped("default-pom-override", PomArtifact.class);
    }
 
    @Override
@@ -493,5 +733,29 @@ public class Component extends AbstractDataHandlerWrapper implements ResourceBun
    public String toString()
    {
       return getName() + " " + getVersion();
+   }
+
+   /**
+    * @param patchLevel the patch level of the component, null to remove it
+    */
+   public void setPatchLevel(String patchLevel)
+   {
+      setAttribute("patch-level", patchLevel);
+   }
+
+   /**
+    * @param libraries the libraries of the component, null to remove them all
+    */
+   public void setLibraries(List<Library> libraries)
+   {
+      setComplexValueWrappedList("library", libraries);
+   }
+
+   /**
+    * @param compDefLocation the compDef.xml the definition was read from or saved to
+    */
+   public void setCompDefLocation(File compDefLocation)
+   {
+      setCompDefLocation(compDefLocation != null ? compDefLocation.toPath() : null);
    }
 }

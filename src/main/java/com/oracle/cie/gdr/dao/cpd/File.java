@@ -167,4 +167,12 @@ public class File extends Mapping
       String dest = getDest();
       return (dest != null) ? dest.hashCode() : 0;
    }
+
+   /**
+    * @param action the action taken on the file (a patch strategy name), null to remove it
+    */
+   public void setAction(String action)
+   {
+      setAttribute("action", action);
+   }
 }

@@ -83,6 +83,23 @@ public class FileMap extends FileGroup
    }
 
    /**
+    * @return true (the default) if POMs are generated for the Maven-type files of the file map
+    */
+   public boolean hasPomGen()
+   {
+      String pomGen = getStringAttribute("pom-gen");
+      return pomGen == null || Boolean.parseBoolean(pomGen.trim());
+   }
+
+   /**
+    * @return true if the files of the file map are packaged
+    */
+   public boolean isPackaged()
+   {
+      return getBooleanAttribute("packaged");
+   }
+
+   /**
     * @return true if the directories of the file map have been expanded into single file entries
     */
    public boolean isExpanded()
@@ -138,5 +155,29 @@ public class FileMap extends FileGroup
          }
       }
       return values;
+   }
+
+   /**
+    * @param patch the id of the patch the files of the file map come from, null for none
+    */
+   public void setPatch(String patch)
+   {
+      setAttribute("patch", patch);
+   }
+
+   /**
+    * @return the id of the patch the files of the file map come from, or null
+    */
+   public String getPatch()
+   {
+      return getStringAttribute("patch");
+   }
+
+   /**
+    * @return true if the files of the file map come from a patch
+    */
+   public boolean isPatch()
+   {
+      return getPatch() != null;
    }
 }

@@ -88,6 +88,22 @@ public class LibraryEntry extends SelectionRefId
    }
 
    /**
+    * @return the selections of the content of the selected file that are included; empty for all
+    */
+   public List<Selection> getIncludes()
+   {
+      return getComplexValueWrappedList("include", Selection.class);
+   }
+
+   /**
+    * @return the selections of the content of the selected file that are left out; empty for none
+    */
+   public List<Selection> getExcludes()
+   {
+      return getComplexValueWrappedList("exclude", Selection.class);
+   }
+
+   /**
     * @param includes the selections of the content of the selected file; null removes them all
     */
    public void setIncludes(List<Selection> includes)

@@ -3,6 +3,8 @@ package com.oracle.cie.gdr.dao.cpd;
 import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
 
+import java.util.List;
+
 /**
  * A group of files whose content is substituted together.
  */
@@ -19,5 +21,21 @@ public class StringsubsGroup extends AbstractDataHandlerWrapper
    public String getId()
    {
       return getStringAttribute("id");
+   }
+
+   /**
+    * @return a new list of the files of the group
+    */
+   public List<StringsubsFileEntry> getFileEntries()
+   {
+      return getComplexValueWrappedList("file-entry", StringsubsFileEntry.class);
+   }
+
+   /**
+    * @param fileEntries the files of the group, replacing the present ones
+    */
+   public void setFileEntries(List<StringsubsFileEntry> fileEntries)
+   {
+      setComplexValueWrappedList("file-entry", fileEntries);
    }
 }

@@ -57,4 +57,21 @@ public class Variable extends AbstractDataHandlerWrapper
       return (variable != null) && Objects.equals(getName(), variable.getName()) &&
              Objects.equals(getValue(), variable.getValue()) && (isGlobal() == variable.isGlobal());
    }
+
+   /**
+    * @return true once the value of the variable was resolved for an installation
+    */
+   public boolean isValueResolved()
+   {
+      return getStringAttribute("resolved-value") != null;
+   }
+
+   /**
+    * @param resolvedValue the value of the variable resolved for an installation, its references
+    *           to other variables replaced
+    */
+   public void setResolvedValue(String resolvedValue)
+   {
+      setAttribute("resolved-value", resolvedValue);
+   }
 }

@@ -3,6 +3,7 @@ package com.oracle.cie.gdr.dao.dbd;
 import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.gdr.dao.cmn.ResourceBundleInfo;
+import com.oracle.cie.gdr.helpers.DistributionHelper;
 
 import java.util.List;
 
@@ -22,11 +23,30 @@ public class FeatureSetGroup extends AbstractDataHandlerWrapper
    }
 
    /**
+    * Creates an empty group.
+    *
+    * @param name the group name
+    */
+   public FeatureSetGroup(String name)
+   {
+      this(DistributionHelper.getInstance().create("feature-set-group"));
+      setAttribute("name", name);
+   }
+
+   /**
     * @return a new list of the references to the group's feature sets
     */
    public List<FeatureSetReference> getFeatures()
    {
       return getComplexValueWrappedList("feature", FeatureSetReference.class);
+   }
+
+   /**
+    * @param features the references to the group's feature sets, null removes them
+    */
+   public void setFeatures(List<FeatureSetReference> features)
+   {
+      setComplexValueWrappedList("feature", features);
    }
 
    /**

@@ -34,6 +34,14 @@ public class InstallType extends AbstractDataHandlerWrapper
    }
 
    /**
+    * @return the name of the install type
+    */
+   public String getName()
+   {
+      return getStringAttribute("name");
+   }
+
+   /**
     * @return a new list of the references to the feature sets the install type names
     */
    public List<FeatureSetReference> getFeatures()

@@ -1,9 +1,11 @@
 package com.oracle.cie.gdr.dao.di;
 
 import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
+import com.oracle.cie.common.dao.DataHandlerHelper;
 import com.oracle.cie.common.dao.IDataHandler;
 
 import java.nio.file.Path;
+import java.util.List;
 
 /**
  * The information file published with a distribution in a repository (its product families and
@@ -51,5 +53,22 @@ public class DistributionInfo extends AbstractDataHandlerWrapper
    public void setDistributionInfoFileLocation(Path distributionInfoFileLocation)
    {
       _distributionInfoFileLocation = distributionInfoFileLocation;
+   }
+
+   /**
+    * @return the patches to attach to the distribution's ship homes
+    */
+   public List<Patch> getPatches()
+   {
+      return DataHandlerHelper.getWrapperList(getSingleOccuranceComplexValue("patches"), "patch", Patch.class);
+   }
+
+   /**
+    * @return the product families of the distribution, empty if none are named
+    */
+   public List<ProductFamily> getProductFamilies()
+   {
+      return DataHandlerHelper.getWrapperList(getSingleOccuranceComplexValue("product-families"), "product-family",
+                                              ProductFamily.class);
    }
 }

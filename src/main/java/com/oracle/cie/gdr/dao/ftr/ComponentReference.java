@@ -41,6 +41,18 @@ public class ComponentReference extends Reference
    }
 
    /**
+    * @param name the component name
+    * @param version the component version
+    * @param classLoader the class loader of the data objects, may be null
+    */
+   public ComponentReference(String name, String version, ClassLoader classLoader)
+   {
+      this(FeatureSetHelper.getInstance(classLoader).create("component"));
+      setName(name);
+      setVersion(version);
+   }
+
+   /**
     * @return the version the feature set names, when an upgrade replaced it in the home; otherwise
     *         the version
     */
@@ -121,5 +133,32 @@ public class ComponentReference extends Reference
       _singleton = false;
       _patchLevel = null;
       _componentTargetStatus.clear();
+   }
+
+   /**
+    * @return true (the default) if the feature set's aggregate POM depends on the component's
+    */
+   public boolean hasPomGen()
+   {
+      String pomGen = getStringAttribute("pom-gen");
+      return pomGen == null || Boolean.parseBoolean(pomGen.trim());
+   }
+
+   /**
+    * @return true if the installed component is a singleton
+    */
+   public boolean isSingleton()
+   {
+      return _singleton;
+   }
+
+   /**
+    * @param qualifier the qualifier of a target of the component
+    * @return the installation status of that target, {@link Status#notinstalled} until set
+    */
+   public Status getComponentTargetStatus(String qualifier)
+   {
+      Status status = _componentTargetStatus.get(qualifier);
+      return status != null ? status : Status.notinstalled;
    }
 }

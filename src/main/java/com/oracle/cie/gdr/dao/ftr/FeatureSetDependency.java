@@ -4,11 +4,15 @@ import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.dependency.dao.Dependency;
 
+import java.net.URL;
+
 /**
  * The dependency definition of a feature set, kept in a file of its own.
  */
 public class FeatureSetDependency extends AbstractDataHandlerWrapper
 {
+   private URL _location;
+
    /**
     * @param dataHandler the definition's root element
     */
@@ -24,5 +28,29 @@ public class FeatureSetDependency extends AbstractDataHandlerWrapper
    public Dependency getDependency(boolean create)
    {
       return getSingleOccuranceComplexValueWrapped("dependencies", Dependency.class, create);
+   }
+
+   /**
+    * @return the name of the feature set
+    */
+   public String getName()
+   {
+      return getStringAttribute("name");
+   }
+
+   /**
+    * @return the version of the feature set
+    */
+   public String getVersion()
+   {
+      return getStringAttribute("version");
+   }
+
+   /**
+    * @param location the file the definition was read from
+    */
+   public void setFeatureSetDependencyLocation(URL location)
+   {
+      _location = location;
    }
 }

@@ -4,6 +4,7 @@ import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.DataHandlerHelper;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
+import com.oracle.cie.gdr.helpers.PatchHelper;
 import com.oracle.cie.gdr.selection.Status;
 
 import java.util.Calendar;
@@ -28,6 +29,28 @@ public class Patch extends AbstractDataHandlerWrapper
    }
 
    /**
+    * Creates an empty definition.
+    *
+    * @param classLoader the class loader of the data objects, may be null
+    */
+   public Patch(ClassLoader classLoader)
+   {
+      this(PatchHelper.getInstance(classLoader).create(PatchHelper.PATCH));
+   }
+
+   /**
+    * Creates a definition with only a patch id.
+    *
+    * @param patchId the patch id
+    * @param classLoader the class loader of the data objects, may be null
+    */
+   public Patch(String patchId, ClassLoader classLoader)
+   {
+      this(classLoader);
+      setPatchId(patchId);
+   }
+
+   /**
     * @return the patch id
     */
    public String getPatchId()
@@ -36,11 +59,131 @@ public class Patch extends AbstractDataHandlerWrapper
    }
 
    /**
+    * @param patchId the patch id
+    */
+   public void setPatchId(String patchId)
+   {
+      setAttribute("patch-id", patchId);
+   }
+
+   /**
+    * @return the unique patch id, telling apart the builds of one patch id
+    */
+   public String getUniquePatchId()
+   {
+      return getStringAttribute("unique-patch-id");
+   }
+
+   /**
+    * @param uniquePatchId the unique patch id
+    */
+   public void setUniquePatchId(String uniquePatchId)
+   {
+      setAttribute("unique-patch-id", uniquePatchId);
+   }
+
+   /**
+    * @return the description, or null
+    */
+   public String getDescription()
+   {
+      return getStringAttribute("description");
+   }
+
+   /**
+    * @param description the description
+    */
+   public void setDescription(String description)
+   {
+      setAttribute("description", description);
+   }
+
+   /**
+    * @param installerVersion the version of the installer that recorded the patch
+    */
+   public void setInstallerVersion(String installerVersion)
+   {
+      setAttribute("installer-version", installerVersion);
+   }
+
+   /**
+    * @param location where the patching tool keeps the patch, relative to the inventory
+    */
+   public void setLocation(String location)
+   {
+      setAttribute("location", location);
+   }
+
+   /**
+    * @param rollbackable whether the patch can be rolled back
+    */
+   public void setRollbackable(boolean rollbackable)
+   {
+      setAttribute("rollbackable", rollbackable);
+   }
+
+   /**
     * @return a new list of references to the components the patch changes
     */
    public List<ComponentReference> getComponents()
    {
       return DataHandlerHelper.getWrapperList(getSingleOccuranceComplexValue("components"), "component", ComponentReference.class);
+   }
+
+   /**
+    * @param components references to the components the patch changes
+    */
+   public void setComponents(List<ComponentReference> components)
+   {
+      DataHandlerHelper.setWrapperList(getSingleOccuranceComplexValue("components", true), "component", components);
+   }
+
+   /**
+    * @return the bugs the patch fixes, or null
+    */
+   public BugList getBugList()
+   {
+      return getSingleOccuranceComplexValueWrapped("buglist", BugList.class);
+   }
+
+   /**
+    * @param bugList the bugs the patch fixes, null removes them
+    */
+   public void setBugList(BugList bugList)
+   {
+      setSingleOccuranceComplexValueWrapped("buglist", bugList);
+   }
+
+   /**
+    * @return the patches this patch requires, or null
+    */
+   public PatchDependencies getPatchDependencies()
+   {
+      return getSingleOccuranceComplexValueWrapped("patch-dependencies", PatchDependencies.class);
+   }
+
+   /**
+    * @param patchDependencies the patches this patch requires, null removes them
+    */
+   public void setPatchDependencies(PatchDependencies patchDependencies)
+   {
+      setSingleOccuranceComplexValueWrapped("patch-dependencies", patchDependencies);
+   }
+
+   /**
+    * @return a new list of the languages of the patch
+    */
+   public List<Locale> getLocales()
+   {
+      return DataHandlerHelper.getWrapperList(getSingleOccuranceComplexValue("locales"), "locale", Locale.class);
+   }
+
+   /**
+    * @param locales the languages of the patch
+    */
+   public void setLocales(List<Locale> locales)
+   {
+      DataHandlerHelper.setWrapperList(getSingleOccuranceComplexValue("locales", true), "locale", locales);
    }
 
    /**

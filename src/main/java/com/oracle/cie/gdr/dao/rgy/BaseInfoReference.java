@@ -5,6 +5,7 @@ import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.selection.Status;
 
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -55,10 +56,79 @@ public class BaseInfoReference extends Reference
    }
 
    /**
+    * @param dynamic whether the entry was installed dynamically
+    */
+   public void setDynamic(boolean dynamic)
+   {
+      setAttribute("dynamic", dynamic);
+   }
+
+   /**
     * @return a new list of the sessions recorded for this entry
     */
    public List<SessionInfo> getSessions()
    {
       return DataHandlerHelper.getWrapperList(getSingleOccuranceComplexValue("sessions"), "session", SessionInfo.class);
+   }
+
+   /**
+    * Records a session on this entry.
+    *
+    * @param session the session
+    */
+   public void addSession(SessionInfo session)
+   {
+      getSingleOccuranceComplexValue("sessions", true).addComplexValue("session", session.getDataHandler());
+   }
+
+   /**
+    * @return true if a version first installed is recorded
+    */
+   public boolean isOriginalVersionSet()
+   {
+      return getStringAttribute("original-version") != null;
+   }
+
+   /**
+    * @param originalVersion the version first installed
+    */
+   public void setOriginalVersion(String originalVersion)
+   {
+      setAttribute("original-version", originalVersion);
+   }
+
+   /**
+    * @return a new list of the sessions recorded for this entry, by increasing id
+    */
+   public List<SessionInfo> getSortedSessions()
+   {
+      List<SessionInfo> sessions = getSessions();
+      sessions.sort(Comparator.comparingInt(SessionInfo::getId));
+      return sessions;
+   }
+
+   /**
+    * @param sessions the sessions of this entry, replacing the recorded ones
+    */
+   public void setSessions(List<SessionInfo> sessions)
+   {
+      DataHandlerHelper.setWrapperList(getSingleOccuranceComplexValue("sessions", true), "session", sessions);
+   }
+
+   /**
+    * Records a session on this entry.
+    *
+    * @param session the session
+    * @param replace true to drop first the recorded sessions with the same id
+    */
+   public void addSession(SessionInfo session, boolean replace)
+   {
+      if (replace)
+      {
+         List<SessionInfo> sessions = getSessions();
+         sessions.removeIf(recorded -> recorded.getId() == session.getId());
+         setSessions(sessions);
+      }
+      addSession(session);
    }
 }

@@ -3,6 +3,7 @@ package com.oracle.cie.gdr.dao.rgy;
 import com.oracle.cie.common.dao.DataHandlerHelper;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.gdr.dao.pch.Patch;
+import com.oracle.cie.gdr.helpers.RegistryHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,6 +21,18 @@ public class ComponentInfo extends BaseInfoReference
    public ComponentInfo(IDataHandler dataHandler)
    {
       super(dataHandler);
+   }
+
+   /**
+    * @param classLoader the class loader of the registry, may be null
+    * @param name the component name
+    * @param version the component version
+    */
+   public ComponentInfo(ClassLoader classLoader, String name, String version)
+   {
+      this(RegistryHelper.getInstance(classLoader).create("component"));
+      setName(name);
+      setVersion(version);
    }
 
    /**
@@ -96,5 +109,65 @@ public class ComponentInfo extends BaseInfoReference
             DataHandlerHelper.setWrapperList(container, "patch", kept);
          }
       }
+   }
+
+   /**
+    * @param classLoader the class loader of the registry, may be null
+    * @param name the component name
+    * @param version the component version
+    * @param patchLevel the patch level, may be null
+    */
+   public ComponentInfo(ClassLoader classLoader, String name, String version, String patchLevel)
+   {
+      this(classLoader, name, version);
+      setPatchLevel(patchLevel);
+   }
+
+   /**
+    * @param patchLevel the patch level, null removes it
+    */
+   public void setPatchLevel(String patchLevel)
+   {
+      setAttribute("patch-level", patchLevel);
+   }
+
+   /**
+    * @param singleton true if the component is a singleton
+    */
+   public void setSingleton(boolean singleton)
+   {
+      setAttribute("singleton", singleton);
+   }
+
+   /**
+    * @param targets the component's target entries
+    */
+   public void setTargets(List<TargetInfo> targets)
+   {
+      DataHandlerHelper.setWrapperList(getSingleOccuranceComplexValue("targets", true), "target", targets);
+   }
+
+   /**
+    * @param target the entry of a target of the component
+    */
+   public void addTarget(TargetInfo target)
+   {
+      getSingleOccuranceComplexValue("targets", true).addComplexValue("target", target.getDataHandler());
+   }
+
+   /**
+    * @param patchInfo the entry of a patch applied to the component
+    */
+   public void addPatch(PatchInfo patchInfo)
+   {
+      getSingleOccuranceComplexValue("patches", true).addComplexValue("patch", patchInfo.getDataHandler());
+   }
+
+   /**
+    * @param patches the patch entries of the component, replacing the recorded ones
+    */
+   public void setPatches(List<PatchInfo> patches)
+   {
+      DataHandlerHelper.setWrapperList(getSingleOccuranceComplexValue("patches", true), "patch", patches);
    }
 }

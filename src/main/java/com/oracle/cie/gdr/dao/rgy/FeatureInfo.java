@@ -38,4 +38,28 @@ public class FeatureInfo extends BaseInfoReference
    {
       return DataHandlerHelper.getWrapperList(getSingleOccuranceComplexValue("components"), "component", ComponentInfo.class);
    }
+
+   /**
+    * @param component the entry of a component of the feature set
+    */
+   public void addComponent(ComponentInfo component)
+   {
+      getSingleOccuranceComplexValue("components", true).addComplexValue("component", component.getDataHandler());
+   }
+
+   /**
+    * @param singleton true if the feature set is a singleton
+    */
+   public void setSingleton(boolean singleton)
+   {
+      setAttribute("singleton", singleton);
+   }
+
+   /**
+    * @return a detached deep copy of the entry
+    */
+   public FeatureInfo copy()
+   {
+      return new FeatureInfo(getDataHandler().copy());
+   }
 }

@@ -69,4 +69,14 @@ public class PatchInfo extends AbstractDataHandlerWrapper
    {
       setAttribute("install-date", date);
    }
+
+   /**
+    * Records a session on this entry.
+    *
+    * @param session the session
+    */
+   public void addSession(SessionInfo session)
+   {
+      getSingleOccuranceComplexValue("sessions", true).addComplexValue("session", session.getDataHandler());
+   }
 }

@@ -3,9 +3,11 @@ package com.oracle.cie.gdr.dao.rgy;
 import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.DataHandlerHelper;
 import com.oracle.cie.common.dao.IDataHandler;
+import com.oracle.cie.gdr.dao.dbd.Distribution;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -36,6 +38,28 @@ public class Registry extends AbstractDataHandlerWrapper
    public boolean isEmpty()
    {
       return getDistributions().isEmpty();
+   }
+
+   /**
+    * Adds the entry of a distribution, with a session.
+    *
+    * @param distribution the distribution
+    * @param session the session that installs it
+    * @param setInstallDate whether the current date is recorded as the entry's install date
+    * @return the added entry, live in the registry
+    */
+   public DistributionInfo addDistribution(Distribution distribution, SessionInfo session, boolean setInstallDate)
+   {
+      DistributionInfo distributionInfo =
+         new DistributionInfo(getObjectClassLoader(), distribution.getName(), distribution.getVersion());
+      distributionInfo.addSession(session);
+      if (setInstallDate)
+      {
+         distributionInfo.setInstallDate(Calendar.getInstance());
+      }
+      getSingleOccuranceComplexValue("distributions", true).addComplexValue("distribution-info",
+         distributionInfo.getDataHandler());
+      return distributionInfo;
    }
 
    /**
@@ -90,10 +114,45 @@ public class Registry extends AbstractDataHandlerWrapper
    }
 
    /**
+    * @return the global unique id of the home, or null
+    */
+   public String getGuid()
+   {
+      return getStringAttribute("guid");
+   }
+
+   /**
     * @param platform the platform id of the home
     */
    public void setPlatform(int platform)
    {
       setAttribute("platform", platform);
+   }
+
+   /**
+    * @return the OUI id of the platform of the home, 0 if none is recorded
+    */
+   public int getPlatform()
+   {
+      String platform = getStringAttribute("platform");
+      return platform == null ? 0 : Integer.parseInt(platform.trim());
+   }
+
+   /**
+    * @return a detached deep copy of the registry
+    */
+   public Registry copy()
+   {
+      return new Registry(getDataHandler().copy());
+   }
+
+   /**
+    * @param distributions the distribution entries, replacing the recorded ones (entries of
+    *        another registry are copied)
+    */
+   public void setDistributions(List<DistributionInfo> distributions)
+   {
+      DataHandlerHelper.setWrapperList(getSingleOccuranceComplexValue("distributions", true), "distribution-info",
+         distributions);
    }
 }

@@ -103,4 +103,104 @@ public class SessionInfo extends AbstractDataHandlerWrapper
       }
       return patchIds;
    }
+
+   /**
+    * @return a detached deep copy of the session
+    */
+   public SessionInfo copy()
+   {
+      return new SessionInfo(getDataHandler().copy());
+   }
+
+   /**
+    * @param version the version the session installed
+    */
+   public void setVersion(String version)
+   {
+      setAttribute("version", version);
+   }
+
+   /**
+    * @param previousVersion the version the session replaced
+    */
+   public void setPreviousVersion(String previousVersion)
+   {
+      setAttribute("previous-version", previousVersion);
+   }
+
+   /**
+    * @param patchLevel the patch level the session installed, null removes it
+    */
+   public void setPatchLevel(String patchLevel)
+   {
+      setAttribute("patch-level", patchLevel);
+   }
+
+   /**
+    * @param previousPatchLevel the patch level the session replaced, null removes it
+    */
+   public void setPreviousPatchLevel(String previousPatchLevel)
+   {
+      setAttribute("previous-patch-level", previousPatchLevel);
+   }
+
+   /**
+    * Records a patch applied in the session, once.
+    *
+    * @param patchId the patch id
+    */
+   public void addPatchId(String patchId)
+   {
+      Set<String> patchIds = getPatchIdsSet();
+      if (patchIds.add(patchId))
+      {
+         setAttribute("patch-ids", String.join(PATCH_ID_SEPARATOR, patchIds));
+      }
+   }
+
+   /**
+    * @param originatingPatchId the id of the patch that started the session
+    */
+   public void setOriginatingPatchId(String originatingPatchId)
+   {
+      setAttribute("originating-patch-id", originatingPatchId);
+   }
+
+   /**
+    * @return the version the session installed, or null
+    */
+   public String getVersion()
+   {
+      return getStringAttribute("version");
+   }
+
+   /**
+    * @return the patch level the session installed, or null
+    */
+   public String getPatchLevel()
+   {
+      return getStringAttribute("patch-level");
+   }
+
+   /**
+    * @return the ids of the patches applied in this session, comma separated, or null
+    */
+   public String getPatchIds()
+   {
+      return getStringAttribute("patch-ids");
+   }
+
+   /**
+    * Forgets a patch applied in the session.
+    *
+    * @param patchId the patch id
+    */
+   public void removePatchId(String patchId)
+   {
+      Set<String> patchIds = getPatchIdsSet();
+      if (patchIds.remove(patchId))
+      {
+         setAttribute("patch-ids", patchIds.isEmpty() ? null : String.join(PATCH_ID_SEPARATOR, patchIds));
+      }
+   }
 }

@@ -1,0 +1,90 @@
+package com.oracle.cie.gdr.orchestration;
+
+import com.oracle.cie.gdr.Mode;
+import com.oracle.cie.gdr.installation.Installer;
+import com.oracle.cie.gdr.orchestration.action.impl.CentralInventoryInstallAction;
+import com.oracle.cie.gdr.orchestration.action.impl.CommonInstallAction;
+import com.oracle.cie.gdr.orchestration.action.impl.LibraryGenerationInstallAction;
+import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Creates the install actions of an installation, the manager that holds them, and their
+ * results.
+ */
+public class InstallActionFactory
+{
+   private static final Logger _log = Logger.getLogger(InstallActionFactory.class.getName());
+
+   private InstallActionFactory()
+   {
+   }
+
+   /**
+    * The install actions of a distribution installation: string substitution and library
+    * generation after the components are installed, the central inventory at the end.
+    *
+    * @param installer the installer
+    * @return the manager of the installation's install actions
+    */
+   public static InstallActionManager getInstallActionManager(Installer installer)
+   {
+      InstallActionTarget target = getInstallActionTarget(installer);
+      List<CommonInstallAction> actions = new ArrayList<CommonInstallAction>();
+      actions.add(new StringSubsInstallAction(target));
+      actions.add(new LibraryGenerationInstallAction(target));
+      actions.add(new CentralInventoryInstallAction(target));
+      return new InstallActionManager(target, actions);
+   }
+
+   /**
+    * The install actions of the installation of a patch's component archives into a home that is
+    * already installed: only string substitution; the patch regenerates the libraries itself,
+    * and the home is already in the central inventory.
+    *
+    * @param installer the installer
+    * @return the manager of the installation's install actions
+    */
+   public static InstallActionManager getPatchInstallActionManager(Installer installer)
+   {
+      InstallActionTarget target = getInstallActionTarget(installer);
+      List<CommonInstallAction> actions = new ArrayList<CommonInstallAction>();
+      actions.add(new StringSubsInstallAction(target));
+      return new InstallActionManager(target, actions);
+   }
+
+   /**
+    * @param action the action
+    * @return the result of an action that succeeded
+    */
+   public static InstallActionResult getSuccessResult(CommonInstallAction action)
+   {
+      if (_log.isLoggable(Level.FINE))
+      {
+         _log.fine("Install action " + action.getName() + " succeeded.");
+      }
+      return new InstallActionResult(true, null, null);
+   }
+
+   /**
+    * @param action the action
+    * @param message the description of the failure
+    * @param exception the cause of the failure, may be null
+    * @return the result of an action that failed
+    */
+   public static InstallActionResult getFailureResult(CommonInstallAction action, String message, Exception exception)
+   {
+      _log.log(Level.SEVERE, "Install action " + action.getName() + " failed: " + message, exception);
+      return new InstallActionResult(false, message, exception);
+   }
+
+   private static InstallActionTarget getInstallActionTarget(Installer installer)
+   {
+      return new InstallActionTarget(Mode.INSTALL, installer.getInstallationSession().getServiceHolder(), installer,
+                                     installer.getHome().getHomePath());
+   }
+}
