@@ -2,9 +2,7 @@ package com.oracle.cie.gdr.orchestration;
 
 import com.oracle.cie.gdr.Mode;
 import com.oracle.cie.gdr.installation.Installer;
-import com.oracle.cie.gdr.orchestration.action.impl.CentralInventoryInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.CommonInstallAction;
-import com.oracle.cie.gdr.orchestration.action.impl.LibraryGenerationInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
 
 import java.util.ArrayList;
@@ -13,8 +11,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Creates the install actions of an installation, the manager that holds them, and their
- * results.
+ * Creates the results of install actions, and the manager of the install actions of a patch's
+ * component archive installation, whose executor runs that whole installation for the patch
+ * handler. The installer of a distribution (the host) runs its install actions itself.
  */
 public class InstallActionFactory
 {
@@ -22,23 +21,6 @@ public class InstallActionFactory
 
    private InstallActionFactory()
    {
-   }
-
-   /**
-    * The install actions of a distribution installation: string substitution and library
-    * generation after the components are installed, the central inventory at the end.
-    *
-    * @param installer the installer
-    * @return the manager of the installation's install actions
-    */
-   public static InstallActionManager getInstallActionManager(Installer installer)
-   {
-      InstallActionTarget target = getInstallActionTarget(installer);
-      List<CommonInstallAction> actions = new ArrayList<CommonInstallAction>();
-      actions.add(new StringSubsInstallAction(target));
-      actions.add(new LibraryGenerationInstallAction(target));
-      actions.add(new CentralInventoryInstallAction(target));
-      return new InstallActionManager(target, actions);
    }
 
    /**

@@ -1,0 +1,192 @@
+// Host: the installer (OUI NextGen). Installs the distribution of a ship home into an Oracle home
+// through GDR's session and installer: selects the distribution's feature sets, runs the
+// installer's start/complete protocol, copies each component target's files and runs the install
+// actions of each phase. Usage:
+//   java -cp "target/gdr.jar:target/lib/*" examples/InstallDistribution.java <shipHome> <oracleHome> [centralInventoryDir]
+// The central inventory goes to centralInventoryDir (default <oracleHome>/oraInventory).
+import com.oracle.cie.gdr.ComponentTarget;
+import com.oracle.cie.gdr.FileTarget;
+import com.oracle.cie.gdr.Mode;
+import com.oracle.cie.gdr.dao.cmn.Reference;
+import com.oracle.cie.gdr.dao.cpd.Component;
+import com.oracle.cie.gdr.dao.ftr.FeatureSet;
+import com.oracle.cie.gdr.external.InstallerConfig;
+import com.oracle.cie.gdr.helpers.LocaleInfoHelper;
+import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
+import com.oracle.cie.gdr.installation.DistributionInstaller;
+import com.oracle.cie.gdr.orchestration.InstallActionResult;
+import com.oracle.cie.gdr.orchestration.InstallActionTarget;
+import com.oracle.cie.gdr.orchestration.action.impl.CentralInventoryInstallAction;
+import com.oracle.cie.gdr.orchestration.action.impl.CommonInstallAction;
+import com.oracle.cie.gdr.orchestration.action.impl.LibraryGenerationInstallAction;
+import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
+import com.oracle.cie.gdr.orchestration.lifecycle.InstallPhase;
+import com.oracle.cie.gdr.session.DistributionSessionImpl;
+
+import java.io.File;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class InstallDistribution
+{
+   public static void main(String[] args) throws Exception
+   {
+      if (args.length < 2)
+      {
+         System.err.println("usage: InstallDistribution <shipHome> <oracleHome> [centralInventoryDir]");
+         System.exit(2);
+      }
+      Path home = Paths.get(args[1]).toAbsolutePath();
+      Path centralInventory = args.length > 2 ? Paths.get(args[2]).toAbsolutePath() : home.resolve("oraInventory");
+      try
+      {
+         install(new File(args[0]), home, centralInventory);
+      }
+      catch (Exception e)
+      {
+         System.err.println("Installation failed: " + e);
+         for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause())
+         {
+            System.err.println("  caused by: " + cause);
+         }
+         System.exit(1);
+      }
+   }
+
+   /**
+    * Installs every feature set of the ship home's distribution into the home.
+    */
+   private static void install(File shipHome, Path home, Path centralInventory) throws Exception
+   {
+      Set<Integer> platforms = Set.of(PlatformInfoHelper.getInstance().getCurrentPlatformId());
+      Set<Integer> locales = new HashSet<>(LocaleInfoHelper.getInstance().getSupportedLanguagesIds());
+      DistributionSessionImpl session = new DistributionSessionImpl(shipHome, home.toFile(), platforms, locales, false);
+
+      Set<Reference> features = new LinkedHashSet<>();
+      for (FeatureSet feature : session.getDistributionTarget().getFeatureSets())
+      {
+         features.add(InstallerConfig.createReference(feature.getName(), feature.getVersion()));
+      }
+      session.setSelectedFeatures(features);
+      DistributionInstaller installer =
+         new DistributionInstaller(session, Map.of("ORACLE_HOME", home.toString(),
+                                                   "CUSTOM_INVENTORY_LOC", centralInventory.toString()));
+
+      InstallActionTarget actionTarget =
+         new InstallActionTarget(Mode.INSTALL, installer.getServiceHolder(), installer, home);
+      List<CommonInstallAction> actions = List.of(new StringSubsInstallAction(actionTarget),
+                                                  new LibraryGenerationInstallAction(actionTarget),
+                                                  new CentralInventoryInstallAction(actionTarget));
+
+      installer.startInstall();
+      for (FeatureSet feature : installer.getSelectedFeatures())
+      {
+         if (installer.startFeatureInstall(feature))
+         {
+            for (Component component : installer.getComponents(feature))
+            {
+               Map<String, Integer> overwritten = new HashMap<>();
+               if (installer.startComponentInstall(component))
+               {
+                  for (ComponentTarget target : component.getComponentTargets())
+                  {
+                     if (installer.startComponentTargetInstall(target))
+                     {
+                        copyFiles(target, home, overwritten);
+                     }
+                     installer.completeComponentTargetInstall(target);
+                  }
+               }
+               installer.completeComponentInstall(component, overwritten);
+            }
+         }
+         installer.completeFeatureInstall(feature);
+         System.out.println("Installed feature set " + feature.getName() + " " + feature.getVersion());
+      }
+      runActions(actions, InstallPhase.POST_PROCESS);
+      installer.completeInstall();
+      runActions(actions, InstallPhase.FINISH);
+      System.out.println("Installed " + installer.getDistribution().getName() + " "
+                         + installer.getDistribution().getVersion() + " into " + home);
+   }
+
+   /**
+    * Copies the files of a component target from its source (a directory or an archive) into the home.
+    */
+   private static void copyFiles(ComponentTarget target, Path home, Map<String, Integer> overwritten) throws Exception
+   {
+      Path source = target.getSourceFilePath();
+      boolean archive = Files.isRegularFile(source);
+      try (FileSystem zip = archive ? FileSystems.newFileSystem(source) : null)
+      {
+         for (FileTarget file : target.getFileTargets())
+         {
+            Path dest = home.resolve(file.getDest());
+            if (file.isDirectory())
+            {
+               Files.createDirectories(dest);
+               continue;
+            }
+            if (Files.exists(dest))
+            {
+               overwritten.put(dest.toString(), 1);
+            }
+            Files.createDirectories(dest.getParent());
+            Path from = archive ? zip.getPath(file.getSource()) : source.resolve(file.getSource());
+            Files.copy(from, dest, StandardCopyOption.REPLACE_EXISTING);
+            if (file.getMode() != null && !file.getMode().isBlank())
+            {
+               Files.setPosixFilePermissions(dest, toPermissions(file.getMode().trim()));
+            }
+         }
+      }
+   }
+
+   /**
+    * Runs the install actions that run in a phase of an installation.
+    */
+   private static void runActions(List<CommonInstallAction> actions, InstallPhase phase) throws Exception
+   {
+      for (CommonInstallAction action : actions)
+      {
+         if (action.getInstallActionModes().contains(Mode.INSTALL) && action.getInstallPhases(Mode.INSTALL).contains(phase))
+         {
+            InstallActionResult result = action.execute();
+            if (!result.isSuccess())
+            {
+               throw new Exception(action.getDisplayName() + ": " + result.getMessage(), result.getException());
+            }
+         }
+      }
+   }
+
+   /**
+    * @return the permissions of an octal mode such as 750
+    */
+   private static Set<PosixFilePermission> toPermissions(String mode)
+   {
+      int bits = Integer.parseInt(mode, 8);
+      PosixFilePermission[] all = PosixFilePermission.values();
+      Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
+      for (int i = 0; i < all.length; i++)
+      {
+         if ((bits & (1 << (all.length - 1 - i))) != 0)
+         {
+            permissions.add(all[i]);
+         }
+      }
+      return permissions;
+   }
+}
