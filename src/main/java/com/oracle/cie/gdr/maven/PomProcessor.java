@@ -243,8 +243,6 @@ public class PomProcessor {
         Map<String, Module> libraryModules = new HashMap<String, Module>();
         Map<Component, Module> moduleMap = new HashMap<Component, Module>();
 
-        String compProductHome = getComponentProductHome(comp, dirMap);
-
         boolean componentIsInstalled = installerWrapper.getHome().getInstalledComponents().contains(
                 new ComponentReference(comp.getName(), comp.getVersion()));
         boolean generateFiles = !componentIsInstalled
@@ -305,6 +303,7 @@ public class PomProcessor {
                     artifact = comp.getDefaultPomOverride().getArtifact();
                     artifactOverride = true;
                 }
+                String compProductHome = getComponentProductHome(comp, dirMap);
                 String pomsDir = installerWrapper.getHome().getHomePath().toAbsolutePath().resolve(compProductHome).resolve(POM_DIRECTORY)
                         .toString();
                 Module module = new ModuleImpl(groupId, artifact, version, "pom");
@@ -1853,8 +1852,10 @@ public class PomProcessor {
     private static void generatePomFile(String pomsDir, Module subModule, Collection<Path> generatedFiles) 
     throws IOException, DependencyManagementException {
         Path pomFile = getFilePath(pomsDir, subModule, "pom");
-        if (RegenerationHelper.getInstance().getQueryMode() && Files.exists(pomFile)) {
-            RegenerationHelper.getInstance().addFilesToRegenerate(pomFile);
+        if (RegenerationHelper.getInstance().getQueryMode()) {
+            if (Files.exists(pomFile)) {
+                RegenerationHelper.getInstance().addFilesToRegenerate(pomFile);
+            }
         } else {
             writePomFile(subModule, pomFile);
             generatedFiles.add(pomFile);
@@ -1874,8 +1875,10 @@ public class PomProcessor {
         generatePomFile(pomsDir, subModule, generatedFiles);
         Path locationFile = getFilePath(pomsDir, subModule, "location");
         
-        if (RegenerationHelper.getInstance().getQueryMode() && Files.exists(locationFile)) {
-            RegenerationHelper.getInstance().addFilesToRegenerate(locationFile);
+        if (RegenerationHelper.getInstance().getQueryMode()) {
+            if (Files.exists(locationFile)) {
+                RegenerationHelper.getInstance().addFilesToRegenerate(locationFile);
+            }
         } else {
             writeLocationFile(locationFile, modulePaths);
             generatedFiles.add(locationFile);

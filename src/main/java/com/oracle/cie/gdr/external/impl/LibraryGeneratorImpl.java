@@ -601,6 +601,7 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
 					_log.info("Query example:");
 					_log.info("LibraryGeneratorImpl "
 							+ "-oracleHome <OracleHome> -modifiedFiles <comma separated list of paths that were modified> -query");
+					return;
 				} else {
 					if (((Option) inputs.getOptions().getValidOptions().get("oracleHome")).isValueSet()) {
 						oracleHome = ((Option) inputs.getOptions().getValidOptions().get("oracleHome")).getValue().toString();
