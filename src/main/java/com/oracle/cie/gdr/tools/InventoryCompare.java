@@ -529,7 +529,6 @@ public class InventoryCompare {
     Map<DistributionReference, DistributionReference> distsDiffs =
         new LinkedHashMap<DistributionReference, DistributionReference>();
     // add the distributions of the first oracle home
-    if (distributionsReferences1.size() >= distributionsReferences2.size()) {
       for (DistributionReference distRef : distributionsReferences1) {
         distRef.setOracleHomeDiff(OH1);
         distsDiffs.put(distRef, distRef);
@@ -573,7 +572,6 @@ public class InventoryCompare {
           markAsDiff(distRef.getOracleHomeDiff(), distRef);
         }
       }
-    }
     // construct differences tree
     return new LinkedList<DistributionReference>(distsDiffs.values());
   }
@@ -591,7 +589,6 @@ public class InventoryCompare {
 
     Map<FeatureSetReference, FeatureSetReference> featuresDiffs =
         new LinkedHashMap<FeatureSetReference, FeatureSetReference>();
-    if (featuresReferences1.size() >= featuresReferences2.size()) {
       // add the features of the first oracle home
       for (FeatureSetReference featureRef : featuresReferences1) {
         featureRef.setOracleHomeDiff(OH1);
@@ -625,6 +622,7 @@ public class InventoryCompare {
           // mark the whole feature as different
           featureRef.setOracleHomeDiff(OH2);
           markAsDiff(OH2, featureRef);
+          featuresReferences1.add(featureRef);
         }
       }
 
@@ -634,7 +632,6 @@ public class InventoryCompare {
           markAsDiff(featureRef.getOracleHomeDiff(), featureRef);
         }
       }
-    }
   }
 
   /**
@@ -650,7 +647,6 @@ public class InventoryCompare {
 
     Map<ComponentReference, ComponentReference> componentsDiffs =
         new LinkedHashMap<ComponentReference, ComponentReference>();
-    if (componentsReferences1.size() >= componentsReferences2.size()) {
       // add the components of the first oracle home
       for (ComponentReference componentRef : componentsReferences1) {
         componentRef.setOracleHomeDiff(OH1);
@@ -685,6 +681,7 @@ public class InventoryCompare {
           // mark the whole Component as different
           componentRef.setOracleHomeDiff(OH2);
           markAsDiff(OH2, componentRef);
+          componentsReferences1.add(componentRef);
         }
       }
 
@@ -696,7 +693,6 @@ public class InventoryCompare {
           markAsDiff(componentRef.getOracleHomeDiff(), componentRef);
         }
       }
-    }
   }
 
   /**
@@ -711,7 +707,6 @@ public class InventoryCompare {
 
     Map<PatchReference, PatchReference> patchesDiffs =
         new LinkedHashMap<PatchReference, PatchReference>();
-    if (patchesReferences1.size() >= patchesReferences2.size()) {
       // add the patches of the first oracle home
       for (PatchReference patchRef : patchesReferences1) {
         // set as on this oracle home
@@ -728,6 +723,7 @@ public class InventoryCompare {
           // set as different
           patchRef.setOracleHomeDiff(OH2);
           markAsDiff(OH2, patchRef);
+          patchesReferences1.add(patchRef);
         }
       }
 
@@ -737,7 +733,6 @@ public class InventoryCompare {
           markAsDiff(patchRef.getOracleHomeDiff(), patchRef);
         }
       }
-    }
   }
 
   /**

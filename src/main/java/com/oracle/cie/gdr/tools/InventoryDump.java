@@ -706,7 +706,7 @@ public class InventoryDump
             bugInfo = new com.oracle.cie.gdr.dao.cpd.BugInfo();
             List<Bug> bugsList = new ArrayList<Bug>();
             Bug bug = null;
-            List<oracle.glcm.opatch.common.api.Patch> patches = PatchHelper.getPatchesInOH(getParentOracleHome().getAbsolutePath());
+            List<oracle.glcm.opatch.common.api.Patch> patches = PatchHelper.getPatchesInOH(StringUtil.isNullOrEmpty(_oraHomePath) ? getParentOracleHome().getAbsolutePath() : _oraHomePath);
             for (oracle.glcm.opatch.common.api.Patch aPatch : patches)
             {
                 List<PatchInventory.Bug> bugs = aPatch.getPatchInventories().get(0).getBugs();

@@ -29,10 +29,11 @@ public class ComponentGroupReference extends AbstractDataHandlerWrapper
    }
 
    /**
-    * @return a new list of the group's members, never null
+    * @return a new list of the group's members, never null; adding to it adds to the group
     */
    public List<ComponentReference> getComponents()
    {
-      return getComplexValueWrappedList("component", ComponentReference.class);
+      return new GroupList<ComponentReference>(getDataHandler(), "component",
+                                               getComplexValueWrappedList("component", ComponentReference.class));
    }
 }

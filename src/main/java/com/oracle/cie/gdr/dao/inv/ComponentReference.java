@@ -40,10 +40,11 @@ public class ComponentReference extends InventoryReference
    }
 
    /**
-    * @return the installed patches, or null if there are none
+    * @return the installed patches; an empty group, added to this element, if there are none (a dump
+    *         leaves the element out), so that a comparison can add to it
     */
    public PatchGroupReference getPatchGroup()
    {
-      return getSingleOccuranceComplexValueWrapped("patches", PatchGroupReference.class);
+      return getSingleOccuranceComplexValueWrapped("patches", PatchGroupReference.class, true);
    }
 }

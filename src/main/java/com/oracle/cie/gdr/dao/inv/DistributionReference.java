@@ -27,10 +27,11 @@ public class DistributionReference extends InventoryReference
    }
 
    /**
-    * @return the installed feature sets, or null if there are none
+    * @return the installed feature sets; an empty group, added to this element, if there are none (a dump
+    *         leaves the element out), so that a comparison can add to it
     */
    public FeatureSetGroupReference getFeatureSetGroup()
    {
-      return getSingleOccuranceComplexValueWrapped("feature-sets", FeatureSetGroupReference.class);
+      return getSingleOccuranceComplexValueWrapped("feature-sets", FeatureSetGroupReference.class, true);
    }
 }

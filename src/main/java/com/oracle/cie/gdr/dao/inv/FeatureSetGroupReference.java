@@ -29,10 +29,11 @@ public class FeatureSetGroupReference extends AbstractDataHandlerWrapper
    }
 
    /**
-    * @return a new list of the group's members, never null
+    * @return a new list of the group's members, never null; adding to it adds to the group
     */
    public List<FeatureSetReference> getFeatureSets()
    {
-      return getComplexValueWrappedList("feature-set", FeatureSetReference.class);
+      return new GroupList<FeatureSetReference>(getDataHandler(), "feature-set",
+                                                getComplexValueWrappedList("feature-set", FeatureSetReference.class));
    }
 }

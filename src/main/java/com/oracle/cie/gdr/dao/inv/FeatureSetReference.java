@@ -48,10 +48,11 @@ public class FeatureSetReference extends InventoryReference
    }
 
    /**
-    * @return the installed components, or null if there are none
+    * @return the installed components; an empty group, added to this element, if there are none (a dump
+    *         leaves the element out), so that a comparison can add to it
     */
    public ComponentGroupReference getComponentGroup()
    {
-      return getSingleOccuranceComplexValueWrapped("components", ComponentGroupReference.class);
+      return getSingleOccuranceComplexValueWrapped("components", ComponentGroupReference.class, true);
    }
 }

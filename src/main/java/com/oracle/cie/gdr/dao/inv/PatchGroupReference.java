@@ -29,10 +29,11 @@ public class PatchGroupReference extends AbstractDataHandlerWrapper
    }
 
    /**
-    * @return a new list of the group's members, never null
+    * @return a new list of the group's members, never null; adding to it adds to the group
     */
    public List<PatchReference> getPatches()
    {
-      return getComplexValueWrappedList("patch", PatchReference.class);
+      return new GroupList<PatchReference>(getDataHandler(), "patch",
+                                           getComplexValueWrappedList("patch", PatchReference.class));
    }
 }
