@@ -21,6 +21,7 @@ import com.oracle.cie.gdr.orchestration.action.impl.CommonInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.LibraryGenerationInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
 import com.oracle.cie.gdr.orchestration.lifecycle.InstallPhase;
+import com.oracle.cie.gdr.pack200.Pack200Engine;
 import com.oracle.cie.gdr.session.DistributionSessionImpl;
 
 import java.io.File;
@@ -146,6 +147,11 @@ public class InstallDistribution
             Files.createDirectories(dest.getParent());
             Path from = archive ? zip.getPath(file.getSource()) : source.resolve(file.getSource());
             Files.copy(from, dest, StandardCopyOption.REPLACE_EXISTING);
+            if (file.isPack())
+            {
+               File jar = Pack200Engine.getInstance().unpack(dest.toFile());
+               Files.move(jar.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
+            }
             if (file.getMode() != null && !file.getMode().isBlank())
             {
                Files.setPosixFilePermissions(dest, toPermissions(file.getMode().trim()));

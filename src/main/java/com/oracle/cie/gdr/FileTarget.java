@@ -215,6 +215,14 @@ public class FileTarget
    }
 
    /**
+    * @return true if the source file is stored Pack200-compressed and must be unpacked when copied
+    */
+   public boolean isPack()
+   {
+      return _pack;
+   }
+
+   /**
     * @return true if the target is a symbolic link to its source
     */
    public boolean isSymlink()

@@ -734,7 +734,13 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
          {
             if (mode.isPackagingMode())
             {
-               targets.add(new PackagerComponentTarget(component, fileMap, serviceHolder, mode, definition));
+               // a packaged target knows the directory its files go to (e.g. for launcher.properties)
+               Collection<Mapping> mappings = directoryMap == null || StringUtil.isNullOrEmpty(fileMap.getSymbol(), true)
+                  ? Collections.<Mapping>emptyList()
+                  : DistributionHelper.getInstance(getClassLoader()).getRootDirsMappingsForSymbol(directoryMap,
+                                                                                                  fileMap.getSymbol());
+               targets.add(new PackagerComponentTarget(component, fileMap, serviceHolder, mode, definition,
+                                                       mappings.isEmpty() ? null : mappings.iterator().next()));
             }
             else if (directoryMap == null || StringUtil.isNullOrEmpty(fileMap.getSymbol(), true))
             {

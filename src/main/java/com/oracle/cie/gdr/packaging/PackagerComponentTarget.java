@@ -5,6 +5,7 @@ import com.oracle.cie.gdr.FileTarget;
 import com.oracle.cie.gdr.Mode;
 import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.cpd.FileMap;
+import com.oracle.cie.gdr.dao.dbd.Mapping;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.services.ServiceHolder;
 import com.oracle.cie.gdr.utils.GdrException;
@@ -31,7 +32,7 @@ public class PackagerComponentTarget extends ComponentTarget
    public PackagerComponentTarget(Component component, FileMap componentFileMap, ServiceHolder servicesHolder,
                                   Mode mode)
    {
-      this(component, componentFileMap, servicesHolder, mode, component);
+      this(component, componentFileMap, servicesHolder, mode, component, null);
    }
 
    /**
@@ -40,11 +41,12 @@ public class PackagerComponentTarget extends ComponentTarget
     * @param servicesHolder the services holder
     * @param mode the packaging mode
     * @param fileMapComponent the component or extension whose definition holds the file map
+    * @param locationMapping the directory the file map's symbol maps to, or null if not known
     */
    public PackagerComponentTarget(Component component, FileMap componentFileMap, ServiceHolder servicesHolder,
-                                  Mode mode, Component fileMapComponent)
+                                  Mode mode, Component fileMapComponent, Mapping locationMapping)
    {
-      super(component, componentFileMap, servicesHolder);
+      super(component, componentFileMap, servicesHolder, locationMapping);
       _mode = mode;
       _fileMapComponent = fileMapComponent;
    }

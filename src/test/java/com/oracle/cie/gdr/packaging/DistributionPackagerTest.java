@@ -1,0 +1,93 @@
+package com.oracle.cie.gdr.packaging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oracle.cie.gdr.MetaDataHome;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J9: the build example (examples/PackageDistribution.java) packages the distribution of the example
+ * ship home with a newer build of demo.tools, and the installer example installs from the result,
+ * each run in a JVM of its own as the README shows.
+ */
+public class DistributionPackagerTest
+{
+   @TempDir
+   Path _dir;
+
+   @Test
+   public void packagesTheShipHomeMetadataAndInstallsFromIt() throws Exception
+   {
+      Path shipHome = _dir.resolve("shiphome");
+      run("examples/PackageDistribution.java", "examples/shiphome", "Demo", "1.0.0.0", shipHome.toString());
+
+      Path stage = shipHome.resolve("Disk1/stage");
+      for (String written : List.of("distributions/Demo_1.0.0.0.xml", "featuresets/demo.core_1.0.0.0.xml",
+                                    "featuresets/dependencies/demo.tools_1.0.0.0.xml", "installer/installer-info.xml",
+                                    "../launcher.properties"))
+      {
+         assertTrue(Files.isRegularFile(stage.resolve(written)), written);
+      }
+      // Pack200 on the jar of demo.tools
+      assertTrue(read(stage.resolve("Components/demo.tools/1.0.0.0/compDef.xml")).contains("pack=\"true\""));
+      // the metadata patch of BUG_LIST with the files CarbDiff found changed, attached to the ship home
+      try (ZipFile patch = new ZipFile(stage.resolve("patches/p35000001_metadata.zip").toFile()))
+      {
+         String inventory = new String(patch.getInputStream(patch.getEntry("35000001/etc/config/inventory.xml"))
+                                            .readAllBytes(), StandardCharsets.UTF_8);
+         assertTrue(inventory.contains("<copy path=\"bin/demo.sh\""), inventory);
+      }
+      assertTrue(read(stage.resolve("info/patch-attachment-info.xml")).contains("<patch-info id=\"35000001\">"));
+
+      Path home = _dir.resolve("oh");
+      run("examples/InstallDistribution.java", shipHome.toString(), home.toString(), _dir.resolve("oraInv").toString());
+      assertEquals("echo demo tools, patched", Files.readAllLines(home.resolve("demo/bin/demo.sh")).get(1));
+      try (ZipFile jar = new ZipFile(home.resolve("demo/lib/demo-tools.jar").toFile()))
+      {
+         assertTrue(jar.size() > 0);
+      }
+
+      // a distribution the source does not hold
+      assertThrows(NoSuchFileException.class,
+                   () -> new DistributionPackager(new MetaDataHome(Paths.get("examples/shiphome/Disk1/stage"), true),
+                                                  "NoSuch", "1.0.0.0", Set.of(226), null, Map.of()));
+   }
+
+   /**
+    * Runs a single-file source program in a new JVM with the test class path.
+    */
+   private void run(String program, String... args) throws Exception
+   {
+      List<String> command = new ArrayList<String>();
+      Collections.addAll(command, ProcessHandle.current().info().command().orElse("java"), "-cp",
+                         System.getProperty("java.class.path"), program);
+      Collections.addAll(command, args);
+      Path err = _dir.resolve("stderr.txt");
+      Process process = new ProcessBuilder(command).redirectOutput(_dir.resolve("stdout.txt").toFile())
+                                                   .redirectError(err.toFile()).start();
+      assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+      assertEquals(0, process.exitValue(), program + " failed: " + read(err));
+   }
+
+   private static String read(Path file) throws Exception
+   {
+      return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+   }
+}
