@@ -1,15 +1,12 @@
 package com.oracle.cie.gdr.dao.inv;
 
-import java.util.Objects;
-
-import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
 import com.oracle.cie.gdr.helpers.InventoryHelper;
 
 /**
- * A bug fixed in an Oracle home, in an inventory dump: equal by number.
+ * A bug fixed in an Oracle home, in an inventory dump: a component's bug in the dump's namespace.
  */
-public class Bug extends AbstractDataHandlerWrapper
+public class Bug extends com.oracle.cie.gdr.dao.cpd.Bug
 {
    /**
     * @param dataHandler the bug's element
@@ -25,57 +22,5 @@ public class Bug extends AbstractDataHandlerWrapper
    public Bug()
    {
       this(InventoryHelper.getInstance().create("bug"));
-   }
-
-   /**
-    * @return the bug number
-    */
-   public String getNumber()
-   {
-      return getStringAttribute("number");
-   }
-
-   /**
-    * @param number the bug number
-    */
-   public void setNumber(String number)
-   {
-      setAttribute("number", number);
-   }
-
-   /**
-    * @return the bug description, or null
-    */
-   public String getDescription()
-   {
-      return getStringAttribute("description");
-   }
-
-   /**
-    * @param description the bug description
-    */
-   public void setDescription(String description)
-   {
-      setAttribute("description", description);
-   }
-
-   @Override
-   public boolean equals(Object obj)
-   {
-      if (this == obj)
-      {
-         return true;
-      }
-      if (!(obj instanceof Bug))
-      {
-         return false;
-      }
-      return Objects.equals(getNumber(), ((Bug) obj).getNumber());
-   }
-
-   @Override
-   public int hashCode()
-   {
-      return Objects.hashCode(getNumber());
    }
 }
