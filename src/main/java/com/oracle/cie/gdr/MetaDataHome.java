@@ -80,16 +80,16 @@ public class MetaDataHome
    }
 
    /**
-    * Meta-data whose GDR and component meta-data share one directory.
+    * Meta-data whose GDR and component meta-data share one location.
     *
-    * @param metaDataDir the directory
+    * @param metaDataDir the directory, or the component archive when {@code archive} is true
     * @param shiphome true if the directory is the stage directory of a ship home
-    * @param patch true if the meta-data is the one of a patch
-    * @throws GdrException the directory is null or not a directory
+    * @param archive true if the component meta-data is read from a component archive
+    * @throws GdrException the location is null, or a file where a directory is expected
     */
-   public MetaDataHome(Path metaDataDir, boolean shiphome, boolean patch) throws GdrException
+   public MetaDataHome(Path metaDataDir, boolean shiphome, boolean archive) throws GdrException
    {
-      this(metaDataDir, shiphome, patch, false);
+      this(metaDataDir, shiphome, archive, false);
    }
 
    /**
@@ -97,11 +97,11 @@ public class MetaDataHome
     *
     * @param metaDataDir the directory, or the component archive when {@code archive} is true
     * @param shiphome true if the directory is the stage directory of a ship home
-    * @param patch true if the meta-data is the one of a patch
     * @param archive true if the component meta-data is read from a component archive
+    * @param patch true if the meta-data is the one of a patch
     * @throws GdrException the location is null, or a file where a directory is expected
     */
-   public MetaDataHome(Path metaDataDir, boolean shiphome, boolean patch, boolean archive) throws GdrException
+   public MetaDataHome(Path metaDataDir, boolean shiphome, boolean archive, boolean patch) throws GdrException
    {
       checkLocation(metaDataDir, archive);
       _gdrMetaDataHome = metaDataDir;

@@ -604,6 +604,12 @@ public class FeatureSetHelper extends GdrHelper<FeatureSet>
             if (component == null && previouslyLoadedComponents != null)
             {
                component = previouslyLoadedComponents.get(ref);
+               if (component != null && component.getComponentTargets().isEmpty())
+               {
+                  // e.g. read from a component archive of a patch: not yet placed in the home
+                  component.setComponentTargets(createComponentTargets(mode, component, directoryMap, serviceHolder,
+                                                                       metaDataHome, deInstallInfo));
+               }
             }
             if (component == null)
             {

@@ -147,7 +147,9 @@ public class InstallActionHelper
                {
                   archive = new ZipFile(source.toFile());
                }
-               copyEntry(archive, fileTarget.getSource(), dest);
+               // the files of a component archive (CARB) are under its extracted data path
+               String entry = fileTarget.getSource();
+               copyEntry(archive, target.getComponent().isCarb() ? target.getSourceJarPath() + "/" + entry : entry, dest);
             }
             else
             {

@@ -862,6 +862,7 @@ public class ComponentMetaDataPatchHandler extends SharedPatchMetaDataHandler<Co
       for(ComponentInfo componentInfo : componentInfos){
         SessionInfo sessionInfo = patchHandler.getRegistrySession(SessionAction.patch).copy();
         sessionInfo.addPatchId(patch.getPatchUpi());
+        sessionInfo.setOriginatingPatchId(patch.getPatchUpi());
         // To make it easier to map targets to component, add the component version to the session.
         sessionInfo.setVersion(patchComponent.getVersion());
         String patchLevel = patchComponent.getPatchLevel();

@@ -64,7 +64,9 @@ public class CommonSession
 
    /**
     * Sets the target Oracle home and reloads what it holds from its registry, so that the session
-    * sees the home as it is now (after an installation, for instance).
+    * sees the home as it is now (after an installation, for instance). A home whose registry is
+    * locked is not reloaded: its locked registry holds the changes still to be saved (a patch
+    * installing a component archive keeps the registry locked across the installation).
     *
     * @param home the target Oracle home
     * @throws GdrException the home cannot be reloaded
@@ -73,7 +75,10 @@ public class CommonSession
    {
       try
       {
-         home.refresh();
+         if (!home.isRegistryLocked())
+         {
+            home.refresh();
+         }
       }
       catch (IOException | DataHandlerException e)
       {
