@@ -1,11 +1,10 @@
 /*
  * Stand-in for the outside com.oracle.cie.common.util.DiffReport (not served by any registry):
- * only the members GDR calls, and a way to make and read a report.
+ * only the members GDR calls.
  */
 package com.oracle.cie.common.util;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,13 +37,5 @@ public class DiffReport
    public boolean getShowBinaryDiff()
    {
       return _showBinaryDiff;
-   }
-
-   /**
-    * @return the differences in the order they were added, each as {entry, description, details}
-    */
-   public synchronized List<String[]> getDiffs()
-   {
-      return Collections.unmodifiableList(new ArrayList<String[]>(_diffs));
    }
 }
