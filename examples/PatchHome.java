@@ -10,6 +10,7 @@
 // 30000002 (for a component the home does not hold), each as etc/config/inventory.xml (the
 // patch metadata) and files/ (its files, laid out as in the home).
 import com.oracle.cie.common.util.IObjectStore;
+import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
 import com.oracle.cie.gdr.patch.HomeOperationsImpl;
 import com.oracle.cie.gdr.patch.PatchHandler;
 import com.oracle.cie.gdr.patch.PatchHandlerFactory;
@@ -18,6 +19,7 @@ import com.oracle.cie.gdr.tools.InventoryDump;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,7 +42,6 @@ import oracle.glcm.opatch.common.api.ComponentCheckResult;
 import oracle.glcm.opatch.common.api.Patch;
 import oracle.glcm.opatch.common.api.PatchCheckResults;
 import oracle.glcm.opatch.common.api.PatchInventory;
-import oracle.glcm.opatch.common.api.PatchSubType;
 import oracle.glcm.opatch.common.api.Result;
 import oracle.glcm.opatch.common.api.install.ComponentInfo;
 import oracle.glcm.opatch.common.api.install.FileState;
@@ -193,7 +194,7 @@ public class PatchHome
          bugs.add(bug.getNumber());
       }
       return factory.getPatchInfo(patch.getPatchId(), patch.getPatchUpi(),
-                                  inventoryComponents != null ? PatchSubType.UPGRADE : null, components, affected,
+                                  patch.getPatchSubType(), components, affected,
                                   rollback, bugs, inventory.getBugs().get(0).getDescription(), new ArrayList<String>(),
                                   List.of(Locale.ENGLISH), inventoryComponents, Calendar.getInstance());
    }
@@ -321,6 +322,14 @@ public class PatchHome
 
       public void fixBackupPermissions(Map<String, String> backupFiles)
       {
+         try
+         {
+            StringSubsInstallAction.fixBackupPermissions(backupFiles);
+         }
+         catch (IOException e)
+         {
+            throw new UncheckedIOException(e);
+         }
       }
    }
 

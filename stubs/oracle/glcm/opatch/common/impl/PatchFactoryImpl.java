@@ -101,10 +101,15 @@ public class PatchFactoryImpl extends BasePatchFactory
          {
             throw new InvalidPatchMetadataException("A component without internal_name in " + metadata);
          }
-         inventory.addComponent(inventory.new ComponentImpl(name, component.getAttribute("version"), null,
+         String patchLevel = component.getAttribute("patch_level");
+         inventory.addComponent(inventory.new ComponentImpl(name, component.getAttribute("version"),
+                                                            patchLevel.isEmpty() ? null : patchLevel,
                                                             component.getAttribute("opt_req")));
       }
-      return new PatchImpl(patchId, upi.isEmpty() ? patchId : upi, inventory);
+      Element subTypeElement = getChild(root, "patch_sub_type");
+      String subType = subTypeElement == null ? "" : subTypeElement.getTextContent().trim();
+      return new PatchImpl(patchId, upi.isEmpty() ? patchId : upi,
+                           subType.isEmpty() ? null : PatchSubType.valueOf(subType.toUpperCase()), inventory);
    }
 
    private static Element getChild(Element parent, String name)
@@ -137,12 +142,14 @@ public class PatchFactoryImpl extends BasePatchFactory
    {
       private final String _patchId;
       private final String _upi;
+      private final PatchSubType _subType;
       private final PatchInventoryImpl _inventory;
 
-      PatchImpl(String patchId, String upi, PatchInventoryImpl inventory)
+      PatchImpl(String patchId, String upi, PatchSubType subType, PatchInventoryImpl inventory)
       {
          _patchId = patchId;
          _upi = upi;
+         _subType = subType;
          _inventory = inventory;
       }
 
@@ -161,7 +168,7 @@ public class PatchFactoryImpl extends BasePatchFactory
       @Override
       public PatchSubType getPatchSubType()
       {
-         return null;
+         return _subType;
       }
 
       @Override
