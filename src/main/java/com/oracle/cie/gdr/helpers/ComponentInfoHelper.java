@@ -31,19 +31,6 @@ public class ComponentInfoHelper extends GdrHelper<ComponentInfo>
       return _instance;
    }
 
-   /**
-    * @param classLoader the class loader of the data objects, may be null
-    * @return the helper using the class loader
-    */
-   public static ComponentInfoHelper getInstance(ClassLoader classLoader)
-   {
-      if (classLoader == null)
-      {
-         return getInstance();
-      }
-      return new ComponentInfoHelper(classLoader);
-   }
-
    private ComponentInfoHelper(ClassLoader classLoader)
    {
       super(ComponentInfo.class, classLoader);

@@ -30,19 +30,6 @@ public class ConfigFilesHelper extends GdrHelper<ConfigFiles>
       return _instance;
    }
 
-   /**
-    * @param classLoader the class loader of the data objects, may be null
-    * @return the helper using the class loader
-    */
-   public static ConfigFilesHelper getInstance(ClassLoader classLoader)
-   {
-      if (classLoader == null)
-      {
-         return getInstance();
-      }
-      return new ConfigFilesHelper(classLoader);
-   }
-
    private ConfigFilesHelper(ClassLoader classLoader)
    {
       super(ConfigFiles.class, classLoader);

@@ -58,26 +58,6 @@ public class DistributionSessionImpl extends InstallationSession
       init();
    }
 
-   /**
-    * Opens the session for the distribution of a meta-data home, which must hold exactly one.
-    *
-    * @param metaDataHome the meta-data home of the ship home
-    * @param homeDir the target Oracle home directory; it need not exist yet
-    * @param platforms the OUI ids of the platforms to install for
-    * @param locales the ids of the locales to install
-    * @throws GdrException the meta-data home holds no distribution or several, or it cannot be
-    *            loaded
-    * @throws IOException a meta-data file cannot be read
-    * @throws DataHandlerException a meta-data file is not valid
-    */
-   public DistributionSessionImpl(MetaDataHome metaDataHome, File homeDir, Set<Integer> platforms,
-                                  Set<Integer> locales)
-      throws GdrException, IOException, DataHandlerException
-   {
-      super(metaDataHome, homeDir, platforms, locales);
-      init();
-   }
-
    private void init() throws GdrException, IOException, DataHandlerException
    {
       MetaDataHome metaDataHome = getMetaDataHome();
