@@ -1,11 +1,9 @@
 // Host: the installer (OUI NextGen). Installs the distribution of a ship home into an Oracle home
 // through GDR's session and installer: selects the distribution's feature sets, runs the
-// installer's start/complete protocol, copies each component target's files and runs the install
-// actions of each phase. Usage:
+// installer's start/complete protocol for each feature set and component, has each component
+// target's files copied (InstallActionHelper) and runs the install actions of each phase. Usage:
 //   java -cp "target/gdr.jar:target/lib/*" examples/InstallDistribution.java <shipHome> <oracleHome> [centralInventoryDir]
 // The central inventory goes to centralInventoryDir (default <oracleHome>/oraInventory).
-import com.oracle.cie.gdr.ComponentTarget;
-import com.oracle.cie.gdr.FileTarget;
 import com.oracle.cie.gdr.Mode;
 import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.dao.cpd.Component;
@@ -14,6 +12,7 @@ import com.oracle.cie.gdr.external.InstallerConfig;
 import com.oracle.cie.gdr.helpers.LocaleInfoHelper;
 import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 import com.oracle.cie.gdr.installation.DistributionInstaller;
+import com.oracle.cie.gdr.orchestration.InstallActionHelper;
 import com.oracle.cie.gdr.orchestration.InstallActionResult;
 import com.oracle.cie.gdr.orchestration.InstallActionTarget;
 import com.oracle.cie.gdr.orchestration.action.impl.CentralInventoryInstallAction;
@@ -21,18 +20,11 @@ import com.oracle.cie.gdr.orchestration.action.impl.CommonInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.LibraryGenerationInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
 import com.oracle.cie.gdr.orchestration.lifecycle.InstallPhase;
-import com.oracle.cie.gdr.pack200.Pack200Engine;
 import com.oracle.cie.gdr.session.DistributionSessionImpl;
 
 import java.io.File;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.PosixFilePermission;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -101,14 +93,8 @@ public class InstallDistribution
                Map<String, Integer> overwritten = new HashMap<>();
                if (installer.startComponentInstall(component))
                {
-                  for (ComponentTarget target : component.getComponentTargets())
-                  {
-                     if (installer.startComponentTargetInstall(target))
-                     {
-                        copyFiles(target, home, overwritten);
-                     }
-                     installer.completeComponentTargetInstall(target);
-                  }
+                  // starts and completes each component target, copying its files into the home
+                  overwritten = InstallActionHelper.installComponent(component, installer, home);
                }
                installer.completeComponentInstall(component, overwritten);
             }
@@ -121,43 +107,6 @@ public class InstallDistribution
       runActions(actions, InstallPhase.FINISH);
       System.out.println("Installed " + installer.getDistribution().getName() + " "
                          + installer.getDistribution().getVersion() + " into " + home);
-   }
-
-   /**
-    * Copies the files of a component target from its source (a directory or an archive) into the home.
-    */
-   private static void copyFiles(ComponentTarget target, Path home, Map<String, Integer> overwritten) throws Exception
-   {
-      Path source = target.getSourceFilePath();
-      boolean archive = Files.isRegularFile(source);
-      try (FileSystem zip = archive ? FileSystems.newFileSystem(source) : null)
-      {
-         for (FileTarget file : target.getFileTargets())
-         {
-            Path dest = home.resolve(file.getDest());
-            if (file.isDirectory())
-            {
-               Files.createDirectories(dest);
-               continue;
-            }
-            if (Files.exists(dest))
-            {
-               overwritten.put(dest.toString(), 1);
-            }
-            Files.createDirectories(dest.getParent());
-            Path from = archive ? zip.getPath(file.getSource()) : source.resolve(file.getSource());
-            Files.copy(from, dest, StandardCopyOption.REPLACE_EXISTING);
-            if (file.isPack())
-            {
-               File jar = Pack200Engine.getInstance().unpack(dest.toFile());
-               Files.move(jar.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
-            }
-            if (file.getMode() != null && !file.getMode().isBlank())
-            {
-               Files.setPosixFilePermissions(dest, toPermissions(file.getMode().trim()));
-            }
-         }
-      }
    }
 
    /**
@@ -176,23 +125,5 @@ public class InstallDistribution
             }
          }
       }
-   }
-
-   /**
-    * @return the permissions of an octal mode such as 750
-    */
-   private static Set<PosixFilePermission> toPermissions(String mode)
-   {
-      int bits = Integer.parseInt(mode, 8);
-      PosixFilePermission[] all = PosixFilePermission.values();
-      Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
-      for (int i = 0; i < all.length; i++)
-      {
-         if ((bits & (1 << (all.length - 1 - i))) != 0)
-         {
-            permissions.add(all[i]);
-         }
-      }
-      return permissions;
    }
 }

@@ -11,6 +11,7 @@ import com.oracle.cie.gdr.deinstallation.DeInstallerComponentTarget;
 import com.oracle.cie.gdr.deinstallation.DeInstallerShutdownHook;
 import com.oracle.cie.gdr.installation.Installer;
 import com.oracle.cie.gdr.nio.NioCopy;
+import com.oracle.cie.gdr.pack200.Pack200Engine;
 import com.oracle.cie.gdr.utils.FileUtils;
 import com.oracle.cie.gdr.utils.GdrException;
 
@@ -154,6 +155,12 @@ public class InstallActionHelper
             else
             {
                throw new GdrException("The source of " + target + " does not exist: " + source);
+            }
+            if (fileTarget.isPack())
+            {
+               // a Pack200-compressed jar is unpacked in place
+               Files.move(Pack200Engine.getInstance().unpack(dest.toFile()).toPath(), dest,
+                          StandardCopyOption.REPLACE_EXISTING);
             }
             setMode(dest, fileTarget.getMode());
             for (String duplicate : fileTarget.getDuplicateDestsMap().keySet())
