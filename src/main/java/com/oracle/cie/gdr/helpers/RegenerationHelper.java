@@ -117,6 +117,7 @@ public class RegenerationHelper {
 
     public void setModifiedFiles(Map<Path, Set<String>> modifiedFiles) {
         _filesToRegenerate.clear();
+        _regenerateAllFiles = false;
         _modifiedFiles = modifiedFiles;
         if (modifiedFiles.keySet().size() == 1 && modifiedFiles.keySet().contains(
                 NioHelper.getInstance().getPath("all")))

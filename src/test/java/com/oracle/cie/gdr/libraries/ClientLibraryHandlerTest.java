@@ -1,0 +1,123 @@
+package com.oracle.cie.gdr.libraries;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
+import com.oracle.cie.gdr.helpers.RegenerationHelper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client jars the libraries of a component of the sample home give when they are regenerated
+ * (JarLibraryHandler, ClientLibraryHandler): where they go, how they are named and what their
+ * manifest says, and which existing jars of a higher library version are kept.
+ */
+public class ClientLibraryHandlerTest
+{
+   @TempDir
+   Path _dir;
+
+   private final Level _generatorLevel = Logger.getLogger(LibraryGeneratorImpl.class.getName()).getLevel();
+
+   @AfterEach
+   public void restoreRegenerationStateAndLogLevel() throws Exception
+   {
+      RegenerationHelper.setUp(new LinkedHashMap<Path, Set<String>>(), false, null);
+      Logger.getLogger(LibraryGeneratorImpl.class.getName()).setLevel(_generatorLevel);
+   }
+
+   @Test
+   public void placesNamesAndKeepsClientJarsAsTheLibrariesSay() throws Exception
+   {
+      Path source = Paths.get("src/test/resources/homes/oh");
+      Path home = _dir.resolve("oh");
+      try (Stream<Path> paths = Files.walk(source))
+      {
+         for (Path p : (Iterable<Path>) paths::iterator)
+            Files.copy(p, home.resolve(source.relativize(p).toString()));
+      }
+      // oracle.comp.a 1.0.0.0 (in lib) builds each library from its a.jar
+      String entry = "<entry name=\"a.jar\" explode=\"true\"/>";
+      Path compDef = home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");
+      Files.writeString(compDef, Files.readString(compDef).replace("</component-def>",
+         "<library name=\"inner\" visibility=\"internal\" suppress-manifest-properties=\"Created-By,Team\">" + entry +
+         "<manifest><attribute name=\"Team\" value=\"t\"/><attribute name=\"Area\" value=\"a\"/></manifest></library>" +
+         "<library name=\"plain\" suppress-version=\"true\">" + entry + "</library>" +
+         "<library name=\"kept\">" + entry + "</library>" +
+         "<library name=\"older\">" + entry + "</library>" +
+         "<library name=\"overwritten\" overwrite-higher-version=\"true\">" + entry + "</library>" +
+         "</component-def>"));
+      writeJar(home.resolve("lib/a.jar"), null);
+      Path clients = home.resolve("lib/modules/clients");
+      writeJar(clients.resolve("kept_1.0.0.jar"), "2.0.0.0");
+      writeJar(clients.resolve("older_1.0.0.jar"), "0.9.0.0");
+      writeJar(clients.resolve("overwritten_1.0.0.jar"), "2.0.0.0");
+
+      new LibraryGeneratorImpl(home).regenerateLibraryPaths(Map.of(Paths.get("lib/a.jar"), Set.of()), null, false);
+
+      // internal visibility: under modules/internal/clients; the manifest without the suppressed attributes
+      Attributes inner = manifest(home.resolve("lib/modules/internal/clients/inner_1.0.0.jar"));
+      assertEquals("oracle.comp.a", inner.getValue(Attributes.Name.IMPLEMENTATION_TITLE));
+      assertEquals("inner", inner.getValue(Attributes.Name.SPECIFICATION_TITLE));
+      assertEquals("1.0.0", inner.getValue(Attributes.Name.SPECIFICATION_VERSION));
+      assertEquals("1.0.0.0", inner.getValue("Library-Version"));
+      assertEquals("a", inner.getValue("Area"));
+      assertNull(inner.getValue("Team"));
+      assertNull(inner.getValue("Created-By"));
+      assertFalse(Files.exists(clients.resolve("inner_1.0.0.jar")));
+      // suppress-version: no version in the name
+      assertEquals("1.0.0.0", manifest(clients.resolve("plain.jar")).getValue("Library-Version"));
+      assertFalse(Files.exists(clients.resolve("plain_1.0.0.jar")));
+      // an existing jar of a higher library version is kept, unless overwrite-higher-version is set
+      assertEquals("2.0.0.0", manifest(clients.resolve("kept_1.0.0.jar")).getValue("Library-Version"));
+      assertEquals("1.0.0.0", manifest(clients.resolve("older_1.0.0.jar")).getValue("Library-Version"));
+      assertEquals("1.0.0.0", manifest(clients.resolve("overwritten_1.0.0.jar")).getValue("Library-Version"));
+   }
+
+   /**
+    * Writes a jar holding p/A.txt, with a manifest of the library version if one is given.
+    */
+   private static void writeJar(Path jar, String libraryVersion) throws IOException
+   {
+      Manifest manifest = new Manifest();
+      manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+      if (libraryVersion != null)
+         manifest.getMainAttributes().putValue("Library-Version", libraryVersion);
+      Files.createDirectories(jar.getParent());
+      try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest))
+      {
+         out.putNextEntry(new JarEntry("p/A.txt"));
+         out.write("a".getBytes(StandardCharsets.UTF_8));
+         out.closeEntry();
+      }
+   }
+
+   private static Attributes manifest(Path jar) throws IOException
+   {
+      try (JarFile file = new JarFile(jar.toFile()))
+      {
+         return file.getManifest().getMainAttributes();
+      }
+   }
+}
