@@ -11,11 +11,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,11 +78,44 @@ public class DistributionInstallerTest
    }
 
    /**
+    * A component variable whose value refers to a variable that has no value stops the installation
+    * before it changes anything in the home.
+    */
+   @Test
+   public void aVariableWithoutValueStopsTheInstallationBeforeItStarts() throws Exception
+   {
+      Path shipHome = _dir.resolve("shiphome");
+      Path source = Paths.get("examples/shiphome");
+      try (Stream<Path> paths = Files.walk(source))
+      {
+         for (Path p : (Iterable<Path>) paths::iterator)
+            Files.copy(p, shipHome.resolve(source.relativize(p).toString()));
+      }
+      Path compDef = shipHome.resolve("Disk1/stage/Components/demo.base/1.0.0.0/compDef.xml");
+      Files.writeString(compDef, Files.readString(compDef).replace("Hello from the demo", "Hello from %DEMO_USER%"));
+      Path home = _dir.resolve("oh");
+
+      run(1, "examples/InstallDistribution.java", shipHome.toString(), home.toString());
+      assertTrue(read(_dir.resolve("stderr.txt")).contains("Failed to resolve component variable DEMO_GREETING"),
+                 read(_dir.resolve("stderr.txt")));
+      for (String untouched : List.of("inventory/registry.xml", "inventory/registry.pre", "demo", "oraInst.loc"))
+      {
+         assertTrue(!Files.exists(home.resolve(untouched)), untouched);
+      }
+   }
+
+   private String run(String program, String... args) throws Exception
+   {
+      return run(0, program, args);
+   }
+
+   /**
     * Runs a program (a class or a single-file source) in a new JVM with the test class path.
     *
+    * @param exitValue the exit value it must end with
     * @return what it printed on its standard output
     */
-   private String run(String program, String... args) throws Exception
+   private String run(int exitValue, String program, String... args) throws Exception
    {
       List<String> command = new ArrayList<String>();
       Collections.addAll(command, ProcessHandle.current().info().command().orElse("java"), "-cp",
@@ -89,7 +124,7 @@ public class DistributionInstallerTest
       Process process = new ProcessBuilder(command).redirectError(_dir.resolve("stderr.txt").toFile()).start();
       String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       assertTrue(process.waitFor(120, TimeUnit.SECONDS));
-      assertEquals(0, process.exitValue(), program + " failed: " + read(_dir.resolve("stderr.txt")));
+      assertEquals(exitValue, process.exitValue(), program + ": " + read(_dir.resolve("stderr.txt")));
       return out;
    }
 
