@@ -11,6 +11,7 @@ import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.pch.Patch;
 import com.oracle.cie.gdr.dao.rgy.Registry;
 import com.oracle.cie.gdr.external.FederatedRelationship;
+import com.oracle.cie.gdr.external.FederatedSorting;
 import com.oracle.cie.gdr.services.ServiceHolder;
 import com.oracle.cie.gdr.utils.GdrException;
 
@@ -25,6 +26,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +37,15 @@ public class HomeTest
 {
    @TempDir
    Path _dir;
+
+   /**
+    * Home.getHome caches every home it reads, federated and peer homes too.
+    */
+   @AfterEach
+   public void clearHomeCache()
+   {
+      Home.clearCache();
+   }
 
    /**
     * Copies the sample home to a new directory.
@@ -103,5 +114,77 @@ public class HomeTest
       assertEquals("Registry is not locked.", assertThrows(GdrException.class, home::unlockRegistry).getMessage());
       assertEquals("The home directory provided was null.",
                    assertThrows(GdrException.class, () -> Home.getHome((Path) null)).getMessage());
+   }
+
+   /**
+    * The homes around home s: s names d, d names c (elsewhere); among the peers of s that carry the
+    * federated marker, p names s, q names p, a names d, u names nobody, and x names s but its registry
+    * places it elsewhere.
+    */
+   @Test
+   public void relatesFederatedDirectChainedIncomingAndAffiliateHomes() throws Exception
+   {
+      Path homes = _dir.resolve("homes");
+      Path s = writeHome(homes.resolve("s"), null, false, "d");
+      writeHome(homes.resolve("d"), null, false, "../far/c");
+      writeHome(_dir.resolve("far/c"), null, false);
+      writeHome(homes.resolve("p"), null, true, "s");
+      writeHome(homes.resolve("q"), null, true, "p");
+      writeHome(homes.resolve("a"), null, true, "d");
+      writeHome(homes.resolve("u"), null, true);
+      writeHome(homes.resolve("x"), _dir.resolve("elsewhere/x"), true, "s");
+
+      Home home = Home.getHome(s);
+      assertEquals(List.of("d"), names(home.getFederatedHomes(FederatedRelationship.DIRECT_DEPENDENCY, false)));
+      assertEquals(List.of("c", "d"), names(home.getFederatedHomes(FederatedRelationship.CHAINED_DEPENDENCY, false)));
+      assertEquals(List.of("p"),
+                   names(home.getFederatedHomes(FederatedRelationship.INCOMING_DIRECT_DEPENDENCY, false)));
+      assertEquals(List.of("p", "q"),
+                   names(home.getFederatedHomes(FederatedRelationship.INCOMING_CHAINED_DEPENDENCY, false)));
+      assertEquals(List.of("c", "d", "p", "q"),
+                   names(home.getFederatedHomes(FederatedRelationship.BIDIRECTIONAL_CHAINED_DEPENDENCY, false)));
+      assertEquals(List.of("a", "p", "q"), names(home.getFederatedHomes(FederatedRelationship.AFFILIATE, false)));
+      assertEquals(List.of("a", "c", "d", "p", "q", "s"),
+                   names(home.getFederatedHomes(FederatedRelationship.ALL, FederatedSorting.DIRECT_FIRST, true)));
+      // direct first, followed by the home chained to it
+      List<Home> ordered = new ArrayList<Home>(home.getFederatedHomes(FederatedRelationship.ALL, false));
+      assertEquals(List.of(homes.resolve("d"), _dir.resolve("far/c")),
+                   List.of(ordered.get(0).getHomePath(), ordered.get(1).getHomePath()));
+      // common first: fewest outgoing, then most incoming relations, then by name; u is not related
+      List<String> common = new ArrayList<String>();
+      for (Home federated : home.getFederatedHomes(FederatedRelationship.ALL, FederatedSorting.COMMON_FIRST, true))
+         common.add(federated.getHomePath().getFileName().toString());
+      assertEquals(List.of("c", "d", "p", "s", "a", "q"), common);
+   }
+
+   /**
+    * Writes the registry of a home that names other homes (paths relative to the home's parent).
+    *
+    * @param recorded the location the registry records, or null for the home itself
+    * @param marker true to mark the home federated
+    */
+   private static Path writeHome(Path home, Path recorded, boolean marker, String... federated) throws IOException
+   {
+      Path inventory = Files.createDirectories(home.resolve("inventory"));
+      StringBuilder registry = new StringBuilder("<registry xmlns=\"http://xmlns.oracle.com/cie/gdr/rgy\" home=\""
+                                                 + (recorded != null ? recorded : home) + "\">");
+      for (String other : federated)
+         registry.append("<federated-home>" + home.getParent().resolve(other).normalize() + "</federated-home>");
+      Files.write(inventory.resolve("registry.xml"), (registry + "</registry>").getBytes());
+      if (marker)
+         Files.createFile(inventory.resolve("federated"));
+      return home;
+   }
+
+   /**
+    * @return the directory names of the homes, sorted
+    */
+   private static List<String> names(Set<Home> homes)
+   {
+      List<String> names = new ArrayList<String>();
+      for (Home home : homes)
+         names.add(home.getHomePath().getFileName().toString());
+      Collections.sort(names);
+      return names;
    }
 }
