@@ -23,7 +23,9 @@ public class PatchScriptHandlerTest
    @Test
    public void applyScriptReplacesTargetAndRemoveScriptRestoresIt() throws Exception
    {
-      System.setProperty("oracle.installer.patch_script_sleep_seconds", "0");
+      // the scripts sleep before they start (oracle.installer.patch_script_sleep_seconds, read once)
+      String sleep = PatchScriptHandler.SCRIPT_SLEEP_SECONDS;
+      PatchScriptHandler.SCRIPT_SLEEP_SECONDS = "0";
       Files.createDirectories(_home.resolve("inventory"));
       Path target = _home.resolve("lib/a.jar");
       Files.createDirectories(target.getParent());
@@ -42,6 +44,7 @@ public class PatchScriptHandlerTest
 
       run(scripts.resolve("remove-patch.sh"));
       assertEquals("old", read(target));
+      PatchScriptHandler.SCRIPT_SLEEP_SECONDS = sleep;
    }
 
    private static String read(Path path) throws IOException
