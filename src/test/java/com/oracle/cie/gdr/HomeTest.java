@@ -50,7 +50,7 @@ public class HomeTest
    /**
     * Copies the sample home to a new directory.
     */
-   static Path copySampleHome(Path target) throws IOException
+   public static Path copySampleHome(Path target) throws IOException
    {
       Path source = Paths.get("src/test/resources/homes/oh");
       try (Stream<Path> paths = Files.walk(source))

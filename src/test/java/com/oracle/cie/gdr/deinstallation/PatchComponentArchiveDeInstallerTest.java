@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.gdr.Home;
+import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.dao.cmn.Reference;
 import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.dei.DeInstallInfo;
@@ -18,13 +19,11 @@ import com.oracle.cie.gdr.orchestration.InstallActionHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,13 +45,7 @@ public class PatchComponentArchiveDeInstallerTest
    @Test
    public void keepsWhatAnotherInstallStillUses() throws Exception
    {
-      Path oh = _dir.resolve("oh");
-      Path source = Paths.get("src/test/resources/homes/oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, oh.resolve(source.relativize(p).toString()));
-      }
+      Path oh = HomeTest.copySampleHome(_dir.resolve("oh"));
       Path jar = oh.resolve("lib/a.jar");
       Path properties = oh.resolve("lib/conf/a.properties");
       Path generated = oh.resolve("lib/generated-a.properties");

@@ -3,6 +3,7 @@ package com.oracle.cie.gdr.helpers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
 
 import java.nio.file.Files;
@@ -15,7 +16,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,13 +42,7 @@ public class RegenerationHelperTest
    @Test
    public void allFilesHoldsForOneQueryOnly() throws Exception
    {
-      Path source = Paths.get("src/test/resources/homes/oh");
-      Path home = _dir.resolve("oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, home.resolve(source.relativize(p).toString()));
-      }
+      Path home = HomeTest.copySampleHome(_dir.resolve("oh"));
       // oracle.comp.a (in lib) builds the client jar aclient from its a.jar, not from its conf/a.properties
       Path compDef = home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");
       Files.writeString(compDef, Files.readString(compDef).replace("</component-def>",

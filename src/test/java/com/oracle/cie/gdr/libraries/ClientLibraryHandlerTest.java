@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
 import com.oracle.cie.gdr.helpers.RegenerationHelper;
 
@@ -22,7 +23,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,13 +50,7 @@ public class ClientLibraryHandlerTest
    @Test
    public void placesNamesAndKeepsClientJarsAsTheLibrariesSay() throws Exception
    {
-      Path source = Paths.get("src/test/resources/homes/oh");
-      Path home = _dir.resolve("oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, home.resolve(source.relativize(p).toString()));
-      }
+      Path home = HomeTest.copySampleHome(_dir.resolve("oh"));
       // oracle.comp.a 1.0.0.0 (in lib) builds each library from its a.jar
       String entry = "<entry name=\"a.jar\" explode=\"true\"/>";
       Path compDef = home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");

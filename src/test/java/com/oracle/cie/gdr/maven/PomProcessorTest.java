@@ -2,6 +2,7 @@ package com.oracle.cie.gdr.maven;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
 import com.oracle.cie.gdr.helpers.RegenerationHelper;
 
@@ -17,7 +18,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -49,13 +49,7 @@ public class PomProcessorTest
    @Test
    public void writesVersionsAndDependencyRangesOfTheArtifacts() throws Exception
    {
-      Path source = Paths.get("src/test/resources/homes/oh");
-      Path home = _dir.resolve("oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, home.resolve(source.relativize(p).toString()));
-      }
+      Path home = HomeTest.copySampleHome(_dir.resolve("oh"));
       // oracle.comp.a 1.0.0.0 (in lib, with its file a.jar) with two client libraries, and fs.one with it
       String entry = "<entry name=\"a.jar\" explode=\"true\"/>";
       Path compDef = home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");

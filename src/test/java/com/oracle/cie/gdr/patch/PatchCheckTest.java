@@ -2,12 +2,12 @@ package com.oracle.cie.gdr.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.oracle.cie.gdr.HomeTest;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import oracle.glcm.opatch.common.api.ComponentCheckResult;
 import oracle.glcm.opatch.common.api.Patch;
@@ -31,13 +31,7 @@ public class PatchCheckTest
    @Test
    public void checksPatchesAgainstTheVersionsAndPatchesTheHomeHolds() throws Exception
    {
-      Path oh = _dir.resolve("oh");
-      Path source = Paths.get("src/test/resources/homes/oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, oh.resolve(source.relativize(p).toString()));
-      }
+      Path oh = HomeTest.copySampleHome(_dir.resolve("oh"));
       Path registry = oh.resolve("inventory/registry.xml");
       Files.writeString(registry, Files.readString(registry)
          .replace("sessions=\"2\"", "sessions=\"3\"")

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.gdr.DistributionTarget;
 import com.oracle.cie.gdr.Home;
+import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.rgy.ComponentInfo;
 import com.oracle.cie.gdr.helpers.RegenerationHelper;
@@ -15,7 +16,6 @@ import com.oracle.cie.gdr.utils.GdrException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -73,13 +73,7 @@ public class PatchHomeTest
    @Test
    public void patchesTheSampleHome() throws Exception
    {
-      Path oh = _dir.resolve("oh");
-      Path source = Paths.get("src/test/resources/homes/oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, oh.resolve(source.relativize(p).toString()));
-      }
+      Path oh = HomeTest.copySampleHome(_dir.resolve("oh"));
       Path componentB = oh.resolve("inventory/Components/oracle.comp.b/1.0.0.0");
 
       // update patch 30000001 for oracle.comp.b: a diff adding a variable to its definition, copied in first

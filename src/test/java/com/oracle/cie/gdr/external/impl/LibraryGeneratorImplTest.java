@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.helpers.RegenerationHelper;
 import com.oracle.cie.gdr.libraries.LibraryException;
 
@@ -48,13 +49,7 @@ public class LibraryGeneratorImplTest
    @BeforeEach
    public void setUp() throws Exception
    {
-      Path source = Paths.get("src/test/resources/homes/oh");
-      _home = _dir.resolve("oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, _home.resolve(source.relativize(p).toString()));
-      }
+      _home = HomeTest.copySampleHome(_dir.resolve("oh"));
       Path compDef = _home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");
       Files.writeString(compDef, Files.readString(compDef)
          .replace("version=\"1.0.0.0\">", "version=\"1.0.0.0\" pom-gen=\"true\">")
