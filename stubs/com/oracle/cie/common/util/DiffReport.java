@@ -1,11 +1,8 @@
 /*
  * Stand-in for the outside com.oracle.cie.common.util.DiffReport (not served by any registry):
- * only the members GDR calls.
+ * only the members GDR calls. GDR makes no report itself; it hands on one its caller gives.
  */
 package com.oracle.cie.common.util;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Collects the differences found while comparing two archives: for each changed entry, a
@@ -13,17 +10,6 @@ import java.util.List;
  */
 public class DiffReport
 {
-   private final boolean _showBinaryDiff;
-   private final List<String[]> _diffs = new ArrayList<String[]>();
-
-   /**
-    * @param showBinaryDiff true to describe where binary files differ, not only that they do
-    */
-   public DiffReport(boolean showBinaryDiff)
-   {
-      _showBinaryDiff = showBinaryDiff;
-   }
-
    /**
     * @param entry the changed entry
     * @param description how it changed
@@ -31,11 +17,13 @@ public class DiffReport
     */
    public synchronized void addDiff(String entry, String description, String details)
    {
-      _diffs.add(new String[] { entry, description, details });
    }
 
+   /**
+    * @return true to describe where binary files differ, not only that they do
+    */
    public boolean getShowBinaryDiff()
    {
-      return _showBinaryDiff;
+      return false;
    }
 }

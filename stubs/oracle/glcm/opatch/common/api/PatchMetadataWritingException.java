@@ -10,9 +10,4 @@ package oracle.glcm.opatch.common.api;
 public class PatchMetadataWritingException extends Exception
 {
    private static final long serialVersionUID = 1L;
-
-   public PatchMetadataWritingException(String message)
-   {
-      super(message);
-   }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.glcm.opatch.common.api.PatchInventory;
+import oracle.glcm.opatch.common.impl.install.ComponentInfoImpl;
 
 /**
  * The inventory of one patch: the components it applies to and the bugs it fixes.
@@ -51,11 +52,8 @@ public class PatchInventoryImpl implements PatchInventory
    /**
     * A component of the patch.
     */
-   public class ComponentImpl implements PatchInventory.Component
+   public class ComponentImpl extends ComponentInfoImpl implements PatchInventory.Component
    {
-      private final String _name;
-      private final String _version;
-      private final String _patchLevel;
       private final String _optString;
 
       /**
@@ -66,28 +64,8 @@ public class PatchInventoryImpl implements PatchInventory
        */
       public ComponentImpl(String name, String version, String patchLevel, String optString)
       {
-         _name = name;
-         _version = version;
-         _patchLevel = patchLevel;
+         super(name, version, patchLevel, null);
          _optString = optString;
-      }
-
-      @Override
-      public String getName()
-      {
-         return _name;
-      }
-
-      @Override
-      public String getVersion()
-      {
-         return _version;
-      }
-
-      @Override
-      public String getPatchLevel()
-      {
-         return _patchLevel;
       }
 
       @Override

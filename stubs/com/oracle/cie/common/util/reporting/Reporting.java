@@ -1,13 +1,11 @@
 /*
  * Stand-in for the outside com.oracle.cie.common.util.reporting.Reporting (not served by any
- * registry): only the members GDR calls.
+ * registry): only the members GDR calls. Progress is logged by the callers themselves.
  */
 package com.oracle.cie.common.util.reporting;
 
 import com.oracle.cie.common.util.reporting.logging.LoggingReporter;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.logging.Level;
 
 /**
@@ -16,17 +14,9 @@ import java.util.logging.Level;
 public class Reporting
 {
    private static final LoggingReporter _defaultReporter = new LoggingReporter(Level.INFO);
-   private static final List<LoggingReporter> _reporters = new ArrayList<LoggingReporter>();
-
-   static
-   {
-      _reporters.add(_defaultReporter);
-   }
 
    public static synchronized void addReporter(LoggingReporter reporter)
    {
-      if (!_reporters.contains(reporter))
-         _reporters.add(reporter);
    }
 
    public static LoggingReporter getDefaultReporter()
@@ -39,6 +29,5 @@ public class Reporting
     */
    public static synchronized void stop(LoggingReporter reporter)
    {
-      _reporters.remove(reporter);
    }
 }

@@ -10,6 +10,7 @@ import com.oracle.cie.gdr.dao.pad.PatchAnalysisComponent;
 import com.oracle.cie.gdr.dao.pad.PatchAnalysisDefinition;
 import com.oracle.cie.gdr.helpers.GdrHelper;
 import com.oracle.cie.gdr.services.RepositoryService;
+import com.oracle.cie.gdr.utils.ComponentArchiveUtils;
 import com.oracle.cie.gdr.utils.GdrException;
 import com.oracle.cie.repository.resolver.RepositoryVersionResolver;
 import com.oracle.cie.rest.Repository;
@@ -34,9 +35,6 @@ import java.util.logging.Logger;
 public class CarbDiffGenerator
 {
    private static final Logger _log = Logger.getLogger(CarbDiffGenerator.class.getName());
-
-   /** The repository group of the component archives. */
-   private static final String CARB_GROUP = "com.oracle.cie.gdr.carb";
 
    private final PatchAnalysisDefinition _definition;
    private final boolean _useLatest;
@@ -190,7 +188,7 @@ public class CarbDiffGenerator
          RepositoryVersionResolver resolver =
             new RepositoryVersionResolver(RepositoryService.getNextGenHelper(),
                                           _repositories.toArray(new Repository[0]), null, true);
-         Artifact artifact = resolver.getComponentArchiveArtifact(CARB_GROUP, name, wanted);
+         Artifact artifact = resolver.getComponentArchiveArtifact(ComponentArchiveUtils.CARB_GROUP, name, wanted);
          for (Repository repository : _repositories)
          {
             java.io.File carb = artifact.getLocalLocation(repository.getCacheLocation());

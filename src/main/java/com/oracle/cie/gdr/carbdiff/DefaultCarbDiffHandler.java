@@ -166,14 +166,6 @@ public class DefaultCarbDiffHandler implements CarbDiffHandler
    }
 
    /**
-    * @return the strategy the changed files are applied with
-    */
-   protected Strategy getStrategy()
-   {
-      return _strategy;
-   }
-
-   /**
     * @return the directory the delta payload is written to
     */
    protected java.io.File getDestination()

@@ -39,7 +39,7 @@ import java.util.jar.JarFile;
 public class ComponentArchiveUtils
 {
    /** The group of generic CARBs, and the prefix of the groups of targeted ones. */
-   static final String CARB_GROUP = "com.oracle.cie.gdr.carb";
+   public static final String CARB_GROUP = "com.oracle.cie.gdr.carb";
 
    /** The group of component infos. */
    static final String CARB_INFO_GROUP = "com.oracle.cie.gdr.carb.info";
@@ -78,13 +78,14 @@ public class ComponentArchiveUtils
    }
 
    /**
-    * Whether file maps for the given platforms and locales are wanted for a target.
+    * Whether file maps for the given platforms and locales are wanted for a target. Every locale is
+    * wanted: the callers name no target locale.
     *
     * @param platforms the platforms of the file maps; empty or null for all platforms
-    * @param locales the locales of the file maps; empty or null for all locales
+    * @param locales the locales of the file maps
     * @param targetPlatforms the names of the target platform; null for any platform
-    * @param targetLocales the target locales; null for any locale
-    * @return true if a platform and a locale of the file maps match the target
+    * @param targetLocales the target locales, not read
+    * @return true if a platform of the file maps matches the target
     */
    public static boolean matchesTarget(Set<String> platforms, Set<String> locales,
                                        Set<PlatformInfoHolder> targetPlatforms, Set<LocaleInfoHolder> targetLocales)
@@ -98,16 +99,7 @@ public class ComponentArchiveUtils
                platformMatch |= target.matches(platform.trim());
          }
       }
-      boolean localeMatch = locales == null || locales.isEmpty() || targetLocales == null;
-      if (!localeMatch)
-      {
-         for (LocaleInfoHolder target : targetLocales)
-         {
-            for (String locale : locales)
-               localeMatch |= target.matches(locale.trim());
-         }
-      }
-      return platformMatch && localeMatch;
+      return platformMatch;
    }
 
    /**

@@ -11,10 +11,7 @@ import java.util.logging.Level;
  */
 public class LoggingReporter
 {
-   private final Level _level;
-
    public LoggingReporter(Level level)
    {
-      _level = level;
    }
 }

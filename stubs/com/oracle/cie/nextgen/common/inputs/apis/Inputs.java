@@ -95,9 +95,9 @@ public class Inputs
       else
       {
          for (String name : OPERATION_MODES.get(mode)[0])
-            _options.getValidOptions().put(name, new Option(name, false));
+            _options.getValidOptions().put(name, new Option(false));
          for (String name : OPERATION_MODES.get(mode)[1])
-            _options.getValidOptions().put(name, new Option(name, true));
+            _options.getValidOptions().put(name, new Option(true));
       }
 
       for (int i = 0; i < arguments.size(); i++)

@@ -9,22 +9,15 @@ package com.oracle.cie.nextgen.common.inputs.apis;
  */
 public class Option
 {
-   private final String _name;
    private final boolean _flag;
    private Object _value;
 
    /**
     * @param flag true for an option without a value
     */
-   public Option(String name, boolean flag)
+   public Option(boolean flag)
    {
-      _name = name;
       _flag = flag;
-   }
-
-   public String getName()
-   {
-      return _name;
    }
 
    public boolean isFlag()

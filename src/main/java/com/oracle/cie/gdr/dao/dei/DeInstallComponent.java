@@ -26,7 +26,17 @@ public class DeInstallComponent extends Reference
     */
    public DeInstallComponent(String name, String version)
    {
-      this(DeInstallInfoHelper.getInstance().create("component"));
+      this("component", name, version);
+   }
+
+   /**
+    * @param element the element name
+    * @param name the name
+    * @param version the version
+    */
+   protected DeInstallComponent(String element, String name, String version)
+   {
+      this(DeInstallInfoHelper.getInstance().create(element));
       setName(name);
       setVersion(version);
    }
