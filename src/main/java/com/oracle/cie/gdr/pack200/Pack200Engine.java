@@ -1,12 +1,10 @@
 package com.oracle.cie.gdr.pack200;
 
 import com.oracle.cie.gdr.utils.GdrException;
-import org.apache.commons.compress.java.util.jar.Pack200;
+import org.glavo.pack200.Pack200;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -16,8 +14,9 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 /**
- * Packs jars into Pack200 files and unpacks them again, with the Pack200 implementation of
- * Apache Commons Compress. The files it creates are temporary files the caller deletes.
+ * Packs jars into Pack200 files and unpacks them again, with the JDK's own Pack200 implementation
+ * (taken out of JDK 13, package org.glavo.pack200). The files it creates are temporary files the
+ * caller deletes.
  */
 public class Pack200Engine
 {
@@ -100,8 +99,7 @@ public class Pack200Engine
    }
 
    /**
-    * Unpacks a Pack200 file. The file is read into memory first: the unpacker reads a byte array
-    * stream without needing access to JDK internals.
+    * Unpacks a Pack200 file.
     *
     * @param packedFile the Pack200 file
     * @return a new temporary jar unpacked from it
@@ -111,10 +109,9 @@ public class Pack200Engine
    public File unpack(File packedFile) throws IOException, GdrException
    {
       File jar = File.createTempFile(packedFile.getName(), ".jar");
-      try (InputStream in = new ByteArrayInputStream(Files.readAllBytes(packedFile.toPath()));
-           JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath())))
+      try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath())))
       {
-         Pack200.newUnpacker().unpack(in, out);
+         Pack200.newUnpacker().unpack(packedFile, out);
       }
       catch (IOException e)
       {

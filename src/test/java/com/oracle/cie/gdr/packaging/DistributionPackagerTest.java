@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.gdr.MetaDataHome;
+import com.oracle.cie.gdr.nio.NioCopy;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -17,6 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.spi.ToolProvider;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J9: the build example (examples/PackageDistribution.java) packages the distribution of the example
  * ship home with a newer build of demo.tools, and the installer example installs from the result,
- * each run in a JVM of its own as the README shows.
+ * each run in a JVM of its own as the README shows, on a copy of the examples whose newer build has
+ * a jar built the usual way (javac, jar cf) that holds a class.
  */
 public class DistributionPackagerTest
 {
@@ -35,6 +42,17 @@ public class DistributionPackagerTest
    @Test
    public void packagesTheShipHomeMetadataAndInstallsFromIt() throws Exception
    {
+      NioCopy.copy(Paths.get("examples"), _dir.resolve("examples"));
+      Path classes = _dir.resolve("classes");
+      Path source = Files.writeString(Files.createDirectories(_dir.resolve("src")).resolve("Tool.java"),
+         "package demo; public class Tool implements java.util.function.Supplier<String> "
+         + "{ public String get() { return \"tool\"; } }");
+      tool("javac", "--release", "8", "-d", classes.toString(), source.toString());
+      Files.writeString(classes.resolve("demo/tools.properties"), "name=demo tools");
+      Path jar = _dir.resolve("examples/packaging/demo.tools-1.0.0.0.1/DataFiles/files/lib/demo-tools.jar");
+      Files.delete(jar);
+      tool("jar", "cf", jar.toString(), "-C", classes.toString(), ".");
+
       Path shipHome = _dir.resolve("shiphome");
       run("examples/PackageDistribution.java", "examples/shiphome", "Demo", "1.0.0.0", shipHome.toString());
 
@@ -59,9 +77,12 @@ public class DistributionPackagerTest
       Path home = _dir.resolve("oh");
       run("examples/InstallDistribution.java", shipHome.toString(), home.toString(), _dir.resolve("oraInv").toString());
       assertEquals("echo demo tools, patched", Files.readAllLines(home.resolve("demo/bin/demo.sh")).get(1));
-      try (ZipFile jar = new ZipFile(home.resolve("demo/lib/demo-tools.jar").toFile()))
+      // the Pack200 file of the jar unpacks to the same entries, and its class runs
+      Path installed = home.resolve("demo/lib/demo-tools.jar");
+      assertEquals(entries(jar), entries(installed));
+      try (URLClassLoader loader = new URLClassLoader(new URL[] { installed.toUri().toURL() }, null))
       {
-         assertTrue(jar.size() > 0);
+         assertEquals("tool", ((Supplier<?>) loader.loadClass("demo.Tool").getConstructor().newInstance()).get());
       }
 
       // a distribution the source does not hold
@@ -71,7 +92,7 @@ public class DistributionPackagerTest
    }
 
    /**
-    * Runs a single-file source program in a new JVM with the test class path.
+    * Runs a single-file source program in a new JVM with the test class path, in the test's directory.
     */
    private void run(String program, String... args) throws Exception
    {
@@ -80,10 +101,23 @@ public class DistributionPackagerTest
                          System.getProperty("java.class.path"), program);
       Collections.addAll(command, args);
       Path err = _dir.resolve("stderr.txt");
-      Process process = new ProcessBuilder(command).redirectOutput(_dir.resolve("stdout.txt").toFile())
+      Process process = new ProcessBuilder(command).directory(_dir.toFile()).redirectOutput(_dir.resolve("stdout.txt").toFile())
                                                    .redirectError(err.toFile()).start();
       assertTrue(process.waitFor(120, TimeUnit.SECONDS));
       assertEquals(0, process.exitValue(), program + " failed: " + read(err));
+   }
+
+   private static void tool(String name, String... args)
+   {
+      assertEquals(0, ToolProvider.findFirst(name).orElseThrow().run(System.out, System.err, args), name);
+   }
+
+   private static List<String> entries(Path jar) throws Exception
+   {
+      try (ZipFile zip = new ZipFile(jar.toFile()))
+      {
+         return zip.stream().map(ZipEntry::getName).toList();
+      }
    }
 
    private static String read(Path file) throws Exception
