@@ -139,7 +139,7 @@ public class CarbDiffGenerator
    /**
     * @param fileMap a file map of a delta component
     * @return each of its files with, for an injected archive, the paths of the entries injected
-    *         (null for the other files, which are copied)
+    *         (null for the other files, which are copied or deleted)
     * @throws GdrException an injected archive cannot be read
     */
    public Map<File, List<String>> getFileTargets(FileMap fileMap) throws GdrException

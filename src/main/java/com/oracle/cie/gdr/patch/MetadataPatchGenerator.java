@@ -379,7 +379,7 @@ public class MetadataPatchGenerator
                   }
                   else
                   {
-                     if (null == files)
+                     if (null == files && !fileTarget.getAction().equalsIgnoreCase(Strategy.Delete.getXmlName()))
                      {
                         Object copyAction;
                         try

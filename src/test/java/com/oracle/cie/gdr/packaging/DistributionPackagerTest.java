@@ -1,6 +1,7 @@
 package com.oracle.cie.gdr.packaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
  * J9: the build example (examples/PackageDistribution.java) packages the distribution of the example
  * ship home with a newer build of demo.tools, and the installer example installs from the result,
  * each run in a JVM of its own as the README shows, on a copy of the examples whose newer build has
- * a jar built the usual way (javac, jar cf) that holds a class.
+ * a jar built the usual way (javac, jar cf) that holds a class and removes a file of the older build.
  */
 public class DistributionPackagerTest
 {
@@ -42,6 +43,7 @@ public class DistributionPackagerTest
    @Test
    public void packagesTheShipHomeMetadataAndInstallsFromIt() throws Exception
    {
+      // the newer build's jar: a class and a properties file, deflated by jar cf
       NioCopy.copy(Paths.get("examples"), _dir.resolve("examples"));
       Path classes = _dir.resolve("classes");
       Path source = Files.writeString(Files.createDirectories(_dir.resolve("src")).resolve("Tool.java"),
@@ -52,6 +54,11 @@ public class DistributionPackagerTest
       Path jar = _dir.resolve("examples/packaging/demo.tools-1.0.0.0.1/DataFiles/files/lib/demo-tools.jar");
       Files.delete(jar);
       tool("jar", "cf", jar.toString(), "-C", classes.toString(), ".");
+      // the older build's bin/legacy.sh, which the newer build removes
+      Path oldTools = _dir.resolve("examples/shiphome/Disk1/stage/Components/demo.tools/1.0.0.0");
+      Files.writeString(oldTools.resolve("DataFiles/files/bin/legacy.sh"), "echo legacy");
+      Path compDef = oldTools.resolve("compDef.xml");
+      Files.writeString(compDef, read(compDef).replace("</directory>", "<file dest=\"legacy.sh\"/></directory>"));
 
       Path shipHome = _dir.resolve("shiphome");
       run("examples/PackageDistribution.java", "examples/shiphome", "Demo", "1.0.0.0", shipHome.toString());
@@ -71,6 +78,7 @@ public class DistributionPackagerTest
          String inventory = new String(patch.getInputStream(patch.getEntry("35000001/etc/config/inventory.xml"))
                                             .readAllBytes(), StandardCharsets.UTF_8);
          assertTrue(inventory.contains("<copy path=\"bin/demo.sh\""), inventory);
+         assertFalse(inventory.contains("bin/legacy.sh"), inventory);
       }
       assertTrue(read(stage.resolve("info/patch-attachment-info.xml")).contains("<patch-info id=\"35000001\">"));
 
