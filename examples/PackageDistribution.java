@@ -11,6 +11,7 @@
 // e.g. examples/shiphome Demo 1.0.0.0 /tmp/demo-shiphome, run from the project root: the build's
 // inputs are read from examples/packaging; its work area (source, repository, the difference of the
 // archives) is a directory build* beside the new ship home.
+import com.oracle.cie.common.util.Delete;
 import com.oracle.cie.gdr.MetaDataHome;
 import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.cpd.FileMap;
@@ -65,6 +66,8 @@ public class PackageDistribution
       Path source = ComponentHelper.getStageDir(work.resolve("Disk1"));
       Path tools = source.resolve("Components/demo.tools/1.0.0.0");
       copy(stage, source);
+      // the newer build of demo.tools replaces the older one: no file of the older build is left
+      Delete.delete(tools.toFile());
       copy(INPUTS.resolve("demo.tools-1.0.0.0.1"), tools);
 
       Path repository = work.resolve("repository");

@@ -70,8 +70,9 @@ public class DistributionPackagerTest
       {
          assertTrue(Files.isRegularFile(stage.resolve(written)), written);
       }
-      // Pack200 on the jar of demo.tools
+      // Pack200 on the jar of demo.tools, whose payload is the newer build's alone
       assertTrue(read(stage.resolve("Components/demo.tools/1.0.0.0/compDef.xml")).contains("pack=\"true\""));
+      assertFalse(entries(stage.resolve("Components/demo.tools/1.0.0.0/DataFiles/files")).contains("bin/legacy.sh"));
       // the metadata patch of BUG_LIST with the files CarbDiff found changed, attached to the ship home
       try (ZipFile patch = new ZipFile(stage.resolve("patches/p35000001_metadata.zip").toFile()))
       {
