@@ -7,23 +7,30 @@ package com.oracle.cie.rest;
 import java.io.File;
 
 /**
- * An artifact repository in a local directory (a {@link RepositoryType#CACHE} repository).
+ * An artifact repository in a local directory, of the kind it was made as.
  */
 public class Repository
 {
    private final File _cacheLocation;
 
+   private final RepositoryType _type;
+
    /**
     * @param cacheLocation the repository's root directory
+    * @param type the kind of repository: a cache, or one made from a URL
     */
-   public Repository(File cacheLocation)
+   public Repository(File cacheLocation, RepositoryType type)
    {
       _cacheLocation = cacheLocation;
+      _type = type;
    }
 
+   /**
+    * @return the kind of repository given when it was made
+    */
    public RepositoryType getType()
    {
-      return RepositoryType.CACHE;
+      return _type;
    }
 
    /**

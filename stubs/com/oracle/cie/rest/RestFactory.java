@@ -35,7 +35,7 @@ public class RestFactory
       {
          if (!location.isDirectory())
             throw new RestException("The cache repository location is not a directory: " + location, null);
-         _defaultCacheRepository = new Repository(location);
+         _defaultCacheRepository = new Repository(location, RepositoryType.CACHE);
       }
 
       /**
@@ -54,7 +54,7 @@ public class RestFactory
     * @param url the repository location
     * @param user the user name, may be null
     * @param password the password, may be null
-    * @return the repository
+    * @return the repository, not a cache
     * @throws IllegalArgumentException if the URL does not name a local directory
     */
    public static Repository getRepository(String name, String url, String user, String password)
@@ -62,9 +62,9 @@ public class RestFactory
       if (url == null)
          throw new IllegalArgumentException("No repository URL was given.");
       if (url.startsWith("file:"))
-         return new Repository(new File(URI.create(url)));
+         return new Repository(new File(URI.create(url)), RepositoryType.REMOTE);
       if (url.matches("^[a-zA-Z][a-zA-Z0-9+.-]+://.*"))
          throw new IllegalArgumentException("Only local repositories are reached: " + url);
-      return new Repository(new File(url));
+      return new Repository(new File(url), RepositoryType.REMOTE);
    }
 }

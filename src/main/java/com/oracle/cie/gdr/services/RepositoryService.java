@@ -15,6 +15,7 @@ import com.oracle.cie.repository.common.exceptions.RepositoryCommonException;
 import com.oracle.cie.repository.resolver.RepositoryVersionResolver;
 import com.oracle.cie.repository.resolver.RepositoryVersionResolverException;
 import com.oracle.cie.rest.Repository;
+import com.oracle.cie.rest.RepositoryType;
 import com.oracle.cie.rest.RestException;
 import com.oracle.cie.rest.RestFactory;
 
@@ -81,7 +82,7 @@ public class RepositoryService
     */
    public static Repository getInstallRepo(File dir)
    {
-      return new Repository(new File(dir, INSTALL_REPO_DIRECTORY));
+      return new Repository(new File(dir, INSTALL_REPO_DIRECTORY), RepositoryType.CACHE);
    }
 
    /**
