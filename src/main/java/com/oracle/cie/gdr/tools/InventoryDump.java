@@ -644,6 +644,8 @@ public class InventoryDump
     private static com.oracle.cie.gdr.dao.cpd.BugInfo retrieveBugList(BugInfo bugInfo)
     {
         com.oracle.cie.gdr.dao.cpd.BugInfo aBugInfo = new com.oracle.cie.gdr.dao.cpd.BugInfo();
+        if (null == bugInfo)
+            return aBugInfo;
         List<Bug> bugList = new ArrayList<Bug>();
 
         for(com.oracle.cie.gdr.dao.inv.Bug aBug : bugInfo.getBugInfoList())

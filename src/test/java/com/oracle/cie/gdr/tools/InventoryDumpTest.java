@@ -44,6 +44,21 @@ public class InventoryDumpTest
    }
 
    @Test
+   public void dumpsTheWholeTreeAndNoBugsOfAHomeWhosePatchesRecordNone() throws Exception
+   {
+      Path homes = InventoryTestHomes.copy(_dir);
+      Path csv = _dir.resolve("b.csv");
+      InventoryDump.main(new String[] { "-oracle_home", homes.resolve("ohB").toString(), "-output_file", csv.toString(), "-show_bug_list",
+                                        "true" });
+
+      // the tree to its last component, then each component with no bugs
+      List<String> lines = Files.readAllLines(csv);
+      assertEquals(List.of("Component,oracle.comp.e,1.0.0.0", "Component,oracle.comp.a,1.0.0.0,",
+                           "Component,oracle.comp.b,1.0.0.0,", "Component,oracle.comp.d,1.0.0.0,",
+                           "Component,oracle.comp.e,1.0.0.0,"), lines.subList(lines.size() - 5, lines.size()));
+   }
+
+   @Test
    public void refusesAnUnknownOptionAndAMissingValue() throws Exception
    {
       PrintStream err = System.err;
