@@ -31,9 +31,9 @@ public class DirectedGraphHelper
 
    /**
     * Depth-first traversal over the edges from {@code start}. The edges of a vertex are pushed on a
-    * stack in the order the filter returns them, so the last one is followed first. Each vertex other
-    * than {@code start} is passed once to {@link VisitorAdaptor#preVisit}, with the edge it was reached
-    * over; the traversal goes on past it only if preVisit returns true.
+    * stack in the order the filter returns them, so the last one is followed first. Each vertex is passed
+    * once to {@link VisitorAdaptor#preVisit}, {@code start} first with a null edge, every other vertex
+    * with the edge it was reached over; the traversal goes on past it only if preVisit returns true.
     *
     * @param directed true to follow outgoing edges only, false to follow outgoing and incoming edges
     * @param filter chooses and orders the edges of each vertex, or null to take them all as they are
@@ -45,7 +45,8 @@ public class DirectedGraphHelper
       Set<V> seen = Collections.newSetFromMap(new IdentityHashMap<V, Boolean>());
       seen.add(start);
       Deque<Map.Entry<E, V>> stack = new ArrayDeque<Map.Entry<E, V>>();
-      pushEdges(graph, start, directed, filter, stack);
+      if (visitor.preVisit(null, start))
+         pushEdges(graph, start, directed, filter, stack);
       while (!stack.isEmpty())
       {
          Map.Entry<E, V> next = stack.pop();

@@ -157,6 +157,16 @@ public class HomeTest
       assertEquals(List.of("c", "d", "p", "s", "a", "q"), common);
    }
 
+   @Test
+   public void seesTheHomeThatFederatesAHomeNamingNone() throws Exception
+   {
+      Path z = writeHome(_dir.resolve("homes/z"), null, true);
+      writeHome(_dir.resolve("homes/x"), null, true, "z");
+
+      assertEquals(List.of("x"),
+                   names(Home.getHome(z).getFederatedHomes(FederatedRelationship.INCOMING_DIRECT_DEPENDENCY, false)));
+   }
+
    /**
     * Writes the registry of a home that names other homes (paths relative to the home's parent).
     *
