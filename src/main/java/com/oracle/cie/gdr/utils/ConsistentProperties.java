@@ -1,9 +1,9 @@
 package com.oracle.cie.gdr.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -34,7 +34,7 @@ public class ConsistentProperties extends Properties
       for (String name : stringPropertyNames())
          sorted.put(name, getProperty(name));
 
-      // let Properties do the escaping, one entry at a time, and keep only the entry lines
+      // let Properties do the escaping (of what Latin-1 lacks too), one entry at a time, and keep only the entry lines
       Writer writer = new OutputStreamWriter(out, StandardCharsets.ISO_8859_1);
       if (comments != null)
          writer.write("#" + comments + System.lineSeparator());
@@ -43,9 +43,9 @@ public class ConsistentProperties extends Properties
       {
          Properties single = new Properties();
          single.setProperty(entry.getKey(), entry.getValue());
-         StringWriter line = new StringWriter();
+         ByteArrayOutputStream line = new ByteArrayOutputStream();
          single.store(line, null);
-         String text = line.toString();
+         String text = line.toString(StandardCharsets.ISO_8859_1);
          writer.write(text.substring(text.indexOf(System.lineSeparator()) + System.lineSeparator().length()));
       }
       writer.flush();

@@ -31,6 +31,7 @@ public class NextGenPropertiesManagerTest
       NextGenPropertiesManager manager = NextGenPropertiesManager.getInstance();
 
       manager.addVariable("MW_HOME", "/u01/mw", home);
+      manager.addVariable("GREEK", "/opt/Ωmega", home);
       assertEquals("/u01/mw", manager.getVariable("MW_HOME", home));
       Properties stored = new Properties();
       try (InputStream in = Files.newInputStream(file))
@@ -38,6 +39,7 @@ public class NextGenPropertiesManagerTest
          stored.load(in);
       }
       assertEquals("/u01/mw", stored.getProperty("MW_HOME"));
+      assertEquals("/opt/Ωmega", stored.getProperty("GREEK"));
 
       assertThrows(NextGenPropertiesManager.UnsupportedCharacterException.class,
                    () -> manager.addVariable("BAD", "a=b", home));
@@ -46,6 +48,7 @@ public class NextGenPropertiesManagerTest
       assertEquals("", manager.getVariable("BAD", home));
 
       manager.deleteVariable("MW_HOME", home);
+      manager.deleteVariable("GREEK", home);
       assertEquals("", manager.getVariable("MW_HOME", home));
       assertFalse(Files.exists(file));
    }
