@@ -203,7 +203,7 @@ public class PatchScriptHandler
       "   /*)  SCRIPTPATH=`dirname \"${SCRIPTNAME}\"` ;;"+LS+
       "    *)  SCRIPTPATH=`dirname \"${mypwd}/${SCRIPTNAME}\"` ;;"+LS+
       "  esac"+LS+
-      "  ORACLE_HOME=`cd ${SCRIPTPATH}/../../.. ; pwd`"+LS+
+      "  ORACLE_HOME=`cd \"${SCRIPTPATH}/../../..\" ; pwd`"+LS+
       "fi"+LS+LS+
       "if [ -d \"${ORACLE_HOME}/"+"inventory"+"\" ] ; then"+LS+
       "  echo \"USING ORACLE_HOME -- ${ORACLE_HOME}\""+LS+
