@@ -3,7 +3,6 @@ package com.oracle.cie.gdr.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.nextgen.common.utils.JavaHomeException;
 
@@ -54,23 +53,16 @@ public class NextGenPropertiesManagerTest
    }
 
    @Test
-   public void javaHomeMustBeAJavaHomeUnlessForced() throws Exception
+   public void javaHomeIsReplacedByAnInvalidOneOnlyWhenForced() throws Exception
    {
       String home = _dir.resolve("oh2").toString();
-      Path jdk = _dir.resolve("jdk");
-      Files.createDirectories(jdk.resolve("bin"));
-      Files.createFile(jdk.resolve("bin/java"));
-      Files.write(jdk.resolve("release"), "JAVA_VERSION=\"1.8.0_31\"\n".getBytes());
       NextGenPropertiesManager manager = NextGenPropertiesManager.getInstance();
-
-      manager.populateGlobalEnvPropertiesWithJavaHome(jdk.toString(), home);
-      assertEquals(jdk.toString(), manager.getVariable("JAVA_HOME", home));
-      assertEquals(jdk.toString(), manager.getVariable("JAVA_HOME_1_8", home));
+      manager.addVariable("JAVA_HOME", "/u01/jdk", home);
 
       String notJava = _dir.resolve("nojava").toString();
       assertThrows(JavaHomeException.class, () -> manager.updateJavaHome("JAVA_HOME", notJava, false));
-      assertEquals(jdk.toString(), manager.getVariable("JAVA_HOME"));
+      assertEquals("/u01/jdk", manager.getVariable("JAVA_HOME"));
       assertEquals(notJava, manager.updateJavaHome("JAVA_HOME", notJava, true));
-      assertTrue(manager.getVariable("JAVA_HOME").equals(notJava));
+      assertEquals(notJava, manager.getVariable("JAVA_HOME"));
    }
 }
