@@ -1254,15 +1254,6 @@ public class PatchHandlerImpl implements InternalPatchHandler {
             IObjectStore componentObjectStore =
               variableService.getObjectStore(entry.getKey().getNamespace());
             
-            Map<String, String> backupFiles =
-              ComponentHelper.getInstance(home.getClassLoader()).stringsub(stringSubsDefinition, 
-                                                                           componentObjectStore,
-                                                                           templatesLoc,
-                                                                           home.getHome().getAbsolutePath());
-            if (getStringSubsEnvHandler() != null) {
-              getStringSubsEnvHandler().fixBackupPermissions(backupFiles);
-            }
-
             Path templatesBackupPatchDir =
               templatesBackup.resolve(patch.getPatchUpi()).resolve(entry.getKey()
                                                                    .getName()
@@ -1270,22 +1261,34 @@ public class PatchHandlerImpl implements InternalPatchHandler {
                                                                    entry.getKey()
                                                                    .getVersion());
   
+            // Keep the templates as they are before the string substitution replaces them with the patch's.
             Map<String, String> patchBackupFiles = new HashMap<String, String>();
-            for (String backupPath: backupFiles.values()) {
-              Path patchDirBackupFile =
-                templatesBackupPatchDir.resolve(backupPath.substring(templatesLoc.toString()
-                                                                     .length() +
-                                                                     1));
-                if (!Files.exists(patchDirBackupFile)) {
-                  Path backupFile =
-                      NioHelper.getInstance().getPath(backupPath);
+            for (StringsubsGroup stringsubsGroup : entry.getValue()) {
+              for (StringsubsFileEntry fileEntry : stringsubsGroup.getFileEntries()) {
+                String templatePath =
+                  NioHelper.getInstance().getPath(home.getHome().getAbsolutePath())
+                    .relativize(NioHelper.getInstance().getPath(componentObjectStore.substitute(fileEntry.getName())))
+                    .toString();
+                Path backupFile = templatesLoc.resolve(templatePath);
+                Path patchDirBackupFile = templatesBackupPatchDir.resolve(templatePath);
+                if (Files.exists(backupFile) && !Files.exists(patchDirBackupFile)) {
                   NioCopy.copyFile(backupFile, patchDirBackupFile);
-                  patchBackupFiles.put(backupPath, patchDirBackupFile.toAbsolutePath().toString());
+                  patchBackupFiles.put(backupFile.toString(), patchDirBackupFile.toAbsolutePath().toString());
                 }
+              }
             }
             
             if (getStringSubsEnvHandler() != null) {
               getStringSubsEnvHandler().fixBackupPermissions(patchBackupFiles);
+            }
+
+            Map<String, String> backupFiles =
+              ComponentHelper.getInstance(home.getClassLoader()).stringsub(stringSubsDefinition, 
+                                                                           componentObjectStore,
+                                                                           templatesLoc,
+                                                                           home.getHome().getAbsolutePath());
+            if (getStringSubsEnvHandler() != null) {
+              getStringSubsEnvHandler().fixBackupPermissions(backupFiles);
             }
           }
         } catch (Exception e) {

@@ -82,10 +82,17 @@ public class PatchHomeTest
             "<xml-diff><add first=\"true\"><target><step name=\"component-def\" key-attribute=\"name\""
             + " key=\"oracle.comp.b\"/></target><content><variable xmlns=\"" + CPD
             + "\" name=\"FIXED_BY\" value=\"30000001\"/></content></add></xml-diff>");
+      // the patch's lib/b.properties, a string-substitution template, replaces the home's template until rollback
+      Path template = oh.resolve("inventory/Templates/lib/b.properties");
+      write(template, "before");
+      write(oh.resolve("lib/b.properties"), "patched");
+      write(componentB.resolve("compDef.xml"), "<component-def xmlns=\"" + CPD + "\" name=\"oracle.comp.b\" version=\"1.0.0.0\">"
+            + "<stringsubs><group id=\"b\"><file-entry name=\"" + oh.resolve("lib/b.properties") + "\"/></group></stringsubs></component-def>");
       PatchHandler handler = PatchHandlerFactory.getPatchHandler(oh);
       PatchCheckResults results = handler.getPatchCheckResults(update, false);
       assertEquals(Set.of("oracle.comp.b"), names(results, Result.PROCESS_COMPONENT));
-      handler.processPatch(update, false, new ArrayList<File>(), results);
+      handler.processPatch(update, false, List.of(oh.resolve("lib/b.properties").toFile()), results);
+      assertEquals("patched", Files.readString(template));
       assertEquals(List.of("oracle.comp.b"), componentsOfPatch(oh, "30000001"));
       assertTrue(Files.readString(componentB.resolve("patches/compDef.xml")).contains("FIXED_BY"));
       assertTrue(Files.exists(componentB.resolve("patches/30000001.applied")));
@@ -111,6 +118,7 @@ public class PatchHomeTest
       operations.saveInventory();
       assertEquals(List.of(), componentsOfPatch(oh, "30000001"));
       assertFalse(Files.exists(componentB.resolve("patches/compDef.xml")));
+      assertEquals("before", Files.readString(template));
       assertFalse(Files.exists(oh.resolve("inventory/patches/30000001.xml")));
       assertTrue(operations.getInstalledPatchesFromInventory(Set.of("30000001")).isEmpty());
 
