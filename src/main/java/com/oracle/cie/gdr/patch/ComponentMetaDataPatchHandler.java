@@ -951,8 +951,13 @@ public class ComponentMetaDataPatchHandler extends SharedPatchMetaDataHandler<Co
     //Convert from set<Locale> to set<Integer>
     Set<Integer> locales = LocaleInfoHelper.getInstance().getLocaleIds(langsSet).keySet();
     HashMap<String, String> variableMap = new HashMap<>();
+    // A session installs every component of the feature sets it is given.
+    Set<Component> installedComponents = new HashSet<>();
 
     for (Component component : components) {
+      if (installedComponents.contains(component)) {
+        continue;
+      }
       if (getPatchHandler().getHome().isComponentInstalled(component.getName(),
           component.getVersion())) {
         // Component is already installed, so only update the matching registry entries.
@@ -1003,6 +1008,10 @@ public class ComponentMetaDataPatchHandler extends SharedPatchMetaDataHandler<Co
             }
           }
         }
+      }
+
+      for (Set<Component> featureComponents : featureSetMap.values()) {
+        installedComponents.addAll(featureComponents);
       }
 
       DirectoryMap directoryMap = DistributionHelper.getInstance().mergeDirectoryMaps(distributions);

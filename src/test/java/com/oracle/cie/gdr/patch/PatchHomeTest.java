@@ -129,7 +129,7 @@ public class PatchHomeTest
       assertEquals(Set.of("oracle.comp.z"), names(refused, Result.ERR_NOT_FOUND));
       assertThrows(GdrException.class, () -> foreignHandler.processPatch(foreign, false, new ArrayList<File>(), refused));
 
-      // upgrade patch 40000001: DistOne 1.0.0.1 adds fs.new, whose component oracle.comp.n comes as an archive
+      // upgrade patch 40000001: DistOne 1.0.0.1 adds fs.new, whose components oracle.comp.m and .n come as archives
       Path inventory = oh.resolve("inventory");
       write(inventory.resolve("distributions/upgrades/40000001/DistOne_1.0.0.1.xml"),
             Files.readString(inventory.resolve("distributions/DistOne_1.0.0.0.xml"))
@@ -137,15 +137,21 @@ public class PatchHomeTest
                .replace("</feature-set-group>", "<feature name=\"fs.new\" version=\"1.0.0.0\"/></feature-set-group>"));
       write(inventory.resolve("featuresets/install/40000001/fs.new_1.0.0.0.xml"),
             "<feature-set-def xmlns=\"http://xmlns.oracle.com/cie/gdr/ftr\" name=\"fs.new\" version=\"1.0.0.0\">"
-            + "<components><component name=\"oracle.comp.n\" version=\"1.0.0.0.0\"/></components></feature-set-def>");
-      Path carb = inventory.resolve("Components/oracle.comp.n/1.0.0.0.0/install/40000001/oracle.comp.n-1.0.0.0.0.carb");
-      Files.createDirectories(carb.getParent());
-      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(carb)))
+            + "<components><component name=\"oracle.comp.m\" version=\"1.0.0.0.0\"/>"
+            + "<component name=\"oracle.comp.n\" version=\"1.0.0.0.0\"/></components></feature-set-def>");
+      for (String name : List.of("m", "n"))
       {
-         String dir = "nginstall/stage/Components/oracle.comp.n/1.0.0.0.0/";
-         entry(jar, dir + "compDef.xml", "<component-def xmlns=\"" + CPD + "\" name=\"oracle.comp.n\" version=\"1.0.0.0.0\">"
-               + "<file-map symbol=\"LIB_DIR\" source=\"files\" expanded=\"true\"><file dest=\"n.txt\"/></file-map></component-def>");
-         entry(jar, dir + "DataFilesExtracted/files/n.txt", "n");
+         Path carb = inventory.resolve("Components/oracle.comp." + name + "/1.0.0.0.0/install/40000001/oracle.comp." + name
+                                       + "-1.0.0.0.0.carb");
+         Files.createDirectories(carb.getParent());
+         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(carb)))
+         {
+            String dir = "nginstall/stage/Components/oracle.comp." + name + "/1.0.0.0.0/";
+            entry(jar, dir + "compDef.xml", "<component-def xmlns=\"" + CPD + "\" name=\"oracle.comp." + name
+                  + "\" version=\"1.0.0.0.0\"><file-map symbol=\"LIB_DIR\" source=\"files\" expanded=\"true\">"
+                  + "<file dest=\"" + name + ".txt\"/></file-map></component-def>");
+            entry(jar, dir + "DataFilesExtracted/files/" + name + ".txt", name);
+         }
       }
       Map<File, File> patchFiles = new LinkedHashMap<File, File>();
       try (Stream<Path> files = Files.walk(inventory))
@@ -188,7 +194,11 @@ public class PatchHomeTest
       operations.processPatch(factory.getPatchInfo("40000001", "40000001", PatchSubType.UPGRADE, components,
                                                    new HashMap<FileState, List<File>>(), false, null, null, null, null,
                                                    inventoryComponents, Calendar.getInstance()));
-      assertTrue(Files.exists(oh.resolve("lib/n.txt")));
+      for (String name : List.of("m", "n"))
+      {
+         assertTrue(Files.exists(oh.resolve("lib/" + name + ".txt")));
+         assertEquals("1", Files.readString(inventory.resolve("refcount/components/oracle.comp." + name + "/1.0.0.0.0.count")));
+      }
       assertEquals(Set.of("DistOne 1.0.0.1", "DistTwo 2.0.0.0"), distributions(oh));
       assertTrue(Home.getHome(oh).getInstalledComponents().contains(new ComponentReference("oracle.comp.n", "1.0.0.0.0")));
 
@@ -197,7 +207,11 @@ public class PatchHomeTest
       operations.processPatch(factory.getPatchInfo("40000001", "40000001", PatchSubType.UPGRADE, components,
                                                    new HashMap<FileState, List<File>>(), true, null, null, null, null,
                                                    inventoryComponents, Calendar.getInstance()));
-      assertFalse(Files.exists(oh.resolve("lib/n.txt")));
+      for (String name : List.of("m", "n"))
+      {
+         assertFalse(Files.exists(oh.resolve("lib/" + name + ".txt")));
+         assertFalse(Files.exists(inventory.resolve("refcount/components/oracle.comp." + name)));
+      }
       assertEquals(Set.of("DistOne 1.0.0.0", "DistTwo 2.0.0.0"), distributions(oh));
       assertFalse(Home.getHome(oh).getInstalledComponents().contains(new ComponentReference("oracle.comp.n", "1.0.0.0.0")));
    }
