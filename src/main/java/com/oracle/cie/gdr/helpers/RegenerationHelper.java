@@ -51,6 +51,14 @@ public class RegenerationHelper {
         return _instance;
     }
 
+    /**
+     * Forgets what the last patch or run modified and what it regenerated, so that the next one in
+     * the same JVM starts from nothing.
+     */
+    public static void reset() {
+        _instance = null;
+    }
+
     public static void setUp(final Map<Path, Set<String>> modifiedFiles,
                              final boolean queryMode, final String targetLibraryType)
             throws DataHandlerException, GdrException, IOException {

@@ -677,6 +677,7 @@ public class PatchHandlerImpl implements InternalPatchHandler {
       } catch (GdrException e) {
         _log.log(Level.SEVERE, "Failed to unlock registry.", e);
       }
+      RegenerationHelper.reset();
     }
   }
   

@@ -10,7 +10,6 @@ import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.rgy.ComponentInfo;
-import com.oracle.cie.gdr.helpers.RegenerationHelper;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
@@ -40,7 +39,6 @@ import oracle.glcm.opatch.common.api.install.PatchComponentInfo;
 import oracle.glcm.opatch.common.api.install.PatchInfo;
 import oracle.glcm.opatch.common.impl.PatchFactoryImpl;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,19 +54,6 @@ public class PatchHomeTest
 
    @TempDir
    Path _dir;
-
-   /**
-    * The regeneration state is the JVM's, and patching leaves what it modified in it.
-    */
-   @AfterEach
-   public void clearRegenerationState() throws Exception
-   {
-      RegenerationHelper regeneration = RegenerationHelper.getInstance();
-      regeneration.getModifiedComponents().clear();
-      regeneration.getModifiedFeatureSets().clear();
-      regeneration.getSourceFilesToRegenerate().clear();
-      RegenerationHelper.setUp(new LinkedHashMap<Path, Set<String>>(), false, null);
-   }
 
    @Test
    public void patchesTheSampleHome() throws Exception
@@ -87,6 +72,8 @@ public class PatchHomeTest
       write(template, "before");
       write(oh.resolve("lib/b.properties"), "patched");
       write(componentB.resolve("compDef.xml"), "<component-def xmlns=\"" + CPD + "\" name=\"oracle.comp.b\" version=\"1.0.0.0\">"
+            + "<file-map symbol=\"LIB_DIR\" source=\"files\" expanded=\"true\"><file dest=\"b.properties\"/></file-map>"
+            + "<library name=\"bclient\"><entry name=\"b.properties\"/></library>"
             + "<stringsubs><group id=\"b\"><file-entry name=\"" + oh.resolve("lib/b.properties") + "\"/></group></stringsubs></component-def>");
       PatchHandler handler = PatchHandlerFactory.getPatchHandler(oh);
       PatchCheckResults results = handler.getPatchCheckResults(update, false);
@@ -188,7 +175,11 @@ public class PatchHomeTest
       {
          assertEquals(Result.PROCESS_COMPONENT, component.getComponentCheckResult().getResult(), component.getName());
          if (component.getName().equals("oracle.nextgen.metadata"))
+         {
+            // the library of oracle.comp.b, which only the update patch touched, is no part of the upgrade
+            assertEquals(Map.of(), component.getAffectedFiles());
             components.put(component, component.getComponentCheckResult());
+         }
          inventoryComponents.add(component);
       }
       operations.processPatch(factory.getPatchInfo("40000001", "40000001", PatchSubType.UPGRADE, components,
