@@ -468,6 +468,7 @@ public class FeatureSetMetaDataPatchHandler extends PatchMetaDataHandler<Feature
                             savePatchMetaData(patchMetaDataRef);
                         } else {
                             if (featureInfo.getStatus().isNotInstalled()){
+                                sessionInfo.setOriginatingPatchId(getPatch().getPatchUpi());
                                 featureInfo.setStatus(Status.installed);
                                 featureInfo.addSession(sessionInfo,false);
                                 count++;

@@ -43,10 +43,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: the patching tool's path through GDR on a copy of the sample home (src/test/resources/homes/oh):
- * an update patch checked, applied, recorded and rolled back through the patch handler; a patch for a
- * component the home does not hold refused; an upgrade patch carrying a component archive applied and
- * rolled back through HomeOperationsImpl.
+ * J8: the patching tool's path through GDR on a copy of the sample home (src/test/resources/homes/oh),
+ * twice in a row: an update patch checked, applied, recorded and rolled back through the patch handler;
+ * a patch for a component the home does not hold refused; an upgrade patch carrying component archives
+ * applied and rolled back through HomeOperationsImpl.
  */
 public class PatchHomeTest
 {
@@ -59,6 +59,12 @@ public class PatchHomeTest
    public void patchesTheSampleHome() throws Exception
    {
       Path oh = HomeTest.copySampleHome(_dir.resolve("oh"));
+      patchAndRollBack(oh);
+      patchAndRollBack(oh);
+   }
+
+   private void patchAndRollBack(Path oh) throws Exception
+   {
       Path componentB = oh.resolve("inventory/Components/oracle.comp.b/1.0.0.0");
 
       // update patch 30000001 for oracle.comp.b: a diff adding a variable to its definition, copied in first
@@ -205,6 +211,8 @@ public class PatchHomeTest
       }
       assertEquals(Set.of("DistOne 1.0.0.0", "DistTwo 2.0.0.0"), distributions(oh));
       assertFalse(Home.getHome(oh).getInstalledComponents().contains(new ComponentReference("oracle.comp.n", "1.0.0.0.0")));
+      assertFalse(Files.exists(inventory.resolve("featuresets/fs.new_1.0.0.0.xml")));
+      assertFalse(Files.exists(inventory.resolve("refcount/featuresets/fs.new")));
    }
 
    /** A patch as the patching tool reads it from its metadata, for required components of version 1.0.0.0. */
