@@ -2,7 +2,10 @@
 // metadata, copies the patch's files into the home (keeping the files it overwrites, to put them
 // back on rollback), then calls GDR: PatchHandlerFactory/PatchHandler to check, apply and roll back
 // an update patch, HomeOperationsImpl to analyse, apply and roll back an upgrade patch and to record
-// the patches in the inventory; lists the inventory (InventoryDump) as "opatch lsinventory" does.
+// the patches in the inventory; keeps a copy of each applied patch's metadata in
+// <home>/inventory/oneoffs/<id>, where the bug list of the inventory is read from; lists the inventory
+// (InventoryDump) as "opatch lsinventory" does. The overwritten files are kept in a temporary
+// directory removed at the end.
 // Usage:
 //   java -cp "target/gdr.jar:target/lib/*" examples/PatchHome.java <oracleHome> [patchesDir]
 // patchesDir (default examples/patches) holds the patches 30000001 (update of demo.base and
@@ -10,6 +13,7 @@
 // 30000002 (for a component the home does not hold), each as etc/config/inventory.xml (the
 // patch metadata) and files/ (its files, laid out as in the home).
 import com.oracle.cie.common.util.IObjectStore;
+import com.oracle.cie.gdr.nio.NioDelete;
 import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
 import com.oracle.cie.gdr.patch.HomeOperationsImpl;
 import com.oracle.cie.gdr.patch.PatchHandler;
@@ -49,6 +53,7 @@ import oracle.glcm.opatch.common.api.install.HomeOperationsFactory;
 import oracle.glcm.opatch.common.api.install.InventoryComponentInfo;
 import oracle.glcm.opatch.common.api.install.PatchComponentInfo;
 import oracle.glcm.opatch.common.api.install.PatchInfo;
+import oracle.glcm.opatch.common.helpers.PatchHelper;
 import oracle.glcm.opatch.common.impl.PatchFactoryImpl;
 
 public class PatchHome
@@ -60,6 +65,7 @@ public class PatchHome
       Path home = Paths.get(args[0]).toAbsolutePath();
       Path patches = Paths.get(args.length > 1 ? args[1] : "examples/patches").toAbsolutePath();
       HomeOperationsFactory factory = HomeOperationsFactory.getInstance();
+      Path backupDir = Files.createTempDirectory("patch-backup");
 
       // A patch for a component the home does not hold: the check refuses it.
       Patch foreign = PatchFactoryImpl.instance().createPatch(patches.resolve("30000002").toString());
@@ -76,12 +82,13 @@ public class PatchHome
       report("check " + update.getPatchId(), results);
       Map<Path, String> before = snapshot(home);
       Map<Path, Path> backups = new LinkedHashMap<Path, Path>();
-      List<File> files = copyPatchFiles(updateDir, home, backups);
+      List<File> files = copyPatchFiles(updateDir, home, backupDir.resolve(update.getPatchId()), backups);
       handler.processPatch(update, false, files, results);
       HomeOperationsImpl operations = new HomeOperationsImpl(home);
       PatchInfo updateInfo = patchInfo(factory, update, null, results, null, false, null);
       operations.addPatchToInventory(updateInfo);
       operations.saveInventory();
+      keepMetadata(updateDir, home, update.getPatchId());
       changes("applied " + update.getPatchId(), home, before, backups.keySet());
       InventoryDump.main(new String[] {"-oracle_home", home.toString()});
 
@@ -96,6 +103,7 @@ public class PatchHome
       operations = new HomeOperationsImpl(home);
       operations.removePatchFromInventory(updateInfo);
       operations.saveInventory();
+      NioDelete.delete(home.resolve(PatchHelper.ONEOFFS_DIR).resolve(update.getPatchId()));
       changes("rolled back " + update.getPatchId(), home, before, backups.keySet());
       InventoryDump.main(new String[] {"-oracle_home", home.toString()});
 
@@ -106,7 +114,7 @@ public class PatchHome
       before = snapshot(home);
       backups.clear();
       Map<File, File> patchFiles = new LinkedHashMap<File, File>();
-      for (File file : copyPatchFiles(upgradeDir, home, backups))
+      for (File file : copyPatchFiles(upgradeDir, home, backupDir.resolve(upgrade.getPatchId()), backups))
       {
          patchFiles.put(upgradeDir.resolve("files").resolve(home.relativize(file.toPath()).toString()).toFile(), file);
       }
@@ -143,6 +151,7 @@ public class PatchHome
       operations.processPatch(upgradeInfo);
       operations.addPatchToInventory(upgradeInfo);
       operations.saveInventory();
+      keepMetadata(upgradeDir, home, upgrade.getPatchId());
       changes("applied " + upgrade.getPatchId(), home, before, backups.keySet());
       InventoryDump.main(new String[] {"-oracle_home", home.toString()});
 
@@ -160,8 +169,10 @@ public class PatchHome
       restoreFiles(backups);
       operations.removePatchFromInventory(upgradeInfo);
       operations.saveInventory();
+      NioDelete.delete(home.resolve(PatchHelper.ONEOFFS_DIR).resolve(upgrade.getPatchId()));
       changes("rolled back " + upgrade.getPatchId(), home, before, backups.keySet());
       InventoryDump.main(new String[] {"-oracle_home", home.toString()});
+      NioDelete.delete(backupDir);
    }
 
    /**
@@ -211,14 +222,14 @@ public class PatchHome
    }
 
    /**
-    * Copies the files of a patch into the home. The files it overwrites are kept aside.
+    * Copies the files of a patch into the home. The files it overwrites are kept aside in backupDir.
     *
     * @return the files copied into the home
     */
-   private static List<File> copyPatchFiles(Path patchDir, Path home, Map<Path, Path> backups) throws IOException
+   private static List<File> copyPatchFiles(Path patchDir, Path home, Path backupDir, Map<Path, Path> backups)
+      throws IOException
    {
       Path files = patchDir.resolve("files");
-      Path backupDir = Files.createTempDirectory("patch-backup");
       List<File> copied = new ArrayList<File>();
       try (Stream<Path> walk = Files.walk(files))
       {
@@ -240,6 +251,14 @@ public class PatchHome
          }
       }
       return copied;
+   }
+
+   /** Keeps a copy of an applied patch's metadata in the home, where the patching tool reads the home's patches. */
+   private static void keepMetadata(Path patchDir, Path home, String patchId) throws IOException
+   {
+      Path metadata = home.resolve(PatchHelper.ONEOFFS_DIR).resolve(patchId).resolve(PatchFactoryImpl.INVENTORY_PATH);
+      Files.createDirectories(metadata.getParent());
+      Files.copy(patchDir.resolve(PatchFactoryImpl.INVENTORY_PATH), metadata, StandardCopyOption.REPLACE_EXISTING);
    }
 
    /** Puts back the files a patch overwrote and removes those it added, if still there. */
