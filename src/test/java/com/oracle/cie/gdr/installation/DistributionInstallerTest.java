@@ -17,6 +17,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -84,13 +88,7 @@ public class DistributionInstallerTest
    @Test
    public void aVariableWithoutValueStopsTheInstallationBeforeItStarts() throws Exception
    {
-      Path shipHome = _dir.resolve("shiphome");
-      Path source = Paths.get("examples/shiphome");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, shipHome.resolve(source.relativize(p).toString()));
-      }
+      Path shipHome = copyShipHome();
       Path compDef = shipHome.resolve("Disk1/stage/Components/demo.base/1.0.0.0/compDef.xml");
       Files.writeString(compDef, Files.readString(compDef).replace("Hello from the demo", "Hello from %DEMO_USER%"));
       Path home = _dir.resolve("oh");
@@ -101,6 +99,89 @@ public class DistributionInstallerTest
       for (String untouched : List.of("inventory/registry.xml", "inventory/registry.pre", "demo", "oraInst.loc"))
       {
          assertTrue(!Files.exists(home.resolve(untouched)), untouched);
+      }
+   }
+
+   /**
+    * A manifest library and a merged jar library of demo.api (lib/api/a.jar and b.jar, b.jar kept
+    * on the merged jar's class path) are installed, listed by the J3 query and regenerated.
+    */
+   @Test
+   public void installsAndRegeneratesManifestAndMergedJarLibraries() throws Exception
+   {
+      Path shipHome = copyShipHome();
+      Path component = shipHome.resolve("Disk1/stage/Components/demo.api/1.0.0.0");
+      writeJar(component.resolve("DataFiles/files/lib/api/a.jar"), "pa/A.txt", "old");
+      writeJar(component.resolve("DataFiles/files/lib/api/b.jar"), "pb/B.txt", "b");
+      Path compDef = component.resolve("compDef.xml");
+      Files.writeString(compDef, Files.readString(compDef)
+         .replace("<file dest=\"demo-api.properties\"/>", "<file dest=\"a.jar\"/><file dest=\"b.jar\"/><file dest=\"demo-api.properties\"/>")
+         .replace("</component-def>", "<library name=\"cp\" type=\"manifest\"><entry name=\"a.jar\"/><entry name=\"b.jar\"/>" +
+                  "</library><library name=\"all\" type=\"mergedJar\"><entry wildcard=\"*.jar\" explode=\"true\"/>" +
+                  "<classpath-jars><include name=\"b.jar\"/></classpath-jars></library></component-def>"));
+      Path home = _dir.resolve("oh");
+      run("examples/InstallDistribution.java", shipHome.toString(), home.toString());
+
+      Path manifestJar = home.resolve("demo/modules/features/cp_demo.api_1.0.0.jar");
+      Path mergedJar = home.resolve("demo/modules/merger/all_demo.api_1.0.0.jar");
+      Path lib = home.resolve("demo/lib/api");
+      assertEquals(List.of(lib.resolve("a.jar"), lib.resolve("b.jar")), classPath(manifestJar));
+      assertEquals(List.of(lib.resolve("b.jar")), classPath(mergedJar));
+      assertEquals("old", entry(mergedJar, "pa/A.txt"));
+      assertEquals(null, entry(mergedJar, "pb/B.txt"));
+      Path poms = home.resolve("demo/plugins/maven/com/oracle");
+      for (String pom : List.of("demo.api.cp/1.0.0/demo.api.cp-1.0.0.pom", "demo.api.all/1.0.0/demo.api.all-1.0.0.pom"))
+         assertTrue(Files.isRegularFile(poms.resolve(pom)), pom);
+
+      String generator = "com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl";
+      String query = run(generator, "-oracleHome", home.toString(), "-modifiedFiles", "demo/lib/api/a.jar", "-query");
+      assertTrue(query.contains(manifestJar.toString()) && query.contains(mergedJar.toString()), query);
+      Files.delete(manifestJar);
+      writeJar(lib.resolve("a.jar"), "pa/A.txt", "new");
+      run(generator, "-oracleHome", home.toString(), "-modifiedFiles", "demo/lib/api/a.jar", "-patchID", "1");
+      assertTrue(Files.isRegularFile(manifestJar));
+      assertEquals("new", entry(mergedJar, "pa/A.txt"));
+   }
+
+   private Path copyShipHome() throws Exception
+   {
+      Path shipHome = _dir.resolve("shiphome");
+      Path source = Paths.get("examples/shiphome");
+      try (Stream<Path> paths = Files.walk(source))
+      {
+         for (Path p : (Iterable<Path>) paths::iterator)
+            Files.copy(p, shipHome.resolve(source.relativize(p).toString()));
+      }
+      return shipHome;
+   }
+
+   private static void writeJar(Path jar, String name, String content) throws Exception
+   {
+      try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)))
+      {
+         out.putNextEntry(new JarEntry(name));
+         out.write(content.getBytes(StandardCharsets.UTF_8));
+         out.closeEntry();
+      }
+   }
+
+   /** The Class-Path of a jar's manifest, resolved from where the jar lies. */
+   private static List<Path> classPath(Path jar) throws Exception
+   {
+      try (JarFile file = new JarFile(jar.toFile()))
+      {
+         String classPath = file.getManifest().getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
+         return Stream.of(classPath.split(" ")).map(p -> jar.getParent().resolve(p).normalize()).toList();
+      }
+   }
+
+   /** The content of an entry of a jar, null if it has none. */
+   private static String entry(Path jar, String name) throws Exception
+   {
+      try (JarFile file = new JarFile(jar.toFile()))
+      {
+         JarEntry entry = file.getJarEntry(name);
+         return (entry != null) ? new String(file.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8) : null;
       }
    }
 

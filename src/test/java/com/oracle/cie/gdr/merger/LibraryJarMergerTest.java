@@ -85,7 +85,7 @@ public class LibraryJarMergerTest
          locations.add(new LibraryEntryLocation(entry, target, home, "lib", jar));
       }
       return new LibraryJarMerger(locations, Mode.INSTALL, _home, _home.resolve("lib/merged").toString(), "",
-                                  "lib/merged", "ab.jar", resolvers, null, null);
+                                  "lib/merged/ab.jar", "ab.jar", resolvers, null, null);
    }
 
    private static void writeJar(Path jar, String... names) throws Exception
