@@ -1,31 +1,27 @@
 // Host: the installer (OUI NextGen). Installs the distribution of a ship home into an Oracle home
-// through GDR's session and installer: selects the distribution's feature sets, runs the
-// installer's start/complete protocol for each feature set and component, has each component
-// target's files copied (InstallActionHelper) and runs the install actions of each phase. Usage:
+// through GDR's session and installer: selects the distribution's feature sets and hands the
+// installer and its install actions to GDR's executor, which runs the start/complete protocol for
+// each feature set and component, copies each component target's files and runs the actions. Usage:
 //   java -cp "target/gdr.jar:target/lib/*" examples/InstallDistribution.java <shipHome> <oracleHome> [centralInventoryDir]
 // The central inventory goes to centralInventoryDir (default <oracleHome>/oraInventory).
 import com.oracle.cie.gdr.Mode;
 import com.oracle.cie.gdr.dao.cmn.Reference;
-import com.oracle.cie.gdr.dao.cpd.Component;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.external.InstallerConfig;
 import com.oracle.cie.gdr.helpers.LocaleInfoHelper;
 import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 import com.oracle.cie.gdr.installation.DistributionInstaller;
-import com.oracle.cie.gdr.orchestration.InstallActionHelper;
-import com.oracle.cie.gdr.orchestration.InstallActionResult;
+import com.oracle.cie.gdr.orchestration.InstallActionManager;
 import com.oracle.cie.gdr.orchestration.InstallActionTarget;
 import com.oracle.cie.gdr.orchestration.action.impl.CentralInventoryInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.CommonInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.LibraryGenerationInstallAction;
 import com.oracle.cie.gdr.orchestration.action.impl.StringSubsInstallAction;
-import com.oracle.cie.gdr.orchestration.lifecycle.InstallPhase;
 import com.oracle.cie.gdr.session.DistributionSessionImpl;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -83,47 +79,10 @@ public class InstallDistribution
                                                   new LibraryGenerationInstallAction(actionTarget),
                                                   new CentralInventoryInstallAction(actionTarget));
 
-      installer.startInstall();
-      for (FeatureSet feature : installer.getSelectedFeatures())
-      {
-         if (installer.startFeatureInstall(feature))
-         {
-            for (Component component : installer.getComponents(feature))
-            {
-               Map<String, Integer> overwritten = new HashMap<>();
-               if (installer.startComponentInstall(component))
-               {
-                  // starts and completes each component target, copying its files into the home
-                  overwritten = InstallActionHelper.installComponent(component, installer, home);
-               }
-               installer.completeComponentInstall(component, overwritten);
-            }
-         }
-         installer.completeFeatureInstall(feature);
-         System.out.println("Installed feature set " + feature.getName() + " " + feature.getVersion());
-      }
-      runActions(actions, InstallPhase.POST_PROCESS);
-      installer.completeInstall();
-      runActions(actions, InstallPhase.FINISH);
+      // starts, installs each feature set and component (copying each target's files) and
+      // completes, running the actions of each phase
+      new InstallActionManager(actionTarget, actions).getInstallActionExecutor().execute();
       System.out.println("Installed " + installer.getDistribution().getName() + " "
                          + installer.getDistribution().getVersion() + " into " + home);
-   }
-
-   /**
-    * Runs the install actions that run in a phase of an installation.
-    */
-   private static void runActions(List<CommonInstallAction> actions, InstallPhase phase) throws Exception
-   {
-      for (CommonInstallAction action : actions)
-      {
-         if (action.getInstallActionModes().contains(Mode.INSTALL) && action.getInstallPhases(Mode.INSTALL).contains(phase))
-         {
-            InstallActionResult result = action.execute();
-            if (!result.isSuccess())
-            {
-               throw new Exception(action.getDisplayName() + ": " + result.getMessage(), result.getException());
-            }
-         }
-      }
    }
 }

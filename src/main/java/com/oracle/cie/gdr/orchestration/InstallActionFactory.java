@@ -13,7 +13,8 @@ import java.util.logging.Logger;
 /**
  * Creates the results of install actions, and the manager of the install actions of a patch's
  * component archive installation, whose executor runs that whole installation for the patch
- * handler. The installer of a distribution (the host) runs its install actions itself.
+ * handler. The installer of a distribution (the host) hands its own install actions to a
+ * {@link InstallActionManager} and runs them with its executor.
  */
 public class InstallActionFactory
 {
