@@ -1,7 +1,8 @@
 // Host: the installer (OUI NextGen). Installs the distribution of a ship home into an Oracle home
-// through GDR's session and installer: selects the distribution's feature sets and hands the
-// installer and its install actions to GDR's executor, which runs the start/complete protocol for
-// each feature set and component, copies each component target's files and runs the actions. Usage:
+// through GDR's session and installer: selects the distribution's feature sets, validates the
+// installation (InstallationValidator) and hands the installer and its install actions to GDR's
+// executor, which runs the start/complete protocol for each feature set and component, copies each
+// component target's files and runs the actions. Usage:
 //   java -cp "target/gdr.jar:target/lib/*" examples/InstallDistribution.java <shipHome> <oracleHome> [centralInventoryDir]
 // The central inventory goes to centralInventoryDir (default <oracleHome>/oraInventory).
 import com.oracle.cie.gdr.Mode;
@@ -11,6 +12,7 @@ import com.oracle.cie.gdr.external.InstallerConfig;
 import com.oracle.cie.gdr.helpers.LocaleInfoHelper;
 import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 import com.oracle.cie.gdr.installation.DistributionInstaller;
+import com.oracle.cie.gdr.installation.InstallationValidator;
 import com.oracle.cie.gdr.orchestration.InstallActionManager;
 import com.oracle.cie.gdr.orchestration.InstallActionTarget;
 import com.oracle.cie.gdr.orchestration.action.impl.CentralInventoryInstallAction;
@@ -69,6 +71,9 @@ public class InstallDistribution
          features.add(InstallerConfig.createReference(feature.getName(), feature.getVersion()));
       }
       session.setSelectedFeatures(features);
+      // refuses, before anything is written, a distribution whose feature sets are all installed
+      InstallationValidator.validate(session.getDistributionTarget(), session.getSelectedFeatures(),
+                                     session.getComponentLoader(), session.getHome());
       DistributionInstaller installer =
          new DistributionInstaller(session, Map.of("ORACLE_HOME", home.toString(),
                                                    "CUSTOM_INVENTORY_LOC", centralInventory.toString()));

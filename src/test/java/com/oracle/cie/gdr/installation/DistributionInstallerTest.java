@@ -15,12 +15,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +70,12 @@ public class DistributionInstallerTest
       assertEquals("demo/modules/clients/demo-api_1.0.0.jar",
                    read(poms.resolve("demo.api.demo-api/1.0.0/demo.api.demo-api-1.0.0.location")).trim());
       assertTrue(Files.isRegularFile(poms.resolve("demo.api/1.0.0/demo.api-1.0.0.pom")));
+
+      // the validator refuses to install the distribution again, and the home is left as it was
+      Map<Path, String> before = files(home);
+      run(1, "examples/InstallDistribution.java", "examples/shiphome", home.toString(), centralInventory.toString());
+      assertTrue(read(_dir.resolve("stderr.txt")).contains("have already been installed"), read(_dir.resolve("stderr.txt")));
+      assertEquals(before, files(home));
    }
 
    @Test
@@ -141,6 +149,16 @@ public class DistributionInstallerTest
       run(generator, "-oracleHome", home.toString(), "-modifiedFiles", "demo/lib/api/a.jar", "-patchID", "1");
       assertTrue(Files.isRegularFile(manifestJar));
       assertEquals("new", entry(mergedJar, "pa/A.txt"));
+   }
+
+   /** The files under a directory, with their modification times and sizes. */
+   private static Map<Path, String> files(Path dir) throws Exception
+   {
+      try (Stream<Path> paths = Files.walk(dir))
+      {
+         return paths.filter(Files::isRegularFile)
+                     .collect(Collectors.toMap(p -> p, p -> p.toFile().lastModified() + " " + p.toFile().length()));
+      }
    }
 
    private Path copyShipHome() throws Exception
