@@ -12,6 +12,8 @@ import com.oracle.cie.gdr.dao.pch.Patch;
 import com.oracle.cie.gdr.dao.rgy.Registry;
 import com.oracle.cie.gdr.external.FederatedRelationship;
 import com.oracle.cie.gdr.external.FederatedSorting;
+import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
+import com.oracle.cie.gdr.helpers.RegenerationHelper;
 import com.oracle.cie.gdr.services.ServiceHolder;
 import com.oracle.cie.gdr.utils.GdrException;
 
@@ -24,10 +26,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -59,6 +67,51 @@ public class HomeTest
             Files.copy(p, target.resolve(source.relativize(p).toString()));
       }
       return target;
+   }
+
+   /**
+    * Copies the sample home to a new directory, its component oracle.comp.a 1.0.0.0 (in lib, with
+    * its file a.jar) declaring the given libraries, and asking for POMs if pomGen is true.
+    */
+   public static Path copySampleHome(Path target, String libraries, boolean pomGen) throws IOException
+   {
+      Path compDef = copySampleHome(target).resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");
+      String text = Files.readString(compDef).replace("</component-def>", libraries + "</component-def>");
+      Files.writeString(compDef, pomGen ? text.replace("version=\"1.0.0.0\">", "version=\"1.0.0.0\" pom-gen=\"true\">") : text);
+      return target;
+   }
+
+   /**
+    * For the tests that regenerate libraries: after each test the regeneration state of the JVM is
+    * forgotten, and the logging LibraryGeneratorImpl sets up is undone.
+    */
+   public static class Regeneration implements BeforeEachCallback, AfterEachCallback
+   {
+      private final Logger _generatorLog = Logger.getLogger(LibraryGeneratorImpl.class.getName());
+      private Level _generatorLevel;
+      private Handler[] _rootHandlers;
+      private Level _rootLevel;
+
+      @Override
+      public void beforeEach(ExtensionContext context)
+      {
+         _generatorLevel = _generatorLog.getLevel();
+         _rootHandlers = Logger.getLogger("").getHandlers();
+         _rootLevel = Logger.getLogger("").getLevel();
+      }
+
+      @Override
+      public void afterEach(ExtensionContext context)
+      {
+         RegenerationHelper.reset();
+         _generatorLog.setLevel(_generatorLevel);
+         Logger root = Logger.getLogger("");
+         for (Handler handler : root.getHandlers())
+            root.removeHandler(handler);
+         for (Handler handler : _rootHandlers)
+            root.addHandler(handler);
+         root.setLevel(_rootLevel);
+      }
    }
 
    @Test

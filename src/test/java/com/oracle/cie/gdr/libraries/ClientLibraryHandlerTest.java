@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
-import com.oracle.cie.gdr.helpers.RegenerationHelper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
@@ -21,11 +19,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -33,35 +29,24 @@ import org.junit.jupiter.api.io.TempDir;
  * (JarLibraryHandler, ClientLibraryHandler): where they go, how they are named and what their
  * manifest says, and which existing jars of a higher library version are kept.
  */
+@ExtendWith(HomeTest.Regeneration.class)
 public class ClientLibraryHandlerTest
 {
    @TempDir
    Path _dir;
 
-   private final Level _generatorLevel = Logger.getLogger(LibraryGeneratorImpl.class.getName()).getLevel();
-
-   @AfterEach
-   public void restoreRegenerationStateAndLogLevel() throws Exception
-   {
-      RegenerationHelper.setUp(new LinkedHashMap<Path, Set<String>>(), false, null);
-      Logger.getLogger(LibraryGeneratorImpl.class.getName()).setLevel(_generatorLevel);
-   }
-
    @Test
    public void placesNamesAndKeepsClientJarsAsTheLibrariesSay() throws Exception
    {
-      Path home = HomeTest.copySampleHome(_dir.resolve("oh"));
       // oracle.comp.a 1.0.0.0 (in lib) builds each library from its a.jar
       String entry = "<entry name=\"a.jar\" explode=\"true\"/>";
-      Path compDef = home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");
-      Files.writeString(compDef, Files.readString(compDef).replace("</component-def>",
+      Path home = HomeTest.copySampleHome(_dir.resolve("oh"),
          "<library name=\"inner\" visibility=\"internal\" suppress-manifest-properties=\"Created-By,Team\">" + entry +
          "<manifest><attribute name=\"Team\" value=\"t\"/><attribute name=\"Area\" value=\"a\"/></manifest></library>" +
          "<library name=\"plain\" suppress-version=\"true\">" + entry + "</library>" +
          "<library name=\"kept\">" + entry + "</library>" +
          "<library name=\"older\">" + entry + "</library>" +
-         "<library name=\"overwritten\" overwrite-higher-version=\"true\">" + entry + "</library>" +
-         "</component-def>"));
+         "<library name=\"overwritten\" overwrite-higher-version=\"true\">" + entry + "</library>", false);
       writeJar(home.resolve("lib/a.jar"), null);
       Path clients = home.resolve("lib/modules/clients");
       writeJar(clients.resolve("kept_1.0.0.jar"), "2.0.0.0");

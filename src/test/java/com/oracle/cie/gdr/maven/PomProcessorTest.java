@@ -4,25 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
-import com.oracle.cie.gdr.helpers.RegenerationHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -32,31 +28,19 @@ import org.w3c.dom.NodeList;
  * artifact's version a.b.c-d-e from its five-part version (missing parts 0), and each dependency's
  * range [a.b.c-d,a.b.c-(d+1)) on it.
  */
+@ExtendWith(HomeTest.Regeneration.class)
 public class PomProcessorTest
 {
    @TempDir
    Path _dir;
 
-   private final Level _generatorLevel = Logger.getLogger(LibraryGeneratorImpl.class.getName()).getLevel();
-
-   @AfterEach
-   public void restoreRegenerationStateAndLogLevel() throws Exception
-   {
-      RegenerationHelper.setUp(new LinkedHashMap<Path, Set<String>>(), false, null);
-      Logger.getLogger(LibraryGeneratorImpl.class.getName()).setLevel(_generatorLevel);
-   }
-
    @Test
    public void writesVersionsAndDependencyRangesOfTheArtifacts() throws Exception
    {
-      Path home = HomeTest.copySampleHome(_dir.resolve("oh"));
       // oracle.comp.a 1.0.0.0 (in lib, with its file a.jar) with two client libraries, and fs.one with it
       String entry = "<entry name=\"a.jar\" explode=\"true\"/>";
-      Path compDef = home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");
-      Files.writeString(compDef, Files.readString(compDef)
-         .replace("version=\"1.0.0.0\">", "version=\"1.0.0.0\" pom-gen=\"true\">")
-         .replace("</component-def>", "<library name=\"full\" version=\"12.2.1.4.7\">" + entry + "</library>" +
-                                      "<library name=\"short\" version=\"3.1\">" + entry + "</library></component-def>"));
+      Path home = HomeTest.copySampleHome(_dir.resolve("oh"), "<library name=\"full\" version=\"12.2.1.4.7\">" + entry +
+                                          "</library><library name=\"short\" version=\"3.1\">" + entry + "</library>", true);
       Path featureSet = home.resolve("inventory/featuresets/fs.one_1.0.0.0.xml");
       Files.writeString(featureSet, Files.readString(featureSet)
          .replace("display-name=\"Feature Set One\"", "display-name=\"Feature Set One\" pom-gen=\"true\"")

@@ -1,46 +1,41 @@
 package com.oracle.cie.gdr.external.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.gdr.HomeTest;
-import com.oracle.cie.gdr.helpers.RegenerationHelper;
 import com.oracle.cie.gdr.libraries.LibraryException;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J3: LibraryGeneratorImpl regenerates the client jar a component of an installed home builds from
  * a changed file, and in query mode reports the libraries built from it and changes nothing.
  */
+@ExtendWith(HomeTest.Regeneration.class)
 public class LibraryGeneratorImplTest
 {
    @TempDir
    Path _dir;
 
    private Path _home;
-   private Handler[] _rootHandlers;
-   private Level _rootLevel;
 
    /**
     * The sample home, whose component oracle.comp.a (lib/a.jar) builds the client jar aclient
@@ -49,29 +44,10 @@ public class LibraryGeneratorImplTest
    @BeforeEach
    public void setUp() throws Exception
    {
-      _home = HomeTest.copySampleHome(_dir.resolve("oh"));
-      Path compDef = _home.resolve("inventory/Components/oracle.comp.a/1.0.0.0/compDef.xml");
-      Files.writeString(compDef, Files.readString(compDef)
-         .replace("version=\"1.0.0.0\">", "version=\"1.0.0.0\" pom-gen=\"true\">")
-         .replace("</component-def>",
-                  "<library name=\"aclient\" type=\"client\"><entry name=\"a.jar\" explode=\"true\"/></library></component-def>"));
+      _home = HomeTest.copySampleHome(_dir.resolve("oh"),
+         "<library name=\"aclient\" type=\"client\"><entry name=\"a.jar\" explode=\"true\"/></library>", true);
       Files.createDirectories(_home.resolve("lib"));
       writeJar("old");
-      // main sets up the logging of the JVM, and the regeneration state is the JVM's
-      _rootHandlers = Logger.getLogger("").getHandlers();
-      _rootLevel = Logger.getLogger("").getLevel();
-   }
-
-   @AfterEach
-   public void restoreLoggingAndRegenerationState() throws Exception
-   {
-      RegenerationHelper.setUp(new LinkedHashMap<Path, Set<String>>(), false, null);
-      Logger root = Logger.getLogger("");
-      for (Handler handler : root.getHandlers())
-         root.removeHandler(handler);
-      for (Handler handler : _rootHandlers)
-         root.addHandler(handler);
-      root.setLevel(_rootLevel);
    }
 
    @Test
@@ -98,8 +74,14 @@ public class LibraryGeneratorImplTest
       LibraryGeneratorImpl.main("-oracleHome", _home.toString(), "-modifiedFiles", "lib/a.jar", "-patchID", "1");
       before = files();
       Set<Path> libraries = new LibraryGeneratorImpl(_home).queryLibraryPaths(modified);
-      assertTrue(libraries.contains(_home.resolve("lib/modules/clients/aclient_1.0.0.jar")), libraries.toString());
+      Path aclient = _home.resolve("lib/modules/clients/aclient_1.0.0.jar");
+      assertTrue(libraries.contains(aclient), libraries.toString());
       assertEquals(before, files());
+
+      // "all" stands for every file for that query only: the client jar is not built from a.properties
+      Map<Path, Set<String>> properties = Map.of(Paths.get("lib/conf/a.properties"), Set.of());
+      assertEquals(libraries, new LibraryGeneratorImpl(_home).queryLibraryPaths(Map.of(Paths.get("all"), Set.of())));
+      assertFalse(new LibraryGeneratorImpl(_home).queryLibraryPaths(properties).contains(aclient));
    }
 
    private void writeJar(String content) throws Exception
