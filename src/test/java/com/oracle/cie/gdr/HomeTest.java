@@ -14,6 +14,7 @@ import com.oracle.cie.gdr.external.FederatedRelationship;
 import com.oracle.cie.gdr.external.FederatedSorting;
 import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
 import com.oracle.cie.gdr.helpers.RegenerationHelper;
+import com.oracle.cie.gdr.nio.NioCopy;
 import com.oracle.cie.gdr.services.ServiceHolder;
 import com.oracle.cie.gdr.utils.GdrException;
 
@@ -29,7 +30,6 @@ import java.util.TreeSet;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -60,12 +60,7 @@ public class HomeTest
     */
    public static Path copySampleHome(Path target) throws IOException
    {
-      Path source = Paths.get("src/test/resources/homes/oh");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, target.resolve(source.relativize(p).toString()));
-      }
+      NioCopy.copy(Paths.get("src/test/resources/homes/oh"), target);
       return target;
    }
 

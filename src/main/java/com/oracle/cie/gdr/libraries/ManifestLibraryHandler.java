@@ -35,11 +35,8 @@ public class ManifestLibraryHandler
    * @throws LibraryHandlerException
    */
   @Override
-  protected Collection<Path> generate(Home home,
-                                      Set<LibraryEntryLocation> entryLocations,
-                                      String productHome,
-                                      List<String> jarLocations,
-                                      Attributes manifestAttribs)
+  protected Collection<Path> generate(Home home, Set<LibraryEntryLocation> entryLocations, String productHome,
+                                      List<String> jarLocations, Attributes manifestAttribs)
     throws LibraryHandlerException
   {
     Collection<Path> created = new ArrayList<Path>();
@@ -63,10 +60,7 @@ public class ManifestLibraryHandler
    * @param manifestAttribs The main attributes of the jar's manifest
    * @throws LibraryHandlerException Thrown if the jar could not be created
    */
-  protected void generateJar(Set<LibraryEntryLocation> entryLocations,
-                             String productHome,
-                             String jarLocation,
-                             Path jar,
+  protected void generateJar(Set<LibraryEntryLocation> entryLocations, String productHome, String jarLocation, Path jar,
                              Attributes manifestAttribs)
     throws LibraryHandlerException
   {

@@ -53,10 +53,7 @@ public class MergedJarLibraryHandler
    * the product home as its location, from which the Class-Path is worked out.
    */
   @Override
-  protected void generateJar(Set<LibraryEntryLocation> entryLocations,
-                             String productHome,
-                             String jarLocation,
-                             Path jar,
+  protected void generateJar(Set<LibraryEntryLocation> entryLocations, String productHome, String jarLocation, Path jar,
                              Attributes manifestAttribs)
     throws LibraryHandlerException
   {

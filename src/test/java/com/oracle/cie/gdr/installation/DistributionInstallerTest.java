@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.cie.gdr.nio.NioCopy;
 import com.oracle.cie.gdr.session.DistributionSessionImpl;
 import com.oracle.cie.gdr.utils.GdrException;
 
@@ -164,12 +165,7 @@ public class DistributionInstallerTest
    private Path copyShipHome() throws Exception
    {
       Path shipHome = _dir.resolve("shiphome");
-      Path source = Paths.get("examples/shiphome");
-      try (Stream<Path> paths = Files.walk(source))
-      {
-         for (Path p : (Iterable<Path>) paths::iterator)
-            Files.copy(p, shipHome.resolve(source.relativize(p).toString()));
-      }
+      NioCopy.copy(Paths.get("examples/shiphome"), shipHome);
       return shipHome;
    }
 

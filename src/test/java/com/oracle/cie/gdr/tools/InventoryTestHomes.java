@@ -1,10 +1,11 @@
 package com.oracle.cie.gdr.tools;
 
+import com.oracle.cie.gdr.nio.NioCopy;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 /**
  * The inventory tools' sample homes (src/test/resources/homes): ohA and ohB differ by a distribution, a
@@ -27,12 +28,7 @@ public final class InventoryTestHomes
    {
       for (String name : new String[] { "ohA", "ohB", "ohF" })
       {
-         Path source = Paths.get("src/test/resources/homes", name);
-         try (Stream<Path> paths = Files.walk(source))
-         {
-            for (Path p : (Iterable<Path>) paths::iterator)
-               Files.copy(p, target.resolve(name).resolve(source.relativize(p).toString()));
-         }
+         NioCopy.copy(Paths.get("src/test/resources/homes", name), target.resolve(name));
          Path registry = target.resolve(name).resolve("inventory/registry.xml");
          Files.writeString(registry, Files.readString(registry).replace("/u01/", target.toAbsolutePath() + "/"));
       }
