@@ -302,6 +302,7 @@ public abstract class SharedPatchMetaDataHandler<T extends BaseInfoReference>
                if (previousVersion.equals(registryInfo.getOriginalVersion()))
                {
                   registryInfo.setStatus(Status.installed);
+                  registryInfo.setOriginalVersion(null);
                }
             }
             rolledBack.add(new RolledBackRegistryInfo(registryInfo, patchedVersion));

@@ -114,6 +114,7 @@ public class PatchHomeTest
       assertEquals("before", Files.readString(template));
       assertFalse(Files.exists(oh.resolve("inventory/patches/30000001.xml")));
       assertTrue(operations.getInstalledPatchesFromInventory(Set.of("30000001")).isEmpty());
+      assertFalse(Files.readString(oh.resolve("inventory/registry.xml")).contains("<patches/>"));
 
       // a patch for a component the home does not hold is refused
       Patch foreign = patch("30000002", "oracle.comp.z");
@@ -210,6 +211,7 @@ public class PatchHomeTest
          assertFalse(Files.exists(inventory.resolve("refcount/components/oracle.comp." + name)));
       }
       assertEquals(Set.of("DistOne 1.0.0.0", "DistTwo 2.0.0.0"), distributions(oh));
+      assertFalse(Files.readString(inventory.resolve("registry.xml")).contains("original-version"));
       assertFalse(Home.getHome(oh).getInstalledComponents().contains(new ComponentReference("oracle.comp.n", "1.0.0.0.0")));
       assertFalse(Files.exists(inventory.resolve("featuresets/fs.new_1.0.0.0.xml")));
       assertFalse(Files.exists(inventory.resolve("refcount/featuresets/fs.new")));

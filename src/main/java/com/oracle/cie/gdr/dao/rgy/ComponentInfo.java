@@ -104,7 +104,11 @@ public class ComponentInfo extends BaseInfoReference
                kept.add(patchInfo);
             }
          }
-         if (kept.size() < current.size())
+         if (kept.isEmpty())
+         {
+            setSingleOccuranceComplexValueWrapped("patches", null);
+         }
+         else if (kept.size() < current.size())
          {
             DataHandlerHelper.setWrapperList(container, "patch", kept);
          }
