@@ -315,6 +315,7 @@ public abstract class ComponentTarget
             if (Files.exists(archiveLocation.resolve("DataFilesExtracted" + File.separator + source)))
             {
               _log.fine("Deprecated datafiles format detected at component source file for " + this);
+              _sourceFile = archiveLocation.resolve("DataFilesExtracted" + File.separator + source);
             }
           }
         }

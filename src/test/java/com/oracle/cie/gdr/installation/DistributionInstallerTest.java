@@ -162,6 +162,17 @@ public class DistributionInstallerTest
       }
    }
 
+   /** A component whose files lie in the older DataFilesExtracted directory of the ship home is installed too. */
+   @Test
+   public void installsFromTheOlderDataFilesExtractedDirectory() throws Exception
+   {
+      Path component = copyShipHome().resolve("Disk1/stage/Components/demo.base/1.0.0.0");
+      Files.move(component.resolve("DataFiles"), component.resolve("DataFilesExtracted"));
+      Path home = _dir.resolve("oh");
+      run("examples/InstallDistribution.java", _dir.resolve("shiphome").toString(), home.toString());
+      assertEquals("greeting=Hello from the demo", read(home.resolve("demo/config/demo.properties")).trim());
+   }
+
    private Path copyShipHome() throws Exception
    {
       Path shipHome = _dir.resolve("shiphome");
