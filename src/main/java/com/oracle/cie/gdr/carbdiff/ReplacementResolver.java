@@ -105,7 +105,7 @@ public class ReplacementResolver implements FileDiffResolver {
                                              _baseFilteredArchives, _patchedFilteredArchives, _report ))) {
                     // entries that are only included if their dependents changed are deferred
                     if (_dependentDiffHandler.includeOnlyIfChanged(patchFileTarget.getSource(),null)) {
-                        helpsetFileTargets.put(releaseFileTarget, patchFileTarget);
+                        helpsetFileTargets.put(patchFileTarget, releaseFileTarget);
                     }
                     else {
                         processDeltaEntry(releaseFileTarget, patchFileTarget);
@@ -139,8 +139,8 @@ public class ReplacementResolver implements FileDiffResolver {
             if(!diffFileTargets.isEmpty()){
                 for(Map.Entry<FileTarget, FileTarget> helpset : helpsetFileTargets.entrySet())
                 {
-                    FileTarget releaseFileTarget = helpset.getKey();
-                    FileTarget patchFileTarget = helpset.getValue();
+                    FileTarget releaseFileTarget = helpset.getValue();
+                    FileTarget patchFileTarget = helpset.getKey();
                     if(_dependentDiffHandler.verifyDependentEntry(patchFileTarget.getSource())){
                         processDeltaEntry(releaseFileTarget, patchFileTarget);
                         if (!isEmpty(patchFileTarget.getSource()))
@@ -243,7 +243,7 @@ public class ReplacementResolver implements FileDiffResolver {
                             File innerJar = JarUtils.extractIntoTempFile(jarHelper, entry);
                             innerJar.deleteOnExit();
 
-                            isEmpty = isEmpty(innerJar.getCanonicalPath());
+                            isEmpty = isEmpty(innerJar.getCanonicalPath()) && isEmpty;
                         } else {
                             isEmpty = false;
                         }
@@ -655,7 +655,7 @@ public class ReplacementResolver implements FileDiffResolver {
             isRequired = true;
         } else if (releaseFileTarget == null && patchFileTarget != null &&
                    !patchFileTarget.getSource().equals(patchFileTarget.getDest()) &&
-                   JarUtils.isArchive(getPatchJarHelper(_releaseDataFile),
+                   JarUtils.isArchive(getPatchJarHelper(_patchDataFile),
                                       patchFileTarget.getSource())) {
             isRequired = true;
         }
