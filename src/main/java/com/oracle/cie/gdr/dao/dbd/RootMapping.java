@@ -58,10 +58,11 @@ public class RootMapping extends AbstractDataHandlerWrapper {
     else {
       _mappingSymbols = null;
     }
-    setSymbols(symbolArray);
+    getDataHandler().setSimpleValue("symbol", symbolArray);
   }
 
   public void setSymbols(String[] symbols) {
+    _mappingSymbols = null;
     getDataHandler().setSimpleValue("symbol", symbols);
   }
 
