@@ -612,7 +612,9 @@ public class FeatureSet extends AbstractDataHandlerWrapper implements Dependency
         // copy other properties that aren't stored in the node
         newFeatureSet.setDummy(this.isDummy());
         newFeatureSet.setStatus(this.getStatus());
-        newFeatureSet.setFeatureSetLocation(this.getFeatureSetLocation());
+        if (this.getFeatureSetLocation() != null) {
+            newFeatureSet.setFeatureSetLocation(this.getFeatureSetLocation());
+        }
         newFeatureSet.setSuperseded(this.getSuperseded());
         newFeatureSet.setReplaces(this.getReplaces());
         newFeatureSet.setUpgrades(this.getUpgrades());
