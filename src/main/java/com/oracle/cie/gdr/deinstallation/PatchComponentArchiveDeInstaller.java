@@ -126,14 +126,14 @@ public class PatchComponentArchiveDeInstaller extends CommonDeInstaller {
           // Locate the distribution info to replace the DistributionTarget we are deinstalling in the Distiribution info
           targetDistInfo = distInfo;
           distributionTargetToReplace = new DistributionTarget(DistributionHelper.getInstance().getDistribution(getHome().getMetaDataHome(),distInfo.getName(),distInfo.getVersion()), featuresets);
-          for (DistributionTarget distTarget: featureDistributions) {      
+          for (DistributionTarget distTarget: new ArrayList<DistributionTarget>(featureDistributions)) {      
             if (distTarget.getDistributionName().equals(targetDistInfo.getName()) && 
                 (targetDistInfo.getOriginalVersion().equals(distTarget.getDistributionVersion()) ||
                  targetDistInfo.getVersion().equals(distTarget.getDistributionVersion()))) {
               // Replace the targeted DistributionTarget we have foind to be deinstalled with the one we need to install.
+              featureDistributions.remove(distTarget);
               featureDistributions.add(distributionTargetToReplace);
             }
-            featureDistributions.remove(distTarget);
           }
         }
       }

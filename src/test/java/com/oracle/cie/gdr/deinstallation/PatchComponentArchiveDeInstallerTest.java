@@ -81,6 +81,23 @@ public class PatchComponentArchiveDeInstallerTest
       assertEquals(2, fileCount(oh, "/lib/shared.jar"));
    }
 
+   /** A component of a feature set that two installed distributions share is removed once. */
+   @Test
+   public void removesAComponentOfAFeatureSetTwoDistributionsShare() throws Exception
+   {
+      Path oh = HomeTest.copySampleHome(_dir.resolve("oh"));
+      Path distTwo = oh.resolve("inventory/distributions/DistTwo_2.0.0.0.xml");
+      Files.writeString(distTwo, Files.readString(distTwo).replace("<feature-set-group name=\"main\">",
+         "<feature-set-group name=\"main\"><feature name=\"fs.one\" version=\"1.0.0.0\"/>")
+         .replace("</root-mapping>", "</root-mapping><mapping directory=\"lib\"><symbol>LIB_DIR</symbol></mapping>"));
+      Path properties = Files.createDirectories(oh.resolve("lib/conf")).resolve("a.properties");
+      Files.writeString(properties, "a");
+
+      deInstall(oh, "oracle.comp.a");
+      assertEquals(0, count(oh));
+      assertFalse(Files.exists(properties));
+   }
+
    /** @return the count of a file in the removal information of the home, 0 if it has none */
    private static int fileCount(Path oh, String path) throws Exception
    {
