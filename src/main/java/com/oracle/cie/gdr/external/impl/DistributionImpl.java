@@ -213,12 +213,11 @@ public class DistributionImpl implements Distribution {
 			throw new InventoryException();
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new InventoryException(e);
 		}
 		catch (DataHandlerException e) {
-			e.printStackTrace();
+			throw new InventoryException(e);
 		}
-		return null;
 	}
 
 	public Collection<String> getProductFamilies() throws InventoryException {
