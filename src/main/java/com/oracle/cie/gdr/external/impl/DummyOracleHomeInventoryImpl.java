@@ -91,6 +91,10 @@ public class DummyOracleHomeInventoryImpl extends BaseInventoryImpl implements O
         dummyFeatureSet = FeatureSetHelper.getInstance().createFeatureSet("DummyFeature", Version.getVersion(), _componentReferences);
         dummyFeature.add(dummyFeatureSet);
       }
+      else
+      {
+        throw new InventoryException("No cached bootstrap components were found for the dummy home.");
+      }
 
       _featureLoader = new FeatureLoader(_metaDataHome);
       _featureLoader.addFeatureSet(dummyFeatureSet );
