@@ -308,11 +308,14 @@ public class DeInstallInfoHelper
                         _log.warning("Unable to delete deinstall-info file "+deInstallInfoPath);
                     }
                 } else {
-                    sortDeInstallInfo(deInstallInfo);
-                    FileChannel fileChannel =
-                        NioFileLockService.getFileChannel(deInstallInfoPath);
+                    try {
+                        sortDeInstallInfo(deInstallInfo);
+                        FileChannel fileChannel =
+                            NioFileLockService.getFileChannel(deInstallInfoPath);
                         this.save(deInstallInfo, fileChannel);
-                    NioFileLockService.releaseFileLock(deInstallInfoPath);
+                    } finally {
+                        NioFileLockService.releaseFileLock(deInstallInfoPath);
+                    }
                 }
             }
         } else {
@@ -500,8 +503,9 @@ public class DeInstallInfoHelper
 
             synchronized(_deInstallInfoSaveLock) {
                 DeInstallInfo dii = null;
-                FileChannel fileChannel =
-                    NioFileLockService.getFileChannel(deInstallInfoPath);
+                try {
+                    FileChannel fileChannel =
+                        NioFileLockService.getFileChannel(deInstallInfoPath);
                     if (fileChannel.size() > 0) {
                         dii = this.getDeInstallInfo(fileChannel);
                     }
@@ -512,7 +516,9 @@ public class DeInstallInfoHelper
                     }
                     sortDeInstallInfo(dii);
                     this.save(dii, fileChannel);
-                NioFileLockService.releaseFileLock(deInstallInfoPath);
+                } finally {
+                    NioFileLockService.releaseFileLock(deInstallInfoPath);
+                }
             }
         }
     }
