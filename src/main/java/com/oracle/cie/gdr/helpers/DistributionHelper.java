@@ -943,7 +943,9 @@ public class DistributionHelper extends GdrHelper<Distribution> {
         List<DirectoryMap> allDirectoryMaps = new ArrayList<DirectoryMap>();
         if (distributions != null && !distributions.isEmpty()) {
             for (Distribution distribution : distributions) {
-                allDirectoryMaps.add(distribution.getDirectoryMap());
+                if (distribution.getDirectoryMap() != null) {
+                    allDirectoryMaps.add(distribution.getDirectoryMap());
+                }
             }
         }
         // now add the extra directory maps if provided
