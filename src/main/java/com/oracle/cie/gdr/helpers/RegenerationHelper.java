@@ -179,7 +179,9 @@ public class RegenerationHelper {
     }
 
     public synchronized void addFilesToRegenerate(Path file) {
-        _filesToRegenerate.put(file, new HashSet<Path>());
+        if (!_filesToRegenerate.containsKey(file)) {
+            _filesToRegenerate.put(file, new HashSet<Path>());
+        }
     }
 
     public synchronized void addSourceFilesToRegenerate(Path file, Set<Path> sourceFiles) {
