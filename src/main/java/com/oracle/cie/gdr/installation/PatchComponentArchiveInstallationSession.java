@@ -21,6 +21,7 @@ import com.oracle.cie.gdr.helpers.InstallerInfoHelper;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -49,7 +50,8 @@ public class PatchComponentArchiveInstallationSession
   
   Map<FeatureSet, Set<Component>> _featureSetMap;
   
-  private Map<FeatureSet, Set<DistributionTarget>> _featureToDistributionsMap;
+  private Map<FeatureSet, Set<DistributionTarget>> _featureToDistributionsMap =
+    new HashMap<FeatureSet, Set<DistributionTarget>>();
   
   private Set<Distribution>         _distributions;
 
