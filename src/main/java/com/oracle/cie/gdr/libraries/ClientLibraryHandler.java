@@ -98,9 +98,8 @@ public class ClientLibraryHandler
         }
         // If we are in update then only extract the updated entries and update the library
         if (RegenerationHelper.isRegenerateState() && Files.exists(clientJar)
-            && extractUpdatedEntries(entryLocations, clientJar.getParent(), home))
+            && extractUpdatedEntries(entryLocations, (myTempDir = createTempDir(clientJar.getParent())), home))
         {
-            myTempDir = createTempDir(clientJar.getParent());
             jarHelper = new JarHelper(clientJar.toFile(), 2);
             jarHelper.setPreserve(true);
             if (!jarHelper.update(myTempDir.toFile(),
@@ -357,7 +356,7 @@ public class ClientLibraryHandler
    * If any entry from the list of entries could not be extracted then this
    * returns false.
    * @param entryLocations
-   * @param clientDir  The location of the client jar
+   * @param clientDir  The directory the entries are extracted into
    * @param home     The source home location
    * @return true if all of the modified/added entries could be extracted, false 
    * otherwise
@@ -381,7 +380,7 @@ public class ClientLibraryHandler
             for (String jarEntry : jarEntries)
             {
               result = false;
-              Path localTempDir = createTempDir(clientDir);
+              Path localTempDir = clientDir;
               Path extractedEntry = localTempDir.resolve(jarEntry);
               for (LibraryEntryLocation entryLocationToExtract : entryLocations)
               {

@@ -77,6 +77,29 @@ public class ClientLibraryHandlerTest
    /**
     * Writes a jar holding p/A.txt, with a manifest of the library version if one is given.
     */
+   /** A client jar regenerated for one modified entry of its source jar takes that entry's new content. */
+   @Test
+   public void updatesTheChangedEntryOfAnExistingClientJar() throws Exception
+   {
+      Path home = HomeTest.copySampleHome(_dir.resolve("oh"),
+         "<library name=\"plain\" suppress-version=\"true\"><entry name=\"a.jar\" explode=\"true\"/></library>", false);
+      writeJar(home.resolve("lib/a.jar"), null);
+      new LibraryGeneratorImpl(home).regenerateLibraryPaths(Map.of(Paths.get("lib/a.jar"), Set.of()), null, false);
+
+      try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(home.resolve("lib/a.jar"))))
+      {
+         out.putNextEntry(new JarEntry("p/A.txt"));
+         out.write("b".getBytes(StandardCharsets.UTF_8));
+         out.closeEntry();
+      }
+      new LibraryGeneratorImpl(home).regenerateLibraryPaths(Map.of(Paths.get("lib/a.jar"), Set.of("p/A.txt")), null, false);
+
+      try (JarFile jar = new JarFile(home.resolve("lib/modules/clients/plain.jar").toFile()))
+      {
+         assertEquals("b", new String(jar.getInputStream(jar.getJarEntry("p/A.txt")).readAllBytes(), StandardCharsets.UTF_8));
+      }
+   }
+
    private static void writeJar(Path jar, String libraryVersion) throws IOException
    {
       Manifest manifest = new Manifest();
