@@ -632,7 +632,8 @@ public class PomProcessor {
                             String dependencyVersion = getDependencyVersion(compPom, pomGroupRef.getDependencyVersion());
 
                             if (!StringUtil.isNullOrEmpty(compPom.getRefId())) {
-                                List<Module> moduleList = fileRefModules.get(compPom);
+                                List<Module> moduleList = fileRefModules.containsKey(compPom) ?
+                                        fileRefModules.get(compPom) : new ArrayList<Module>();
                                 for (Module module : moduleList) {
                                     Dependency dependency = new DependencyImpl(module.getGroup(), module.getName(),
                                             dependencyVersion, "jar");
@@ -1406,6 +1407,7 @@ public class PomProcessor {
      */
     private static void resetStatus() {
         _overwritePoms = false;
+        errorsFound = false;
         compModules.clear();
         featureModules.clear();
         pendingPoms.clear();
