@@ -659,6 +659,8 @@ public class LibraryJarMerger {
     public boolean extractUpdatedEntries(Path tempMergedDir) throws LibraryHandlerException {
         boolean result = false;
         EntryDescriptorCollection entryCollection = null;
+        Map<Path, JarHelper> openedJars = new HashMap<Path, JarHelper>();
+        try {
         if (entryLocations!=null && !entryLocations.isEmpty()) {
             entryCollection = new EntryDescriptorCollection();
             for (LibraryEntryLocation entryLocation : entryLocations) {
@@ -675,7 +677,12 @@ public class LibraryJarMerger {
                             result = false;
                             for (LibraryEntryLocation entryLocationToExtract : entryLocations) {
                                 try {
-                                    JarHelper jarToExtract = new JarHelper(DefaultLibraryHandler.getEntryLocationFile(entryLocationToExtract, Home.getHome(homePath), mode).toFile());
+                                    Path jarToExtractPath = DefaultLibraryHandler.getEntryLocationFile(entryLocationToExtract, Home.getHome(homePath), mode);
+                                    JarHelper jarToExtract = openedJars.get(jarToExtractPath);
+                                    if (jarToExtract == null) {
+                                        jarToExtract = new JarHelper(jarToExtractPath.toFile());
+                                        openedJars.put(jarToExtractPath, jarToExtract);
+                                    }
                                     List<Selection> includes = entryLocationToExtract.getIncludes();
                                     List<Selection> excludes = entryLocationToExtract.getExcludes();
                                     if (includes.isEmpty() && excludes.isEmpty()) {
@@ -753,6 +760,12 @@ public class LibraryJarMerger {
             }
         }
         return result;
+        }
+        finally {
+            for (JarHelper openedJar : openedJars.values()) {
+                openedJar.close();
+            }
+        }
     }
 
 
