@@ -114,7 +114,7 @@ public class DistributionPackager extends CommonPackager
 	{
         super(metaDataHome, platforms, locales, variableMap);
 		if((repositoryShiphome == true) || metaDataHome.isRepository())
-			_repositoryShiphome = repositoryShiphome;
+			_repositoryShiphome = true;
 		this.init(distributionName, distributionVersion);
 		this.validate();
     }
