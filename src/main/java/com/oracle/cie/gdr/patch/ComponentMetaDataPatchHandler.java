@@ -312,7 +312,7 @@ public class ComponentMetaDataPatchHandler extends SharedPatchMetaDataHandler<Co
 
     if (processingNotRequiredComponents != null && !processingNotRequiredComponents.isEmpty())
     {
-      for (PatchInventory.Component patchComponent : patchComponents)
+      for (PatchInventory.Component patchComponent : processingNotRequiredComponents)
       {
         // Exclude the metadata component.
         if ("oracle.nextgen.metadata".equals(patchComponent.getName()))

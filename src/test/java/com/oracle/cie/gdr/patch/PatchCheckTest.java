@@ -2,10 +2,15 @@ package com.oracle.cie.gdr.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.HomeTest;
+import com.oracle.cie.gdr.dao.rgy.ComponentInfo;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -66,6 +71,28 @@ public class PatchCheckTest
                    check(oh, true, patch("12345", "upgrade", "oracle.comp.a 1.0.0.0 1.0.0.0.1")));
       assertEquals(Map.of("oracle.comp.a", Result.PROCESS_COMPONENT),
                    check(oh, true, patch("12346", null, "oracle.comp.a 1.0.0.0 1.0.0.0.1")));
+   }
+
+   /**
+    * An upgrade patch that upgrades oracle.comp.a and finds oracle.comp.b already at what it brings
+    * records itself on oracle.comp.b, which needed no processing, and on no other component.
+    */
+   @Test
+   public void upgradePatchRecordsItselfOnTheComponentsThatNeedNoProcessing() throws Exception
+   {
+      Path oh = HomeTest.copySampleHome(_dir.resolve("oh"));
+      Patch upgrade = patch("40000005", "upgrade", "oracle.comp.a 1.0.0.0 1.0.0.0.2", "oracle.comp.b 1.0.0.0");
+      PatchHandler handler = PatchHandlerFactory.getPatchHandler(oh);
+      PatchCheckResults results = handler.getPatchCheckResults(upgrade, false);
+      assertEquals(Map.of("oracle.comp.a", Result.PROCESS_COMPONENT, "oracle.comp.b", Result.PROCESSING_NOT_REQUIRED),
+                   check(oh, false, upgrade));
+      handler.processPatch(upgrade, false, new ArrayList<File>(), results);
+
+      Home home = Home.getHome(oh);
+      List<String> names = new ArrayList<String>();
+      for (ComponentInfo info : home.getRegistryHelper().getComponentInfosForPatch(home.getRegistry(), "40000005"))
+         names.add(info.getName());
+      assertEquals(List.of("oracle.comp.b"), names);
    }
 
    /**
