@@ -657,6 +657,9 @@ public class FeatureSetMetaDataPatchHandler extends PatchMetaDataHandler<Feature
         for (Distribution dist : _distributionMap.keySet()) {
             if (_distributionMap.get(dist).contains(feature)) {
                 DistributionInfo distributionInfo = this.getPatchHandler().getHome().getRegistryHelper().getDistributionInfo(registry, dist.getName(), dist.getVersion());
+                if (distributionInfo == null) { //registry file may not exists
+                    continue;
+                }
                 for (FeatureInfo finfo : distributionInfo.getFeatures()) {
                     if (reference.getName().equalsIgnoreCase(finfo.getName())) {
                         if (reference.getVersion().equals(finfo.getVersion())) {
