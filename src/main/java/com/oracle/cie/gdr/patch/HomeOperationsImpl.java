@@ -235,9 +235,9 @@ public class HomeOperationsImpl implements HomeOperations
         }
         else
         {
-          for(File affectedFile : patchComponent.getPatchFiles().keySet())
+          for(File affectedFile : patchComponent.getPatchFiles().values())
           {
-            Path affectedPath = affectedFile.toPath().relativize(getHome().getHomePath());
+            Path affectedPath = getHome().getHomePath().relativize(affectedFile.toPath());
             affectedFiles.add(affectedPath);
           }
         }

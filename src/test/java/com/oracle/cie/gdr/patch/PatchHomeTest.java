@@ -10,6 +10,7 @@ import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.rgy.ComponentInfo;
+import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import oracle.glcm.opatch.common.api.install.PatchInfo;
 import oracle.glcm.opatch.common.impl.PatchFactoryImpl;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -153,28 +155,7 @@ public class PatchHomeTest
          files.filter(p -> p.toString().contains("40000001") && Files.isRegularFile(p))
               .forEach(p -> patchFiles.put(p.toFile(), p.toFile()));
       }
-      PatchComponentInfo metadata = new PatchComponentInfo()
-      {
-         public String getName()
-         {
-            return "oracle.nextgen.metadata";
-         }
-
-         public String getVersion()
-         {
-            return "1.0.0.0.0";
-         }
-
-         public String getPatchLevel()
-         {
-            return null;
-         }
-
-         public Map<File, File> getPatchFiles()
-         {
-            return patchFiles;
-         }
-      };
+      PatchComponentInfo metadata = component("oracle.nextgen.metadata", "1.0.0.0.0", patchFiles);
       operations = new HomeOperationsImpl(oh);
       Map<oracle.glcm.opatch.common.api.install.ComponentInfo, ComponentCheckResult> components = new HashMap<>();
       List<InventoryComponentInfo> inventoryComponents = new ArrayList<InventoryComponentInfo>();
@@ -215,6 +196,58 @@ public class PatchHomeTest
       assertFalse(Home.getHome(oh).getInstalledComponents().contains(new ComponentReference("oracle.comp.n", "1.0.0.0.0")));
       assertFalse(Files.exists(inventory.resolve("featuresets/fs.new_1.0.0.0.xml")));
       assertFalse(Files.exists(inventory.resolve("refcount/featuresets/fs.new")));
+   }
+
+   /** The analysis of a patch reports as generated the client jar built from a home file the patch brings. */
+   @Test
+   @ExtendWith(HomeTest.Regeneration.class)
+   public void analysisReportsTheClientJarBuiltFromAFileThePatchBrings() throws Exception
+   {
+      Path oh = HomeTest.copySampleHome(_dir.resolve("oh"),
+         "<library name=\"aclient\" type=\"client\"><entry name=\"a.jar\" explode=\"true\"/></library>", false);
+      Files.createDirectories(oh.resolve("lib"));
+      try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(oh.resolve("lib/a.jar"))))
+      {
+         entry(jar, "p/A.txt", "old");
+      }
+      LibraryGeneratorImpl.main("-oracleHome", oh.toString(), "-modifiedFiles", "lib/a.jar");
+      Map<File, File> files = Map.of(_dir.resolve("patches/40000002/files/lib/a.jar").toFile(), oh.resolve("lib/a.jar").toFile());
+
+      List<File> generated = null;
+      for (InventoryComponentInfo component : new HomeOperationsImpl(oh).getApplyInventoryComponents("40000002",
+         Set.of(component("oracle.nextgen.metadata", "1.0.0.0.0", Map.of()), component("oracle.comp.a", "1.0.0.0", files))))
+      {
+         if (component.getName().equals("oracle.nextgen.metadata"))
+            generated = component.getAffectedFiles().get(FileState.GENERATED);
+      }
+      assertEquals(List.of(oh.resolve("lib/modules/clients/aclient_1.0.0.jar").toFile()), generated);
+   }
+
+   /** A component of a patch as the patching tool hands it in, with its files: patch file to home file. */
+   private static PatchComponentInfo component(String name, String version, Map<File, File> files)
+   {
+      return new PatchComponentInfo()
+      {
+         public String getName()
+         {
+            return name;
+         }
+
+         public String getVersion()
+         {
+            return version;
+         }
+
+         public String getPatchLevel()
+         {
+            return null;
+         }
+
+         public Map<File, File> getPatchFiles()
+         {
+            return files;
+         }
+      };
    }
 
    /** A patch as the patching tool reads it from its metadata, for required components of version 1.0.0.0. */
