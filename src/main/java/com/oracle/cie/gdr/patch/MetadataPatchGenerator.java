@@ -195,7 +195,8 @@ public class MetadataPatchGenerator
                            }
       
                         }
-                        maintenanceAlias = ReflectionHelper.process(OPACK_METADATA_FACTORY_CLASS, metaDataFactory, "createMaintenanceAlias", null, null);
+                        if (maintenanceAlias == null)
+                           maintenanceAlias = ReflectionHelper.process(OPACK_METADATA_FACTORY_CLASS, metaDataFactory, "createMaintenanceAlias", null, null);
                         Object maInfo = ReflectionHelper.process(OPACK_METADATA_FACTORY_CLASS, metaDataFactory, "createMaintenanceAliasInfo", 
                            new Class[]{String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class}, 
                            new Object[]{actionType.getShortName(), maintenanceAliasKey, patchLevel, product, productFamily, bundleType, version, timestamp, patchType});
@@ -290,6 +291,8 @@ public class MetadataPatchGenerator
       
                   maintenanceAliasMap = ReflectionHelper.process(OPACK_METADATA_FACTORY_CLASS, metaDataFactory, "createMaintenanceAliasMap", 
                      new Class[]{String.class, String.class, List.class}, new Object[]{actionType.getShortName(), maintenanceAliasKey, artifactInfos});
+                  ReflectionHelper.process(OPACK_METADATA_MAINTENANCE_ALIAS, maintenanceAlias, "addMaintenanceAliasMap", 
+                     new Class[]{Class.forName(OPACK_METADATA_MAINTENANCE_ALIAS_MAP)}, new Object[]{maintenanceAliasMap});
                   
                }
                catch (IndexOutOfBoundsException e)
@@ -299,8 +302,6 @@ public class MetadataPatchGenerator
                   throw new GdrException(message);
                }
             }
-            ReflectionHelper.process(OPACK_METADATA_MAINTENANCE_ALIAS, maintenanceAlias, "addMaintenanceAliasMap", 
-               new Class[]{Class.forName(OPACK_METADATA_MAINTENANCE_ALIAS_MAP)}, new Object[]{maintenanceAliasMap});
          }
          else
          {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.gdr.MetaDataHome;
+import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 import com.oracle.cie.gdr.nio.NioCopy;
 
 import java.net.URL;
@@ -98,6 +99,26 @@ public class DistributionPackagerTest
       assertThrows(NoSuchFileException.class,
                    () -> new DistributionPackager(new MetaDataHome(Paths.get("examples/shiphome/Disk1/stage"), true),
                                                   "NoSuch", "1.0.0.0", Set.of(226), null, Map.of()));
+   }
+
+   /** Every maintenance alias and alias mapping the build names reaches the metadata patch. */
+   @Test
+   public void keepsEveryMaintenanceAliasAndMappingInTheMetadataPatch() throws Exception
+   {
+      Path stage = _dir.resolve("shiphome/Disk1/stage");
+      new DistributionPackager(new MetaDataHome(Paths.get("examples/shiphome/Disk1/stage"), true), "Demo", "1.0.0.0",
+                               Set.of(PlatformInfoHelper.getInstance().getCurrentPlatformId()), null,
+                               Map.of("BUG_LIST", "35000001",
+                                      "MAINTENANCE_ALIAS", "A:k1:demo:bp:1.0:2024:patch,k2:demo:bp:1.0:2024:patch",
+                                      "MAINTENANCE_ALIAS_MAPPING", "A:k1:CARB:demo.base:1.0.0.0;A:k2:CARB:demo.tools:1.0.0.0"))
+         .saveShiphomeMetadata(stage.toFile());
+      try (ZipFile patch = new ZipFile(stage.resolve("patches/p35000001_metadata.zip").toFile()))
+      {
+         String inventory = new String(patch.getInputStream(patch.getEntry("35000001/etc/config/inventory.xml"))
+                                            .readAllBytes(), StandardCharsets.UTF_8);
+         for (String expected : List.of("key=\"k1\"", "key=\"k2\"", "name=\"demo.base\"", "name=\"demo.tools\""))
+            assertTrue(inventory.contains(expected), expected + " in " + inventory);
+      }
    }
 
    /**
