@@ -913,7 +913,7 @@ public class PatchHandlerImpl implements InternalPatchHandler {
           }
           if (found) {
             for (ComponentReference installedComp : getHome().getInstalledComponents()) {
-              if (installedComp.getName().equals(comp.getName()) && 
+              if (installedComp.getName().equals(comp.getName()) && compCheckResult.getResult() == Result.PROCESS_COMPONENT &&
                  (installedComp.isSingleton() || comp.isSingleton())) {
                  found = true;
                  details = "Component " + comp + " singleton: " + comp.isSingleton() + " cannot be installed " +
@@ -1352,13 +1352,13 @@ public class PatchHandlerImpl implements InternalPatchHandler {
                 getStringSubsEnvHandler().fixBackupPermissions(convertFileMapToStringPaths(filesCopied));
               }
               
-              NioDelete.delete(templatesBackupPatchDir);
+              NioDelete.delete(templatesBackupPatchCompDir);
             } catch (IOException e) {
               _log.warning("Failed to restore string subs backup files from " +
                            templatesBackupPatchCompDir + " to " + templatesLoc);
             }
   
-            NioDelete.delete(templatesBackupPatchDir);
+            NioDelete.delete(templatesBackupPatchCompDir);
           }
         }
       }

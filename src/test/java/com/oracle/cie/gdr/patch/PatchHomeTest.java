@@ -198,6 +198,35 @@ public class PatchHomeTest
       assertFalse(Files.exists(inventory.resolve("refcount/featuresets/fs.new")));
    }
 
+   /** The rollback of an update patch restores the string-substitution templates of each of its components. */
+   @Test
+   public void rollbackRestoresTheTemplatesOfEveryComponentOfThePatch() throws Exception
+   {
+      Path oh = HomeTest.copySampleHome(_dir.resolve("oh"));
+      Path dir = _dir.resolve("patches/30000005");
+      write(dir.resolve(PatchFactoryImpl.INVENTORY_PATH), "<oneoff_inventory><patch_id number=\"30000005\"/><required_components>"
+            + "<component internal_name=\"oracle.comp.a\" version=\"1.0.0.0\" patch_level=\"1.0.0.0.1\" opt_req=\"R\"/>"
+            + "<component internal_name=\"oracle.comp.b\" version=\"1.0.0.0\" opt_req=\"R\"/></required_components></oneoff_inventory>");
+      Patch update = PatchFactoryImpl.instance().createPatch(dir.toString());
+      List<File> patched = new ArrayList<File>();
+      for (String name : List.of("a", "b"))
+      {
+         write(oh.resolve("inventory/Templates/lib/" + name + ".properties"), "before");
+         write(oh.resolve("lib/" + name + ".properties"), "patched");
+         patched.add(oh.resolve("lib/" + name + ".properties").toFile());
+         write(oh.resolve("inventory/Components/oracle.comp." + name + "/1.0.0.0/compDef.xml"), "<component-def xmlns=\"" + CPD
+               + "\" name=\"oracle.comp." + name + "\" version=\"1.0.0.0\"><file-map symbol=\"LIB_DIR\" source=\"files\" expanded=\"true\">"
+               + "<file dest=\"" + name + ".properties\"/></file-map><stringsubs><group id=\"" + name + "\"><file-entry name=\""
+               + oh.resolve("lib/" + name + ".properties") + "\"/></group></stringsubs></component-def>");
+      }
+      PatchHandler handler = PatchHandlerFactory.getPatchHandler(oh);
+      handler.processPatch(update, false, patched, handler.getPatchCheckResults(update, false));
+      handler = PatchHandlerFactory.getPatchHandler(oh);
+      handler.processPatch(update, true, new ArrayList<File>(), handler.getPatchCheckResults(update, true));
+      for (String name : List.of("a", "b"))
+         assertEquals("before", Files.readString(oh.resolve("inventory/Templates/lib/" + name + ".properties")), name);
+   }
+
    /** The analysis of a patch reports as generated the client jar built from a home file the patch brings. */
    @Test
    @ExtendWith(HomeTest.Regeneration.class)
