@@ -822,7 +822,7 @@ public class TopLevelDirectoryService
         exitValue = process.waitFor();
         
         // wait for the output/error threads to finish processing the output and errors from the process
-        while (!outputThread.isDone())
+        while (!outputThread.isDone() && outputThread.isAlive())
         {
           Thread.sleep(1); // 1ms
         }
