@@ -206,7 +206,8 @@ public class MsidUtil
         else
         {
             String msidValue = msidTimestamp.getFileName().toString().replace(prefixPointerFile, "");
-            msidComponentVariable.setValue(msidValue);
+            if (msidComponentVariable != null)
+                msidComponentVariable.setValue(msidValue);
             variableResolverService.set(namespace, MsidUtil.MSID_TIMESTAMP_KEY, msidValue);
             return true;
         }
