@@ -260,7 +260,7 @@ public class PatchScriptHandler
         "  )"+LS+
         "  ECHO "+copy+LS+
         "  "+copy+LS+
-        "  SET RETURN_CODE=%ERRORLEVEL%"+LS+
+        "  CALL SET RETURN_CODE=%%ERRORLEVEL%%"+LS+
         ")"+LS+
         "IF NOT \"%RETURN_CODE%\"==\"0\" ("+LS+
         "  ECHO FAILED -- "+copy+LS+
@@ -436,7 +436,7 @@ public class PatchScriptHandler
         "IF EXIST \"%ORACLE_HOME%\\"+source+"\" ("+LS+
         "  ECHO "+copy+LS+
         "  "+copy+LS+
-        "  SET RETURN_CODE=%ERRORLEVEL%"+LS+
+        "  CALL SET RETURN_CODE=%%ERRORLEVEL%%"+LS+
         ")"+LS+
         "IF NOT \"%RETURN_CODE%\"==\"0\" ("+LS+
         "  ECHO FAILED -- "+copy+LS+

@@ -1,6 +1,7 @@
 package com.oracle.cie.gdr.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,6 +38,9 @@ public class PatchScriptHandlerTest
       Path scripts = _home.resolve("inventory/patch-scripts/123");
       for (String name : new String[] {"apply-patch.sh", "remove-patch.sh", "apply-patch.cmd", "remove-patch.cmd"})
          assertTrue(Files.isRegularFile(scripts.resolve(name)), name);
+      // cmd.exe expands %ERRORLEVEL% inside a ( ) block when it reads the block, before the COPY in it runs
+      String cmd = read(scripts.resolve("apply-patch.cmd")) + read(scripts.resolve("remove-patch.cmd"));
+      assertFalse(cmd.contains("  SET RETURN_CODE=%ERRORLEVEL%"), cmd);
 
       run(scripts.resolve("apply-patch.sh"));
       assertEquals("new", read(target));
