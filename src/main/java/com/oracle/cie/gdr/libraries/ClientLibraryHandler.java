@@ -384,9 +384,10 @@ public class ClientLibraryHandler
               Path extractedEntry = localTempDir.resolve(jarEntry);
               for (LibraryEntryLocation entryLocationToExtract : entryLocations)
               {
+                JarHelper jarToExtract = null;
                 try
                 {
-                  JarHelper jarToExtract = new JarHelper(getEntryLocationFile(entryLocationToExtract,home, getMode()).toFile());
+                  jarToExtract = new JarHelper(getEntryLocationFile(entryLocationToExtract,home, getMode()).toFile());
                   jarToExtract.setPreserve(true);
                   List<Selection> includes = entryLocationToExtract.getIncludes();
                   List<Selection> excludes = entryLocationToExtract.getExcludes();
@@ -440,6 +441,13 @@ public class ClientLibraryHandler
                 catch (IOException e)
                 {
                   throw new LibraryHandlerException(e);
+                }
+                finally
+                {
+                  if (jarToExtract != null)
+                  {
+                    jarToExtract.close();
+                  }
                 }
               }
               // This entry could not be extracted, so updating the existing
