@@ -39,7 +39,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: an installed home read through Home.getHome (sample home in src/test/resources/homes/oh).
+ * An installed home read through Home.getHome (sample home in src/test/resources/homes/oh).
  */
 public class HomeTest
 {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: the de-installer of a patch's component archives, run as ComponentMetaDataPatchHandler runs it,
+ * The de-installer of a patch's component archives, run as ComponentMetaDataPatchHandler runs it,
  * on a copy of the sample home (src/test/resources/homes/oh).
  */
 public class PatchComponentArchiveDeInstallerTest

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: what is installed in a home, asked through InventoryFactory.getOracleHomeInventory.
+ * What is installed in a home, asked through InventoryFactory.getOracleHomeInventory.
  */
 public class InventoryFactoryTest
 {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: the installer example (examples/InstallDistribution.java) installs the example ship home
+ * The installer example (examples/InstallDistribution.java) installs the example ship home
  * (examples/shiphome) into an empty home, each run in a JVM of its own as the README shows.
  */
 public class DistributionInstallerTest
@@ -47,7 +47,7 @@ public class DistributionInstallerTest
 
       // the files, with the component variable substituted
       assertEquals("greeting=Hello from the demo", read(home.resolve("demo/config/demo.properties")).trim());
-      // the registry, as J1 prints it
+      // the registry, as InventoryDump prints it
       String dump = run("com.oracle.cie.gdr.tools.InventoryDump", "-oracle_home", home.toString());
       assertEquals(List.of("Distribution: Demo 1.0.0.0", "FeatureSet: demo.core 1.0.0.0",
                            "Component: demo.base 1.0.0.0", "Component: demo.api 1.0.0.0",
@@ -113,7 +113,7 @@ public class DistributionInstallerTest
 
    /**
     * A manifest library and a merged jar library of demo.api (lib/api/a.jar and b.jar, b.jar kept
-    * on the merged jar's class path) are installed, listed by the J3 query and regenerated.
+    * on the merged jar's class path) are installed, listed by the LibraryGeneratorImpl -query and regenerated.
     */
    @Test
    public void installsAndRegeneratesManifestAndMergedJarLibraries() throws Exception

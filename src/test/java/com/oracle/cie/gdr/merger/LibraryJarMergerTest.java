@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: LibraryJarMerger merges the jars of a library into one, a conflicting entry settled by the
+ * LibraryJarMerger merges the jars of a library into one, a conflicting entry settled by the
  * file resolver the library names for it (looked up by type), or failing the merge by default.
  */
 public class LibraryJarMergerTest

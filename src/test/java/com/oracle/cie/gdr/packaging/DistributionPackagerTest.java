@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J9: the build example (examples/PackageDistribution.java) packages the distribution of the example
+ * The build example (examples/PackageDistribution.java) packages the distribution of the example
  * ship home with a newer build of demo.tools, and the installer example installs from the result,
  * each run in a JVM of its own as the README shows, on a copy of the examples whose newer build has
  * a jar built the usual way (javac, jar cf) that holds a class and removes a file of the older build.

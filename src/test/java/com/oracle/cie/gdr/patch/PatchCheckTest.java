@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: the patch check of the patch handler on a copy of the sample home (src/test/resources/homes/oh:
+ * The patch check of the patch handler on a copy of the sample home (src/test/resources/homes/oh:
  * oracle.comp.a 1.0.0.0 at patch level 1.0.0.0.1, oracle.comp.b 1.0.0.0, oracle.comp.c 2.0.0.0), with
  * patch 12345 of oracle.comp.a made an upgrade patch that bug-fix patch 12346 followed.
  */

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: the patching tool's path through GDR on a copy of the sample home (src/test/resources/homes/oh),
+ * The patching tool's path through GDR on a copy of the sample home (src/test/resources/homes/oh),
  * twice in a row: an update patch checked, applied, recorded and rolled back through the patch handler;
  * a patch for a component the home does not hold refused; an upgrade patch carrying component archives
  * applied and rolled back through HomeOperationsImpl.

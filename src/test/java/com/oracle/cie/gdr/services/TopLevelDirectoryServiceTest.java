@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: the top-level directories of ADE labels, asked of the ade stand-in (stubs/ade) for the
+ * The top-level directories of ADE labels, asked of the ade stand-in (stubs/ade) for the
  * view named by ADE_VIEW_ROOT (both set by the build for the tests).
  */
 public class TopLevelDirectoryServiceTest

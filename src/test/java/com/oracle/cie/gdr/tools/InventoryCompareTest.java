@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: InventoryCompare run through its main, on an InventoryDump xml of ohA and the home ohB, which holds more
+ * InventoryCompare run through its main, on an InventoryDump xml of ohA and the home ohB, which holds more
  * than ohA at each level. Each home holds the project's classes as oui/modules/OraInstaller.jar.
  */
 public class InventoryCompareTest

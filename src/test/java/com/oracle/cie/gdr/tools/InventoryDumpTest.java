@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1: InventoryDump run through its main. Its options are kept in static fields from one run to the next, so
+ * InventoryDump run through its main. Its options are kept in static fields from one run to the next, so
  * each run here names every option its result depends on, and none sets -help or -output_format.
  */
 public class InventoryDumpTest

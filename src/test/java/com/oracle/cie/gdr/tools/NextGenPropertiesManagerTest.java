@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: the variables of &lt;home&gt;/oui/.globalEnv.properties.
+ * The variables of &lt;home&gt;/oui/.globalEnv.properties.
  */
 public class NextGenPropertiesManagerTest
 {

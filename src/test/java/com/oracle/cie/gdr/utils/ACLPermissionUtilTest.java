@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: the ACL checks that answer before a file system's ACL view is needed (Linux has none).
+ * The ACL checks that answer before a file system's ACL view is needed (Linux has none).
  */
 public class ACLPermissionUtilTest
 {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: ChecksumCache answers a file's SHA-1 in lower-case hex, and for a file of the same content
+ * ChecksumCache answers a file's SHA-1 in lower-case hex, and for a file of the same content
  * as one seen before, that first file.
  */
 public class ChecksumCacheTest

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: JDKQueryUtils answers the Java home of the JDK component the installer selected (before a
+ * JDKQueryUtils answers the Java home of the JDK component the installer selected (before a
  * JRE), else the JVM it runs on.
  */
 public class JDKQueryUtilsTest

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: MsidUtil sets a component's MSI_TIMESTAMP in its namespace, from its own value, then from
+ * MsidUtil sets a component's MSI_TIMESTAMP in its namespace, from its own value, then from
  * the newest pointer file already in the destination of an MSI-tagged file.
  */
 public class MsidUtilTest

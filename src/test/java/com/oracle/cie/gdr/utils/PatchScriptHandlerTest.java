@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: the patch scripts written by the command line, run on a home.
+ * The patch scripts written by the command line, run on a home.
  */
 public class PatchScriptHandlerTest
 {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: LibraryGeneratorImpl regenerates the client jar a component of an installed home builds from
+ * LibraryGeneratorImpl regenerates the client jar a component of an installed home builds from
  * a changed file, and in query mode reports the libraries built from it and changes nothing.
  */
 @ExtendWith(HomeTest.Regeneration.class)
