@@ -924,7 +924,7 @@ public class Home  {
             }
         }
         if (_registry == null) {
-            _registry = (Registry) _registryHelper.getRootWrapper();
+            _registry = _registryHelper.getRootWrapper();
             _registry.setHome(_home.toString());
             _registry.setPlatform(PlatformInfoHelper.getInstance().getCurrentPlatformId());
         }

@@ -159,7 +159,7 @@ public class DeInstallInfoHelper
     public DeInstallInfo getDeInstallInfo(Path deinstallInfoPath)
             throws IOException, DataHandlerException, GdrException {
         if (deinstallInfoPath != null && Files.isRegularFile(deinstallInfoPath)) {
-            return ((DeInstallInfo)getRootWrapper(deinstallInfoPath));
+            return getRootWrapper(deinstallInfoPath);
         }
         GdrException ex = new GdrException("DeInstall info file specified was invalid: "+deinstallInfoPath);
         _log.throwing(DeInstallInfoHelper.class.getName(), "getDeInstallInfo" ,ex);
@@ -168,7 +168,7 @@ public class DeInstallInfoHelper
 
     public DeInstallInfo getDeInstallInfo(FileChannel deInstallInfoFile)
             throws IOException, DataHandlerException, GdrException {
-        return ((DeInstallInfo)getRootWrapper(deInstallInfoFile));
+        return getRootWrapper(deInstallInfoFile);
     }
 
     /**
@@ -706,7 +706,7 @@ public class DeInstallInfoHelper
                                              Collection<Path> files, boolean isFeature)
         throws GdrException, IOException, DataHandlerException {
         if (home != null && Files.isDirectory(home)) {
-            DeInstallInfo deInstallInfo = (DeInstallInfo) getRootWrapper();
+            DeInstallInfo deInstallInfo = getRootWrapper();
             addExtraFilesToDeInstallInfo(deInstallInfo, name, 
                                                      version, files, 
                                                      isFeature, home);

@@ -270,7 +270,7 @@ public class DistributionHelper extends GdrHelper<Distribution> {
     public Distribution getDistribution(Path distributionFile, boolean validateFileName)
             throws IOException, DataHandlerException, GdrException {
         if (distributionFile != null) {
-            Distribution distribution = (Distribution) getRootWrapper(distributionFile);
+            Distribution distribution = getRootWrapper(distributionFile);
             validateDistribution(distribution, distributionFile, validateFileName);
             // set the distribution file location on the distribution dao. note the file location is not saved
             // in the xml
@@ -321,7 +321,7 @@ public class DistributionHelper extends GdrHelper<Distribution> {
         // the distribution has been resolved, get a handle to the file on disk
         Path distributionFile = NioHelper.getInstance().getPath(
                 repositoryService.getArtifactLocation(distributionArtifact));
-        Distribution distribution = (Distribution) getRootWrapper(distributionFile);
+        Distribution distribution = getRootWrapper(distributionFile);
         validateDistribution(distribution, distributionFile, false);
         // set the distribution file location on the distribution dao. note the file location is not saved
         // in the xml
@@ -374,7 +374,7 @@ public class DistributionHelper extends GdrHelper<Distribution> {
         File distributionInfoFile = repositoryService.getArtifactLocation(distributionInfoArtifact);
         Path distributionInfoPath = NioHelper.getInstance().getPath(distributionInfoFile);
 
-        DistributionInfo distributionInfo = (DistributionInfo) DistributionInfoHelper.getInstance().getRootWrapper(
+        DistributionInfo distributionInfo = DistributionInfoHelper.getInstance().getRootWrapper(
                 distributionInfoPath);
 
         // set the distribution info file location on the distribution info dao. note the file location is not saved

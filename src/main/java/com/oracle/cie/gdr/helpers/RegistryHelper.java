@@ -108,7 +108,7 @@ public class RegistryHelper extends GdrHelper<Registry> {
             _log.throwing(RegistryHelper.class.getName(), "getRegistry", ex);
             throw ex;
         } else {
-            return (Registry) getRegistry(NioHelper.getInstance().getPath(registryFile));
+            return getRegistry(NioHelper.getInstance().getPath(registryFile));
         }
     }
 
@@ -126,13 +126,13 @@ public class RegistryHelper extends GdrHelper<Registry> {
             // which does not inherit from java.io.FileNotFoundException
             throw new FileNotFoundException("The path specified did not exist " + regitryPath);
         } else {
-            return (Registry) getRootWrapper(regitryPath);
+            return getRootWrapper(regitryPath);
         }
     }
 
     public Registry getRegistry(final FileChannel registryFile)
             throws IOException, DataHandlerException, GdrException {
-        return (Registry) getRootWrapper(registryFile);
+        return getRootWrapper(registryFile);
     }
 
     /**

@@ -163,7 +163,7 @@ public abstract class CommonInstaller implements Installer
   {
     if ( _deInstallInfo == null )
     {
-      _deInstallInfo = (DeInstallInfo)DeInstallInfoHelper.getInstance().getRootWrapper();
+      _deInstallInfo = DeInstallInfoHelper.getInstance().getRootWrapper();
     }
 
     return _deInstallInfo;

@@ -155,8 +155,7 @@ public class PatchComponentArchiveInstallationSession
       Iterator<DistributionTarget> iterator = targets.iterator();
       if (iterator.hasNext())
       {
-        DistributionTarget target = (DistributionTarget)iterator.next();
-        return target;
+        return iterator.next();
       }
     }
     return null;

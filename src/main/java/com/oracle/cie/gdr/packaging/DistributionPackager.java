@@ -168,7 +168,7 @@ public class DistributionPackager extends CommonPackager
 																				File.separator + "installer-info.xml");
 			if (Files.exists(infoFile))
 			{
-				_installerInfo = (InstallerInfo) InstallerInfoHelper.
+				_installerInfo = InstallerInfoHelper.
 					getInstance().getRootWrapper(infoFile);
 				dinfo = InstallerInfoHelper.getInstance().getInstallerDistributionInfo(_installerInfo,
 																					  getDistributionLoader().getDistributionName(),

@@ -91,7 +91,7 @@ public class InventoryCompare {
     super();
     this._outputFile = outputFile;
     _inventoryCompare =
-        (com.oracle.cie.gdr.dao.icm.InventoryCompare) InventoryCompareHelper
+        InventoryCompareHelper
             .getInstance().getRootWrapper(outputFile);
   }
 
@@ -314,14 +314,14 @@ public class InventoryCompare {
       if (oracleHome1.isFile()
           && oracleHome1.getAbsolutePath().endsWith(".xml")) {
         OracleHomeReference oracleHomeRef =
-            (OracleHomeReference) InventoryHelper.getInstance().getRootWrapper(
+            InventoryHelper.getInstance().getRootWrapper(
                 oracleHome1);
         oracleHome1 = new File(oracleHomeRef.getDirectory());
       }
       if (oracleHome2.isFile()
           && oracleHome2.getAbsolutePath().endsWith(".xml")) {
         OracleHomeReference oracleHomeRef =
-            (OracleHomeReference) InventoryHelper.getInstance().getRootWrapper(
+            InventoryHelper.getInstance().getRootWrapper(
                 oracleHome2);
         oracleHome2 = new File(oracleHomeRef.getDirectory());
       }
@@ -357,8 +357,8 @@ public class InventoryCompare {
             ohInv1.getInstalledDistributions(), file);
       } else if (file.getAbsolutePath().endsWith("xml")) {
         try {
-          return ((OracleHomeReference) InventoryHelper.getInstance()
-              .getRootWrapper(file)).getDistributionGroup().getDistributions();
+          return InventoryHelper.getInstance()
+              .getRootWrapper(file).getDistributionGroup().getDistributions();
         } catch (Exception exception) {
           throw new Exception(exception);
         }
@@ -377,8 +377,8 @@ public class InventoryCompare {
           file = new File(file.getAbsolutePath() + ".xml");
         }
         try {
-          return ((OracleHomeReference) InventoryHelper.getInstance()
-              .getRootWrapper(file)).getDistributionGroup().getDistributions();
+          return InventoryHelper.getInstance()
+              .getRootWrapper(file).getDistributionGroup().getDistributions();
         } catch (Exception exception) {
           throw new InventoryException(exception);
         }
@@ -1269,7 +1269,7 @@ public class InventoryCompare {
     if (oracleHome1.isFile()
         && oracleHome1.getAbsolutePath().endsWith(".xml")) {
       OracleHomeReference oracleHomeRef =
-          (OracleHomeReference) InventoryHelper.getInstance().getRootWrapper(
+          InventoryHelper.getInstance().getRootWrapper(
               oracleHome1);
       oracleHome1 = new File(oracleHomeRef.getDirectory());
     }
@@ -1277,7 +1277,7 @@ public class InventoryCompare {
     if (oracleHome2.isFile()
         && oracleHome2.getAbsolutePath().endsWith(".xml")) {
       OracleHomeReference oracleHomeRef =
-          (OracleHomeReference) InventoryHelper.getInstance().getRootWrapper(
+          InventoryHelper.getInstance().getRootWrapper(
               oracleHome2);
       oracleHome2 = new File(oracleHomeRef.getDirectory());
     }

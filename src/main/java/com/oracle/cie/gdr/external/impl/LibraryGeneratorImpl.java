@@ -377,7 +377,7 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
 						if (featureSet.isUpgrades()) {
 							FeatureSet existing = installed.get(index);
 							if (!copied.contains(existing)) {
-								FeatureSet copy = (FeatureSet) existing.copy();
+								FeatureSet copy = existing.copy();
 								copied.add(copy);
 								installed.remove(index);
 								installed.add(copy);
