@@ -712,8 +712,8 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
                         {
                         com.oracle.cie.gdr.dao.di.Patch patch = patchIterator.next();
                         
-                        if (patch.getOuiPlatform() == 2000 ||
-                            platforms.contains(2000) || 
+                        if (patch.getOuiPlatform() == PlatformInfoHelper.GENERIC_PLATFORM_ID ||
+                            platforms.contains(PlatformInfoHelper.GENERIC_PLATFORM_ID) || 
                             platforms.contains(patch.getOuiPlatform()))
                         {
                         try

@@ -2,6 +2,7 @@ package com.oracle.cie.gdr.dao.di;
 
 import com.oracle.cie.common.dao.AbstractDataHandlerWrapper;
 import com.oracle.cie.common.dao.IDataHandler;
+import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 
 /**
  * A patch to attach to the ship homes of a distribution, as its distribution info lists it: the
@@ -43,12 +44,12 @@ public class Patch extends AbstractDataHandlerWrapper
    }
 
    /**
-    * @return the OUI id of the platform the patch is for; 2000 (generic) when not given
+    * @return the OUI id of the platform the patch is for; {@link PlatformInfoHelper#GENERIC_PLATFORM_ID} when not given
     */
    public int getOuiPlatform()
    {
       String platform = getStringAttribute("oui-platform");
-      return platform != null ? Integer.parseInt(platform.trim()) : 2000;
+      return platform != null ? Integer.parseInt(platform.trim()) : PlatformInfoHelper.GENERIC_PLATFORM_ID;
    }
 
    /**
