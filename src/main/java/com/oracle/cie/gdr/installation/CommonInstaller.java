@@ -311,12 +311,12 @@ public abstract class CommonInstaller implements Installer
    * 
    * @throws GdrException if the installation was not started.
    */
-  private void isInstallationStarted() throws GdrException
+  private void checkInstallationStarted() throws GdrException
   {
     if ( ! _installationStarted )
     {
       GdrException ex = new GdrException("The installation was not started.");
-      _log.throwing(CommonInstaller.class.getName(), "isInstallationStarted", ex);
+      _log.throwing(CommonInstaller.class.getName(), "checkInstallationStarted", ex);
       throw ex;
     }
   }
@@ -403,7 +403,7 @@ public abstract class CommonInstaller implements Installer
   public void completeInstall()
     throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
 
     if ( ( ! _featureRefCounters.isEmpty() ) ||
          ( ! _componentRefCounters.isEmpty() ) ||
@@ -567,7 +567,7 @@ public abstract class CommonInstaller implements Installer
   public boolean startFeatureInstall(FeatureSet feature)
   throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     if ( _log.isLoggable(Level.FINER) )
     {
@@ -593,7 +593,7 @@ public abstract class CommonInstaller implements Installer
   public void completeFeatureInstall(FeatureSet feature)
   throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     if ( _log.isLoggable(Level.FINER) )
     {
@@ -789,7 +789,7 @@ public abstract class CommonInstaller implements Installer
   public void processPostFeatureOperation(FeatureSet feature)
     throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     if ( _log.isLoggable(Level.FINER) )
     {
@@ -842,7 +842,7 @@ public abstract class CommonInstaller implements Installer
   public boolean startComponentInstall(Component component)
   throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     if ( _log.isLoggable(Level.FINER) )
     {
@@ -937,7 +937,7 @@ public abstract class CommonInstaller implements Installer
   public void completeComponentInstall(Component component, Map<String, Integer> overwritten)
     throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     if ( _log.isLoggable(Level.FINER) )
     {
@@ -1022,7 +1022,7 @@ public abstract class CommonInstaller implements Installer
   public boolean startComponentTargetInstall(ComponentTarget target)
   throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     if ( _log.isLoggable(Level.FINER) )
     {
@@ -1053,7 +1053,7 @@ public abstract class CommonInstaller implements Installer
   public void completeComponentTargetInstall(ComponentTarget target)
   throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     if ( _log.isLoggable(Level.FINER) )
     {
@@ -1644,7 +1644,7 @@ public abstract class CommonInstaller implements Installer
   public void addExtraFilesToDeInstallInfo(String name, String version, Collection<Path> files, boolean isFeature)
   throws GdrException
   {
-    isInstallationStarted();
+    checkInstallationStarted();
     
     DeInstallInfoHelper.getInstance().addExtraFilesToDeInstallInfo(getDeInstallInfo(), name, version, files, isFeature, getHome().getHomePath());
   }
