@@ -11,6 +11,7 @@ import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.dao.ftr.ComponentReference;
 import com.oracle.cie.gdr.dao.rgy.ComponentInfo;
 import com.oracle.cie.gdr.external.impl.LibraryGeneratorImpl;
+import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
@@ -52,8 +53,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class PatchHomeTest
 {
-   private static final String CPD = "http://xmlns.oracle.com/cie/gdr/cpd";
-
    @TempDir
    Path _dir;
 
@@ -73,13 +72,13 @@ public class PatchHomeTest
       Patch update = patch("30000001", "oracle.comp.b");
       write(componentB.resolve("patches/30000001/oracle.comp.b_1.0.0.0.xdiff"),
             "<xml-diff><add first=\"true\"><target><step name=\"component-def\" key-attribute=\"name\""
-            + " key=\"oracle.comp.b\"/></target><content><variable xmlns=\"" + CPD
+            + " key=\"oracle.comp.b\"/></target><content><variable xmlns=\"" + ComponentHelper.NAMESPACE
             + "\" name=\"FIXED_BY\" value=\"30000001\"/></content></add></xml-diff>");
       // the patch's lib/b.properties, a string-substitution template, replaces the home's template until rollback
       Path template = oh.resolve("inventory/Templates/lib/b.properties");
       write(template, "before");
       write(oh.resolve("lib/b.properties"), "patched");
-      write(componentB.resolve("compDef.xml"), "<component-def xmlns=\"" + CPD + "\" name=\"oracle.comp.b\" version=\"1.0.0.0\">"
+      write(componentB.resolve("compDef.xml"), "<component-def xmlns=\"" + ComponentHelper.NAMESPACE + "\" name=\"oracle.comp.b\" version=\"1.0.0.0\">"
             + "<file-map symbol=\"LIB_DIR\" source=\"files\" expanded=\"true\"><file dest=\"b.properties\"/></file-map>"
             + "<library name=\"bclient\"><entry name=\"b.properties\"/></library>"
             + "<stringsubs><group id=\"b\"><file-entry name=\"" + oh.resolve("lib/b.properties") + "\"/></group></stringsubs></component-def>");
@@ -143,7 +142,7 @@ public class PatchHomeTest
          try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(carb)))
          {
             String dir = "nginstall/stage/Components/oracle.comp." + name + "/1.0.0.0.0/";
-            entry(jar, dir + "compDef.xml", "<component-def xmlns=\"" + CPD + "\" name=\"oracle.comp." + name
+            entry(jar, dir + "compDef.xml", "<component-def xmlns=\"" + ComponentHelper.NAMESPACE + "\" name=\"oracle.comp." + name
                   + "\" version=\"1.0.0.0.0\"><file-map symbol=\"LIB_DIR\" source=\"files\" expanded=\"true\">"
                   + "<file dest=\"" + name + ".txt\"/></file-map></component-def>");
             entry(jar, dir + "DataFilesExtracted/files/" + name + ".txt", name);
@@ -214,7 +213,7 @@ public class PatchHomeTest
          write(oh.resolve("inventory/Templates/lib/" + name + ".properties"), "before");
          write(oh.resolve("lib/" + name + ".properties"), "patched");
          patched.add(oh.resolve("lib/" + name + ".properties").toFile());
-         write(oh.resolve("inventory/Components/oracle.comp." + name + "/1.0.0.0/compDef.xml"), "<component-def xmlns=\"" + CPD
+         write(oh.resolve("inventory/Components/oracle.comp." + name + "/1.0.0.0/compDef.xml"), "<component-def xmlns=\"" + ComponentHelper.NAMESPACE
                + "\" name=\"oracle.comp." + name + "\" version=\"1.0.0.0\"><file-map symbol=\"LIB_DIR\" source=\"files\" expanded=\"true\">"
                + "<file dest=\"" + name + ".properties\"/></file-map><stringsubs><group id=\"" + name + "\"><file-entry name=\""
                + oh.resolve("lib/" + name + ".properties") + "\"/></group></stringsubs></component-def>");
