@@ -380,8 +380,7 @@ public class ClientLibraryHandler
             for (String jarEntry : jarEntries)
             {
               result = false;
-              Path localTempDir = clientDir;
-              Path extractedEntry = localTempDir.resolve(jarEntry);
+              Path extractedEntry = clientDir.resolve(jarEntry);
               for (LibraryEntryLocation entryLocationToExtract : entryLocations)
               {
                 JarHelper jarToExtract = null;

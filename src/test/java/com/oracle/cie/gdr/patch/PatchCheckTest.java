@@ -2,9 +2,7 @@ package com.oracle.cie.gdr.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.oracle.cie.gdr.Home;
 import com.oracle.cie.gdr.HomeTest;
-import com.oracle.cie.gdr.dao.rgy.ComponentInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,12 +85,7 @@ public class PatchCheckTest
       assertEquals(Map.of("oracle.comp.a", Result.PROCESS_COMPONENT, "oracle.comp.b", Result.PROCESSING_NOT_REQUIRED),
                    check(oh, false, upgrade));
       handler.processPatch(upgrade, false, new ArrayList<File>(), results);
-
-      Home home = Home.getHome(oh);
-      List<String> names = new ArrayList<String>();
-      for (ComponentInfo info : home.getRegistryHelper().getComponentInfosForPatch(home.getRegistry(), "40000005"))
-         names.add(info.getName());
-      assertEquals(List.of("oracle.comp.b"), names);
+      assertEquals(List.of("oracle.comp.b"), PatchHomeTest.componentsOfPatch(oh, "40000005"));
    }
 
    /**

@@ -297,7 +297,8 @@ public class PatchHomeTest
       return names;
    }
 
-   private static List<String> componentsOfPatch(Path oh, String upi) throws Exception
+   /** @return the names of the components the registry records the patch on */
+   static List<String> componentsOfPatch(Path oh, String upi) throws Exception
    {
       Home home = Home.getHome(oh);
       List<String> names = new ArrayList<String>();
