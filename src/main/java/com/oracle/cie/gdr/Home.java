@@ -1082,8 +1082,11 @@ public class Home  {
         if(direct)
           incomingVertex.getKey().setIncomingDirect(true);
 
-        incomingVertex.getKey().setIncomingChained(true);
-        setFederatedIncoming(_federatedHomesGraph.getIncomingEdges(incomingVertex), false);
+        //a home already marked has had its incoming homes marked, as homes may name each other
+        if(!incomingVertex.getKey().isIncomingChained()) {
+          incomingVertex.getKey().setIncomingChained(true);
+          setFederatedIncoming(_federatedHomesGraph.getIncomingEdges(incomingVertex), false);
+        }
       }
     }
   }
@@ -1183,10 +1186,10 @@ public class Home  {
             if (_log.isLoggable(Level.FINE))
               _log.fine("Inserting federated home edge: " + edgeKey);
             _federatedHomesGraph.insertDirectedEdge(vertex, childVertex, edgeKey);
-          }
 
-          //recursive
-          addChildFederatedHomes(childVertex);
+            //recursive, once for each edge, as homes may name each other
+            addChildFederatedHomes(childVertex);
+          }
         }
       }
     }

@@ -215,6 +215,18 @@ public class HomeTest
                    names(Home.getHome(z).getFederatedHomes(FederatedRelationship.INCOMING_DIRECT_DEPENDENCY, false)));
    }
 
+   /** Two homes whose registries name each other. */
+   @Test
+   public void relatesTwoHomesThatFederateEachOther() throws Exception
+   {
+      Path m = writeHome(_dir.resolve("homes/m"), null, true, "n");
+      writeHome(_dir.resolve("homes/n"), null, true, "m");
+
+      Home home = Home.getHome(m);
+      assertEquals(List.of("n"), names(home.getFederatedHomes(FederatedRelationship.DIRECT_DEPENDENCY, false)));
+      assertEquals(List.of("n"), names(home.getFederatedHomes(FederatedRelationship.INCOMING_DIRECT_DEPENDENCY, false)));
+   }
+
    /**
     * Writes the registry of a home that names other homes (paths relative to the home's parent).
     *
