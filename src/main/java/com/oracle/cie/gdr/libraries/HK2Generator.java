@@ -80,13 +80,14 @@ public class HK2Generator {
               }
             }
           }
-          if (urls.size() >= 6) {
-            _log.finer("Creating HK2 classloader with Jars: " + urls);
-            _loader =
-                new URLClassLoader(urls.toArray(new URL[urls.size()]), null);
-            return;
-          }
         }
+      }
+      //the classloader needs the jars of all of the components above, not the first six found
+      if (urls.size() >= 6) {
+        _log.finer("Creating HK2 classloader with Jars: " + urls);
+        _loader =
+            new URLClassLoader(urls.toArray(new URL[urls.size()]), null);
+        return;
       }
       _log.warning("HK2 Jars missing. Can't execute HK2 metadata generation");
       _log.fine("Jars found for HK2 classloader: " + urls);
