@@ -217,7 +217,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
             while (applicablePatchesIt.hasNext())
             {
                 String patchLocation = applicablePatchesIt.next();
-                File patchZipFile = new File(patchLocation);
+                File patchZipFile = new File(patchLocation).getParentFile();
 
                 try
                 {
@@ -325,7 +325,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
         while (applicablePatchesIt.hasNext())
         {
             String patchLocation = applicablePatchesIt.next();
-            File patchZipFile = new File(patchLocation);
+            File patchZipFile = new File(patchLocation).getParentFile();
             Patch patchObj = applicablePatches.get(patchLocation);
             PatchInfo patchInfo = new PatchInfo();
             patchInfo.setId(patchObj.getPatchId());
@@ -472,7 +472,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
      * @param patches the patches from the distribution.
      * @param components the list of components in the distribution
      * @param stopOnFailure stop on fail flag
-     * @return The applicable patches
+     * @return The applicable patches, each under its id below the path of the archive that holds it
      * @throws GdrException thrown when an error occurs.
      */
     private HashMap<String,Patch> getApplicablePatches(List<File> patches, 
@@ -610,7 +610,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
                                     //If no optional components are preset in the distribution, we should fail and not attach the patch.
                                     if (optionalComponentsInDistribution)
                                     {
-                                        applicablePatches.put(patchZipFile.getPath(),
+                                        applicablePatches.put(new File(patchZipFile, patchEntry.getKey()).getPath(),
                                                               patchObj);
                                     }
                                     else
@@ -629,7 +629,7 @@ public class PatchAttachmentInfoHelper extends GdrHelper<PatchAttachmentInfo>
                                 //ignore optional components.
                                 else if (requiredComponentsInDistribution)
                                 {
-                                    applicablePatches.put(patchZipFile.getPath(),
+                                    applicablePatches.put(new File(patchZipFile, patchEntry.getKey()).getPath(),
                                                           patchObj);
                                 }
                             }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.cie.gdr.MetaDataHome;
+import com.oracle.cie.gdr.helpers.PatchAttachmentInfoHelper;
 import com.oracle.cie.gdr.helpers.PlatformInfoHelper;
 import com.oracle.cie.gdr.nio.NioCopy;
 
@@ -26,6 +27,7 @@ import java.util.function.Supplier;
 import java.util.spi.ToolProvider;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,6 +121,31 @@ public class DistributionPackagerTest
          for (String expected : List.of("key=\"k1\"", "key=\"k2\"", "name=\"demo.base\"", "name=\"demo.tools\""))
             assertTrue(inventory.contains(expected), expected + " in " + inventory);
       }
+   }
+
+   /** Each patch of an archive that holds two is attached to the ship home. */
+   @Test
+   public void attachesEveryPatchOfAnArchive() throws Exception
+   {
+      Path patches = Files.createDirectories(_dir.resolve("patches"));
+      String inventory = read(Paths.get("examples/patches/30000001/etc/config/inventory.xml"));
+      try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(patches.resolve("bundle.zip"))))
+      {
+         for (String id : List.of("30000001", "30000009"))
+         {
+            zip.putNextEntry(new ZipEntry(id + "/etc/config/inventory.xml"));
+            zip.write(inventory.replace("30000001", id).getBytes(StandardCharsets.UTF_8));
+         }
+      }
+      Path stage = _dir.resolve("shiphome/Disk1/stage");
+      new DistributionPackager(new MetaDataHome(Paths.get("examples/shiphome/Disk1/stage"), true), "Demo", "1.0.0.0",
+                               Set.of(PlatformInfoHelper.getInstance().getCurrentPlatformId()), null,
+                               Map.of(PatchAttachmentInfoHelper.STAGER_ARG_PATCH_ATTACHMENTS_LOCATION, patches.toString()))
+         .saveShiphomeMetadata(stage.toFile());
+      String info = read(stage.resolve("info/patch-attachment-info.xml"));
+      for (String id : List.of("30000001", "30000009"))
+         assertTrue(info.contains("<patch-info id=\"" + id + "\">"), info);
+      assertTrue(Files.isRegularFile(stage.resolveSibling(PatchAttachmentInfoHelper.PATCH_ATTACHMENTS_DIR).resolve("bundle.zip")));
    }
 
    /**
