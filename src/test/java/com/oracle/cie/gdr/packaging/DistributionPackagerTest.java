@@ -164,7 +164,10 @@ public class DistributionPackagerTest
       assertEquals(0, process.exitValue(), program + " failed: " + read(err));
    }
 
-   private static void tool(String name, String... args)
+   /**
+    * Runs a tool of the JDK (javac, jar) in this JVM and checks that it succeeds.
+    */
+   public static void tool(String name, String... args)
    {
       assertEquals(0, ToolProvider.findFirst(name).orElseThrow().run(System.out, System.err, args), name);
    }

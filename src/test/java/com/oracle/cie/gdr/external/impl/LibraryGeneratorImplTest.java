@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oracle.cie.gdr.HomeTest;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
 import com.oracle.cie.gdr.libraries.LibraryException;
+import com.oracle.cie.gdr.packaging.DistributionPackagerTest;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +20,6 @@ import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.spi.ToolProvider;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -119,10 +119,10 @@ public class LibraryGeneratorImplTest
          + "HK2InstallationMetadataGeneratorFactory { public static Object getInstance() { return new HK2InstallationMetadataGeneratorFactory(); } "
          + "public Object getHK2InstallationMetadataGenerator(ClassLoader loader) { return new HK2InstallationMetadataGenerator(); } }");
       Path classes = _dir.resolve("classes");
-      assertEquals(0, ToolProvider.findFirst("javac").orElseThrow().run(System.out, System.err, "-d", classes.toString(),
-         src.resolve("HK2InstallationMetadataGenerator.java").toString(), src.resolve("HK2InstallationMetadataGeneratorFactory.java").toString()));
-      assertEquals(0, ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err, "cf",
-         _home.resolve("lib/javax.inject.javax.inject.jar").toString(), "-C", classes.toString(), "."));
+      DistributionPackagerTest.tool("javac", "-d", classes.toString(), src.resolve("HK2InstallationMetadataGenerator.java").toString(),
+                                    src.resolve("HK2InstallationMetadataGeneratorFactory.java").toString());
+      DistributionPackagerTest.tool("jar", "cf", _home.resolve("lib/javax.inject.javax.inject.jar").toString(), "-C",
+                                    classes.toString(), ".");
 
       LibraryGeneratorImpl.main("-oracleHome", _home.toString(), "-modifiedFiles", "lib/a.jar", "-patchID", "1");
       assertEquals("META-INF/hk2", Files.readString(_home.resolve("lib/modules/clients/aclient_1.0.0.jar.hk2")));
